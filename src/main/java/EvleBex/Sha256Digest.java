@@ -1,5 +1,7 @@
 package EvleBex;
 
+import java.security.DigestException;
+
 /**
  * Passes "SHA256" and optional initial data to DigestBase.
  */
