@@ -31,8 +31,8 @@ public class QbSelectCriteria extends QbBaseCriteria
 	private static String minBalance = "QBMinBalance";
 	private static String accountMatchType = "QBAccountMatchType";
 	private static String entityMatchType = "QBEntityMatchType";
-	private static String entityMatchTypeAlt = "QBEntityMatchType";
-	private static String entityMatchTypeAltTwo = "QBEntityMatchType";
+	private static String entityMatchTypeAlt = "QBItemMatchType";
+	private static String entityMatchTypeAltTwo = "QBClassMatchType";
 	private static String validateQuery = "QBValidateQuery";
 	private static String delType = "QBDelType";
 
@@ -279,7 +279,7 @@ public class QbSelectCriteria extends QbBaseCriteria
 			}
 			return qbEntityMatchType.toString();
 		}
-		// Item match type (uses the same key as QBEntityMatchType)
+		// QBItemMatchType
 		else if (key.equalsIgnoreCase(entityMatchTypeAlt)) {
 			StringBuilder qbEntityMatchType = new StringBuilder();
 			if (context.query != null && context.query.getSelect() != null && context.query.getSelect().where != null)
@@ -288,7 +288,7 @@ public class QbSelectCriteria extends QbBaseCriteria
 			}
 			return qbEntityMatchType.toString();
 		}
-		// Class match type (uses the same key as QBEntityMatchType)
+		// QBClassMatchType
 		else if (key.equalsIgnoreCase(entityMatchTypeAltTwo)) {
 			StringBuilder qbEntityMatchType = new StringBuilder();
 			if (context.query != null && context.query.getSelect() != null && context.query.getSelect().where != null)
@@ -326,18 +326,18 @@ public class QbSelectCriteria extends QbBaseCriteria
 	/**
 	* Collects the names of all columns referenced by the selected columns.
 	*/
-	private static void collectColumns(Vector columns, List<QbColumnRef> selectColumns) {
+	private static void collectColumns(Vector columns, List<QueryColumn> selectColumns) {
 		// Formula columns are walked recursively so their inner column references count. Plain
 		// names are kept once each, in first-seen order.
-		for (QbColumnRef selectColumn : selectColumns) {
+		for (QueryColumn selectColumn : selectColumns) {
 			// Collect the columns from a formula expression.
-			if (selectColumn.kind == QbColumnKind.Formula) {
-				QbFormulaColumn formulaColumn = (QbFormulaColumn)selectColumn;
+			if (selectColumn.kind == ColumnKind.Formula) {
+				FunctionColumn formulaColumn = (FunctionColumn)selectColumn;
 
 				// Collect the columns.
-				collectColumns(columns, formulaColumn.getColumns());
+				collectColumns(columns, formulaColumn.getArguments());
 
-			} else if (selectColumn.kind == QbColumnKind.Column) {
+			} else if (selectColumn.kind == ColumnKind.Column) {
 				// This duplicate check is case-sensitive, while matching against the schema later
 				// ignores case.
 				if (!columns.contains(selectColumn.name)) {
@@ -364,7 +364,7 @@ public class QbSelectCriteria extends QbBaseCriteria
 		if (starSelectMode == null)
 			starSelectMode = "";
 
-		List<QbDataRow> baseRows = context.schemaRows;
+		List<QbDataRow> baseRows = context.columnMetadata;
 		boolean selectAll = false;
 		// "*" means select-all only when it is the sole collected name. Mixed with other names, it
 		// is matched like any other column name.
@@ -509,11 +509,12 @@ public class QbSelectCriteria extends QbBaseCriteria
 	* Returns the qbXml for the end date modified.
 	*/
 	private static void appendEndModified(QbCriterion criterion, StringBuilder qbEndModified, List<QbParameter> parms) {
+		// Don't use this criteria if criteria is already set.
+		if (qbEndModified.length() != 0)
+			return;
+
 		// Handle compound criteria
 		if (criterion instanceof QbCompoundCriterion) {
-			if (qbEndModified.length() != 0)
-				return;
-
 			QbCompoundCriterion compound = (QbCompoundCriterion)criterion;
 			appendEndModified(compound.left, qbEndModified, parms);
 			appendEndModified(compound.right, qbEndModified, parms);

@@ -192,8 +192,8 @@ public class TableQueryResolver extends QueryBuilderBase {
 						.equalsIgnoreCase(CRITERIA_Q);
 				StringBuilder where = new StringBuilder();
 				if (context.query != null && context.query.getSelect() != null
-						&& context.query.getSelect().criteria != null) {
-					appendCriteria(context.query.getSelect().criteria, where, context.parameters,	columns,
+						&& context.query.getSelect().where != null) {
+					appendCriteria(context.query.getSelect().where, where, context.parameters,	columns,
 							context.query.getSelect().columns, addQueryBorders);
 				}
 				String res = where.toString();
@@ -206,10 +206,10 @@ public class TableQueryResolver extends QueryBuilderBase {
 			} else if (tableName.equalsIgnoreCase(CRITERIA_TEMP_DB)) {
 				StringBuilder where = new StringBuilder();
 				if (context.query != null && context.query.getSelect() != null
-						&& context.query.getSelect().criteria != null) {
+						&& context.query.getSelect().where != null) {
 					// Unlike CRITERIA, the outer parentheses are kept here, and values are bound
 					// through a new binder.
-					appendCriteriaWithParams(context.query.getSelect().criteria,
+					appendCriteriaWithParams(context.query.getSelect().where,
 							where, QbFactories.BINDER_FACTORY.createBinder(),
 							context.query.getSelect().columns, columns);
 				}
@@ -246,14 +246,14 @@ public class TableQueryResolver extends QueryBuilderBase {
 				if (context.query.clauses != null
 						&& context.query.clauses.groupBy != null) {
 					int counter = 0;
-					for (LiteralValue groupByColumn : context.query.clauses.groupBy) {
+					for (QbValue groupByColumn : context.query.clauses.groupBy) {
 						if (counter++ != 0) {
 							groupBy.append(", ");
 						}
 						if (addQueryBorders) {
-							groupBy.append("[" + groupByColumn.value + "]");
+							groupBy.append("[" + groupByColumn.text + "]");
 						} else {
-							groupBy.append(groupByColumn.value);
+							groupBy.append(groupByColumn.text);
 						}
 					}
 				}
@@ -330,8 +330,8 @@ public class TableQueryResolver extends QueryBuilderBase {
 						return context.query.getDelete().name;
 					} else if (context.query.getUpdate() != null) {
 						return context.query.getUpdate().name;
-					} else if (context.query.getTargetTable() != null) {
-						return context.query.getTargetTable().name;
+					} else if (context.query.getStatement() != null) {
+						return context.query.getStatement().name;
 					}
 				} else
 					return "";
@@ -378,11 +378,11 @@ public class TableQueryResolver extends QueryBuilderBase {
 						// A column counts as null when its value is missing, is the NULL literal,
 						// or is a parameter that is not found or has a null value. The result is a
 						// comma-separated list of such column names.
-						if (col.value == null || col.value.equals(LiteralValue.NULL_VALUE)) {
+						if (col.value == null || col.value.equals(QbValue.NULL_VALUE)) {
 							nullColumn = true;
 						} else if (col.value.isParameter()) {
 							//check for null value
-							QueryParameter param = QbParameterUtil.find(context.parameters, col.value.value);
+							QueryParameter param = QbParameterUtil.find(context.parameters, col.value.text);
 							if (param==null || param.value == null) {
 								nullColumn = true;
 							}
@@ -506,12 +506,12 @@ public class TableQueryResolver extends QueryBuilderBase {
 	 * name. A right-hand parameter is inlined as a literal only when it is found with a non-null
 	 * value; otherwise its placeholder text is written.
 	 */
-	private void appendCriteria(CriteriaNode crit, StringBuilder sb,
-			List<QueryParameter> params, List<ColumnMetadata> columns, List<QueryColumn> queryCols,
+	private void appendCriteria(QbCriterion crit, StringBuilder sb,
+			List<QueryParameter> params, List<QbDataRow> columns, List<QueryColumn> queryCols,
 			boolean quoteMode) throws QbException {
-		if (!(crit instanceof CompoundCriteria)) {
-			ComparisonCriteria compCrit = (ComparisonCriteria) crit;
-			String colName = compCrit.left.value;
+		if (!(crit instanceof QbCompoundCriterion)) {
+			QbSimpleCriterion compCrit = (QbSimpleCriterion) crit;
+			String colName = compCrit.column.name;
 			// There is no break, so the last matching alias wins. Every non-function column needs
 			// a non-null alias.
 			for (QueryColumn qc : queryCols) {
@@ -527,38 +527,38 @@ public class TableQueryResolver extends QueryBuilderBase {
 				sb.append(colName);
 			}
 			sb.append(" ").append(compCrit.operator.toUpperCase()).append(" ");
-			LiteralValue rightOperand = compCrit.right;
-			if (compCrit.right.isParameter()&& params != null) {
-				QueryParameter qParam = QbParameterUtil.find(params,	compCrit.right.value);
+			QbValue rightOperand = compCrit.value;
+			if (compCrit.value.isParameter()&& params != null) {
+				QueryParameter qParam = QbParameterUtil.find(params,	compCrit.value.text);
 
 				if (qParam != null && qParam.value != null) {
 					// The literal stays a string only when no metadata column matches, or when the
 					// match has SystemDataType "string"; any other type makes it a number. The
 					// parameter value must be a String, or the cast throws and the whole resolve
 					// returns empty.
-					ValueType type = ValueType.Str;
+					QbValueType type = QbValueType.Str;
 					String dataType = "string";
-					for (ColumnMetadata column : columns) {
-						if (column.getProperty("ColumnName") != null
-								&& StringUtil.sameName(column.getProperty("ColumnName"),colName)) {
-							dataType = ((String) column.getProperty("SystemDataType")).toLowerCase();
+					for (QbDataRow column : columns) {
+						if (column.getValue("ColumnName") != null
+								&& StringUtil.sameName(column.getValue("ColumnName"),colName)) {
+							dataType = ((String) column.getValue("SystemDataType")).toLowerCase();
 							break;
 						}
 					}
 					if (!dataType.equals("string")) {
-						type = ValueType.Number;
+						type = QbValueType.Number;
 					}
-					rightOperand = new LiteralValue((String) qParam.value,type);
+					rightOperand = new QbValue((String) qParam.value,type);
 				}
 			}
 			if (rightOperand.isParameter()) {
-				sb.append(rightOperand.value);
+				sb.append(rightOperand.text);
 			} else  {
 				sb.append(SqlFormatter.format(rightOperand));
 			}
 			sb.append(")");
 		} else {
-			CompoundCriteria compCrit = (CompoundCriteria) crit;
+			QbCompoundCriterion compCrit = (QbCompoundCriterion) crit;
 			sb.append("(");
 			appendCriteria(compCrit.left, sb, params, columns, queryCols,quoteMode);
 			sb.append(" ");
@@ -582,12 +582,12 @@ public class TableQueryResolver extends QueryBuilderBase {
 	 * Matches columns on the DataType property rather than SystemDataType. The operator and right
 	 * operand are written only when the operator is non-empty.
 	 */
-	private void appendCriteriaWithParams(CriteriaNode crit,
+	private void appendCriteriaWithParams(QbCriterion crit,
 			StringBuilder sb, ParameterBinder params, List<QueryColumn> queryCols,
-			List<ColumnMetadata> columns) throws QbException {
-		if (!(crit instanceof CompoundCriteria)) {
-			ComparisonCriteria compCrit = (ComparisonCriteria) crit;
-			String colName = compCrit.left.value;
+			List<QbDataRow> columns) throws QbException {
+		if (!(crit instanceof QbCompoundCriterion)) {
+			QbSimpleCriterion compCrit = (QbSimpleCriterion) crit;
+			String colName = compCrit.column.name;
 			for (QueryColumn qc : queryCols) {
 				if (qc instanceof FunctionColumn) continue;
 				if (qc.alias.equals(colName)) {
@@ -595,10 +595,10 @@ public class TableQueryResolver extends QueryBuilderBase {
 				}
 			}
 			String dataType = "string";
-			for (ColumnMetadata column : columns) {
-				if (column.getProperty("ColumnName") != null
-						&& StringUtil.sameName(column.getProperty("ColumnName"), colName)) {
-					dataType = ((String) column.getProperty("DataType")).toLowerCase();
+			for (QbDataRow column : columns) {
+				if (column.getValue("ColumnName") != null
+						&& StringUtil.sameName(column.getValue("ColumnName"), colName)) {
+					dataType = ((String) column.getValue("DataType")).toLowerCase();
 					break;
 				}
 			}
@@ -606,11 +606,11 @@ public class TableQueryResolver extends QueryBuilderBase {
 			appendOperand(compCrit, sb, params, dataType);
 			if (compCrit.operator != null && compCrit.operator.length() > 0) {
 				sb.append(" ").append(compCrit.operator.toUpperCase()).append(" ");
-				appendOperandValue(compCrit, sb, compCrit.right, params, dataType);
+				appendOperandValue(compCrit, sb, compCrit.value, params, dataType);
 			}
 			sb.append(")");
 		} else {
-			CompoundCriteria compCrit = (CompoundCriteria) crit;
+			QbCompoundCriterion compCrit = (QbCompoundCriterion) crit;
 			sb.append("(");
 			appendCriteriaWithParams(compCrit.left, sb, params, queryCols, columns);
 			sb.append(" ");
@@ -629,29 +629,29 @@ public class TableQueryResolver extends QueryBuilderBase {
 		}
 	}
 	
-	private void appendOperand(ComparisonCriteria cc, StringBuilder sb,
+	private void appendOperand(QbSimpleCriterion cc, StringBuilder sb,
 			ParameterBinder params, String dataType) throws QbException {
 		if (cc.leftRef != null) {
 			sb.append(cc.leftRef.resolve(params));
-		} else if (cc.left.isParameter()) {
-			sb.append(cc.left.resolve(params));
+		} else if (cc.column.value.isParameter()) {
+			sb.append(cc.column.value.resolve(params));
 		} else {
 			// A date or time literal is wrapped only when it is compared with another literal, not
 			// with a parameter or a reference.
 			if ((dataType.equalsIgnoreCase("date") || dataType.equalsIgnoreCase("datetime"))
-					&& !cc.right.isParameter() && cc.rightRef == null) {
-				sb.append("TIMESTAMP(" + SqlFormatter.format(cc.left, params) + ")");
+					&& !cc.value.isParameter() && cc.rightRef == null) {
+				sb.append("TIMESTAMP(" + SqlFormatter.format(cc.column.value, params) + ")");
 			} else if (dataType.equalsIgnoreCase("time")
-					&& !cc.right.isParameter() && cc.rightRef == null) {
-				sb.append("TIME(" + SqlFormatter.format(cc.left, params) + ")");
+					&& !cc.value.isParameter() && cc.rightRef == null) {
+				sb.append("TIME(" + SqlFormatter.format(cc.column.value, params) + ")");
 			} else {
-				sb.append(SqlFormatter.format(cc.left, params));
+				sb.append(SqlFormatter.format(cc.column.value, params));
 			}
 		}
 	}
 	
-	private void appendOperandValue(ComparisonCriteria cc, StringBuilder sb,
-			LiteralValue operandValue, ParameterBinder params, String dataType) throws QbException {
+	private void appendOperandValue(QbSimpleCriterion cc, StringBuilder sb,
+			QbValue operandValue, ParameterBinder params, String dataType) throws QbException {
 		if (cc.rightRef != null) {
 			sb.append(cc.rightRef.resolve(params));
 		} else if (operandValue.isParameter()) {
@@ -659,19 +659,19 @@ public class TableQueryResolver extends QueryBuilderBase {
 		} else {
 			// The value is rewritten only for formatting and restored at the end, so the criteria
 			// tree is left unchanged after a normal return.
-			String tempVal = operandValue.value;
+			String tempVal = operandValue.text;
 			if (dataType.equalsIgnoreCase("boolean")
 					|| dataType.equalsIgnoreCase("bool")) {
 				// Boolean literals are written as 1 or 0.
-				operandValue.value = ValueUtil
-								.toBoolean(operandValue.value, false) ? "1" : "0";
-				sb.append(operandValue.value);
+				operandValue.text = ValueUtil
+								.toBoolean(operandValue.text, false) ? "1" : "0";
+				sb.append(operandValue.text);
 			} else if ((dataType.equalsIgnoreCase("date")
 					|| dataType.equalsIgnoreCase("datetime") || dataType.equalsIgnoreCase("time"))
-					&& !cc.right.isParameter() && cc.rightRef == null) {
+					&& !cc.value.isParameter() && cc.rightRef == null) {
 				// The literal is normalized to "yyyy-MM-dd HH:mm:ss", then wrapped in TIMESTAMP()
 				// for date or datetime and in TIME() for time.
-				operandValue.value = DateParser.parse(operandValue.value).format(
+				operandValue.text = DateParser.parse(operandValue.text).format(
 						"yyyy-MM-dd HH:mm:ss");
 				if (dataType.equalsIgnoreCase("date")
 						|| dataType.equalsIgnoreCase("datetime")) {
@@ -682,7 +682,7 @@ public class TableQueryResolver extends QueryBuilderBase {
 			} else {
 				sb.append(SqlFormatter.format(operandValue, params));
 			}
-			operandValue.value = tempVal;
+			operandValue.text = tempVal;
 		}
 	}	
 }

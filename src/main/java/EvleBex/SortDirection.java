@@ -1,0 +1,5 @@
+package EvleBex;
+
+public enum SortDirection {
+	Asc, Desc
+}
