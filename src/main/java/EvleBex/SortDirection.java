@@ -1,5 +1,8 @@
 package EvleBex;
 
+/**
+ * The direction of an ORDER BY entry.
+ */
 public enum SortDirection {
 	Asc, Desc
 }
