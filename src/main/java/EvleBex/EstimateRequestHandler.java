@@ -171,7 +171,7 @@ public class EstimateRequestHandler extends BaseRequestHandler
 			if( ctx.getValue( "taxitemid" ) != null )
 				txn.setTaxItemId( ctx.getValue( "taxitemid" ) );
 			if( !ValueUtil.isBlank( ctx.getValue( "isactive" ) ) )
-				txn.setActive( BooleanUtil.toBoolean( ctx.getValue( "isactive" ) ) );
+				txn.setActive( ValueUtil.toBoolean( ctx.getValue( "isactive" ), false ) );
 			if( ctx.getValue( "ponumber" ) != null )
 				txn.setPoNumber( ctx.getValue( "ponumber" ) );
 			if( ctx.getValue( "fob" ) != null )
@@ -289,7 +289,7 @@ public class EstimateRequestHandler extends BaseRequestHandler
 			if( !ValueUtil.isBlank( itemRate ) )
 			{
 				if( itemRate.endsWith( "%" ) == true )
-					itemRate = itemRate.substring( 0, itemRate.length() );
+					itemRate = itemRate.substring( 0, itemRate.length() - 1 );
 			}
 			String itemTaxCode = ctx.getValue( "itemtaxcode", i );
 			String itemTaxCodeId = ctx.getValue( "itemtaxcodeid", i );
