@@ -1,5 +1,6 @@
 package EvleBex;
 
+import java.io.File;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -155,12 +156,12 @@ public class QueryExecutor {
                         errors.append(System.getProperty("line.separator"));
                     }
 
-                    errors.append("Sync[" + syncIndex + "]: " + bi.a(e));
+                    errors.append("Sync[" + syncIndex + "]: " + ValueUtil.getMessage(e));
                 } finally {
                     // The temp table is dropped whether the sync succeeded or not. A failed drop
                     // is ignored so it cannot hide the sync's own error.
                     try {
-                        if (!bi.A(tempTable)) {
+                        if (!ValueUtil.isBlank(tempTable)) {
                             this.executeQuery(kic.b("DROP TABLE " + tempTable));
                         }
                     } catch (Exception ignored) {
@@ -190,19 +191,19 @@ public class QueryExecutor {
 
     private void checkViewUpdatable(kic command) throws Exception {
         // Joins are refused with error 402 unless the provider reports IsJoinSupport.
-        if (command.h() != null && command.h().l.size() > 0 && !aaa.h.b("IsJoinSupport")) {
-            iq.a(402);
+        if (command.getSelect() != null && command.getSelect().joins.size() > 0 && !aaa.h.b("IsJoinSupport")) {
+            throw iq.a(402);
         }
 
-        if (command.j() != null || command.k() != null || command.l() != null || command.i() != null) {
+        if (command.getInsert() != null || command.getUpsert() != null || command.getUpdate() != null || command.getDelete() != null) {
             String methods = "";
 
             try {
-                String table = command.a_2.f;
+                String table = command.getStatement().name;
                 // For example, table "Accounts" looks up the script "Accounts.rsd".
                 String scriptName = new StringBuilder().append(table).append(".").append("rsd").toString();
-                if (bi.l(bi.d(this.session.f(), scriptName)) || this.session.E().b(scriptName)) {
-                    methods = ((QbDataRow) this.session.c(scriptName, true).get(0)).b("info:methods");
+                if (new File(this.session.f(), scriptName).exists() || this.session.E().b(scriptName)) {
+                    methods = ((QbDataRow) this.session.c(scriptName, true).get(0)).getValue("info:methods");
                 }
             } catch (Exception ignored) {
             }
@@ -246,11 +247,11 @@ public class QueryExecutor {
                     boolean triedCache = false;
                     // The query cache is tried only for local, joinless queries without flag bit
                     // 2. A cache failure is logged, and the query falls through to the provider.
-                    if (queryCache != null && !this.session.B() && (flags & 2) == 0 && this.currentCommand.h() != null && this.currentCommand.h().l.size() <= 0) {
+                    if (queryCache != null && !this.session.B() && (flags & 2) == 0 && this.currentCommand.getSelect() != null && this.currentCommand.getSelect().joins.size() <= 0) {
                         try {
                             result = queryCache.a(this);
                         } catch (Exception e) {
-                            this.session.a("Cache failed: " + bi.a(e), 0);
+                            this.session.a("Cache failed: " + ValueUtil.getMessage(e), 0);
                             result = null;
                         }
 
@@ -324,7 +325,7 @@ public class QueryExecutor {
 
     private it executeInMemoryDb(int flags, List<QueryParameter> list, int[] affected) throws Exception {
         mbc database = null;
-        qzc query = this.currentCommand.h();
+        qzc query = this.currentCommand.getSelect();
         Hashtable schemas = new Hashtable();
 
         try {
@@ -344,10 +345,10 @@ public class QueryExecutor {
             try {
                 // The command is re-parsed after loadTableIntoCache so the rendered SQL uses the
                 // renamed local tables. If rendering fails, the unparsed text is used as is.
-                this.currentCommand = kic.b(this.currentCommand.x());
-                sql = al.h.a(this.currentCommand, true);
+                this.currentCommand = kic.b(this.currentCommand.toSql());
+                sql = QbFactories.SQL_SERIALIZER.serialize(this.currentCommand);
             } catch (Exception e) {
-                sql = this.currentCommand.x();
+                sql = this.currentCommand.toSql();
             }
 
             List rows = new ArrayList();
@@ -368,13 +369,13 @@ public class QueryExecutor {
     private boolean requiresLocalProcessing() {
         if (!this.session.ag()) {
             return false;
-        } else if (this.currentCommand.h() == null) {
+        } else if (this.currentCommand.getSelect() == null) {
             return false;
         } else {
             boolean canProcessQuery = aaa.h.a("CanProcessQuery", true);
-            qzc query = this.currentCommand.h();
+            qzc query = this.currentCommand.getSelect();
             // With CanProcessQuery off, a query with h, j or l set is always processed locally.
-            if (!canProcessQuery && (query.h != null || query.j.size() > 0 || query.l.size() > 0)) {
+            if (!canProcessQuery && (query.where != null || query.clauses.orderBy.size() > 0 || query.joins.size() > 0)) {
                 return true;
             } else {
                 String[] supportedAggregates = aaa.d;
@@ -386,13 +387,13 @@ public class QueryExecutor {
                 // Local processing is forced when k is non-empty, or when any aggregate column is
                 // missing from the provider's list. With supported {"SUM"}, SUM(a) with MAX(b)
                 // gives true, while SUM(a) alone gives false.
-                boolean local = this.currentCommand.h().k.size() > 0;
+                boolean local = this.currentCommand.getSelect().clauses.groupBy.size() > 0;
                 if (!local) {
-                    Iterator columns = this.currentCommand.h().d.iterator();
+                    Iterator columns = this.currentCommand.getSelect().columns.iterator();
 
                     // an aggregate the provider does not support has to be computed locally
                     while (columns.hasNext()) {
-                        QbColumnRef column = (QbColumnRef) columns.next();
+                        QueryColumn column = (QueryColumn) columns.next();
                         if (this.isAggregate(column)) {
                             local = true;
                             if (!this.isInList(column, supportedAggregates)) {
@@ -409,9 +410,9 @@ public class QueryExecutor {
         }
     }
 
-    private boolean isInList(QbColumnRef column, String[] names) {
+    private boolean isInList(QueryColumn column, String[] names) {
         for (String name : names) {
-            if (column.f.toUpperCase().equals(name.toUpperCase())) {
+            if (column.name.toUpperCase().equals(name.toUpperCase())) {
                 return true;
             }
         }
@@ -422,9 +423,9 @@ public class QueryExecutor {
     /**
      * Only formula columns count, matched by function name case-insensitively.
      */
-    private boolean isAggregate(QbColumnRef column) {
-        if (column instanceof QbFormulaColumn) {
-            String function = ((QbFormulaColumn) column).f.toUpperCase();
+    private boolean isAggregate(QueryColumn column) {
+        if (column instanceof FunctionColumn) {
+            String function = ((FunctionColumn) column).name.toUpperCase();
             return function.equals("SUM") || function.equals("AVG") || function.equals("MIN") || function.equals("MAX") || function.equals("COUNT") || function.equals("TOTAL");
         } else {
             return false;
@@ -437,38 +438,38 @@ public class QueryExecutor {
 
         try {
             ArrayList noParameters = new ArrayList();
-            String cacheTable = this.normalizeName(table.f);
-            schemas.put(cacheTable.toLowerCase(), session.p(table.f));
-            sql.append("CACHE [").append(cacheTable).append("] WITH TRUNCATE SELECT * FROM [").append(table.f).append("] ");
+            String cacheTable = this.normalizeName(table.name);
+            schemas.put(cacheTable.toLowerCase(), session.p(table.name));
+            sql.append("CACHE [").append(cacheTable).append("] WITH TRUNCATE SELECT * FROM [").append(table.name).append("] ");
             // The WHERE clause is pushed into the copy only when there are no joins. With joins,
             // every table is copied whole and filtered locally.
-            if (table.l.size() <= 0 && table.h != null) {
+            if (table.joins.size() <= 0 && table.where != null) {
                 sql.append(" WHERE ");
-                table.h.a(sql, al.h.x());
+                table.where.appendTo(sql, QbFactories.SQL_SERIALIZER);
             }
 
             this.executeTransactional(database, kic.b(sql.toString()), this.parameters, new int[1], false);
             // The name is swapped only after the copy, because the CACHE statement selects from
             // the original table.
-            table.f = cacheTable;
-            if (table.l.size() > 0) {
-                Iterator joins = table.l.iterator();
+            table.name = cacheTable;
+            if (table.joins.size() > 0) {
+                Iterator joins = table.joins.iterator();
 
                 while (joins.hasNext()) {
                     JoinClause join = (JoinClause) joins.next();
-                    String joinTable = this.normalizeName(join.b);
-                    schemas.put(joinTable.toLowerCase(), session.p(join.b));
+                    String joinTable = this.normalizeName(join.tableName);
+                    schemas.put(joinTable.toLowerCase(), session.p(join.tableName));
                     sql.setLength(0);
-                    sql.append("CACHE [").append(joinTable).append("] WITH TRUNCATE SELECT * FROM [").append(join.b).append("]");
+                    sql.append("CACHE [").append(joinTable).append("] WITH TRUNCATE SELECT * FROM [").append(join.tableName).append("]");
                     // Join tables are copied without parameters, since no filter is appended to
                     // their statement.
                     this.executeTransactional(database, kic.b(sql.toString()), noParameters, new int[1], false);
-                    join.b = joinTable;
+                    join.tableName = joinTable;
                 }
             }
 
         } catch (Exception e) {
-            throw ghc.a("ExecutionException", "Unable to load the requested data. Detail: {0}", new Object[]{bi.a(e)});
+            throw ghc.a("ExecutionException", "Unable to load the requested data. Detail: {0}", new Object[]{ValueUtil.getMessage(e)});
         }
     }
 
@@ -478,16 +479,16 @@ public class QueryExecutor {
      */
     private it updateIndexCache(it result) throws Exception {
         db index = null;
-        if (!bi.A(this.session.c("IndexLocation"))) {
+        if (!ValueUtil.isBlank(this.session.c("IndexLocation"))) {
             index = new db(this.session.c("IndexLocation"), this.session.c("Location"));
         }
 
-        qzc query = this.currentCommand.h();
+        qzc query = this.currentCommand.getSelect();
         if (index != null && query != null) {
-            String table = nia.f(query.f);
+            String table = nia.f(query.name);
             yed schema = new yed(this.currentCommand, this.session);
             boolean allColumns = nia.a(schema);
-            boolean cachePartial = zvc.c(this.session.c("cachepartial"));
+            boolean cachePartial = ValueUtil.toBoolean(this.session.c("cachepartial"), false);
             if (allColumns || cachePartial) {
                 index.a(table, schema);
             }
@@ -497,12 +498,12 @@ public class QueryExecutor {
     }
 
     it autoCache(mbc cache, it result) throws Exception {
-        qzc query = this.currentCommand.h();
+        qzc query = this.currentCommand.getSelect();
         if (cache != null && query != null) {
-            String table = nia.f(query.f);
+            String table = nia.f(query.name);
             yed schema = new yed(this.currentCommand, this.session);
             boolean allColumns = nia.a(schema);
-            boolean cachePartial = zvc.c(this.session.c("cachepartial"));
+            boolean cachePartial = ValueUtil.toBoolean(this.session.c("cachepartial"), false);
             boolean mergeRows = cache.c().f();
             boolean truncate = cache.c().g();
             boolean updateFlag = cache.c().d();
@@ -550,10 +551,10 @@ public class QueryExecutor {
         mbc cache = this.session.b;
         if (cache == null) {
             throw ghc.a("ExecutionException", "Cannot execute command: Cache has not been configured.", new Object[0]);
-        } else if (!(command.a_2 instanceof qdc)) {
+        } else if (!(command.getStatement() instanceof qdc)) {
             return rab.b();
         } else {
-            qdc statement = (qdc) command.a_2;
+            qdc statement = (qdc) command.getStatement();
             // A statement needs a query part, or c() or d(), to run.
             if (statement.E == null && !statement.c() && !statement.d()) {
                 throw ghc.a("ExecutionException", "Invalid query [{0}].", new Object[]{command.a()});
@@ -564,7 +565,7 @@ public class QueryExecutor {
                     if (statement.E instanceof rhd) {
                         return this.executeInCache(cache, command, list, affected, true);
                     } else {
-                        throw ghc.a("ExecutionException", "Unsupported cache query: {0}", new Object[]{statement.E.h()});
+                        throw ghc.a("ExecutionException", "Unsupported cache query: {0}", new Object[]{statement.E.toSql()});
                     }
                 } else {
                     return this.executeTransactional(cache, command, list, affected, true);
@@ -575,9 +576,9 @@ public class QueryExecutor {
 
     public it executeInCache(mbc cache, kic command, List<QueryParameter> list, int[] affected, boolean notify) throws Exception {
         affected[0] = -1;
-        qdc statement = (qdc) command.a_2;
+        qdc statement = (qdc) command.getStatement();
         kic query = kic.a(statement.E);
-        String table = statement.f;
+        String table = statement.name;
         this.cacheSettings.a(query);
         xpa previousLog = this.session.al;
         int flags = 0;
@@ -629,7 +630,7 @@ public class QueryExecutor {
 
     public it executeTransactional(mbc cache, kic command, List<QueryParameter> list, int[] affected, boolean notify) throws Exception {
         affected[0] = -1;
-        qdc statement = (qdc) command.a_2;
+        qdc statement = (qdc) command.getStatement();
         // Begin, end and plain statements share this method. When any of A, B or C is set, D must
         // name the transaction, or the final branch throws "Transaction Id was missing".
         if (!statement.A && !statement.B && !statement.C || statement.D != null && statement.D.length() > 0) {
@@ -671,18 +672,18 @@ public class QueryExecutor {
                 }
             }
 
-            // After the rename, statement.f holds the new name, so the rows below go to the
+            // After the rename, statement.name holds the new name, so the rows below go to the
             // renamed table.
             if (statement.F != null && statement.F.length() > 0) {
-                cache.a(statement.f, statement.F);
-                statement.f = statement.F;
+                cache.a(statement.name, statement.F);
+                statement.name = statement.F;
             }
 
             if (statement.E == null) {
                 return rab.b();
             } else {
                 kic query = kic.a(statement.E, this.session.d());
-                String table = statement.f;
+                String table = statement.name;
                 this.cacheSettings.a(query);
                 xpa previousLog = this.session.al;
                 int flags = 0;
@@ -737,7 +738,7 @@ public class QueryExecutor {
                                 throw e;
                             }
 
-                            errors.append("Failed to cache row [").append(rowCount + 1).append("] ").append(bi.a(e)).append(System.getProperty("line.separator"));
+                            errors.append("Failed to cache row [").append(rowCount + 1).append("] ").append(ValueUtil.getMessage(e)).append(System.getProperty("line.separator"));
                         }
 
                         ++rowCount;
@@ -754,10 +755,10 @@ public class QueryExecutor {
                     // Only the statement's own x flag adds the partial row count to the message,
                     // not the cache default.
                     if (rowCount > 0 && statement.x) {
-                        error = new Exception(bi.a(e) + " Cache update affected: " + rowCount + ".");
+                        error = new Exception(ValueUtil.getMessage(e) + " Cache update affected: " + rowCount + ".");
                     }
 
-                    this.session.a("Cache failed: " + bi.a(error), 0);
+                    this.session.a("Cache failed: " + ValueUtil.getMessage(error), 0);
                     failed = true;
                     throw error;
                 } finally {
@@ -778,18 +779,18 @@ public class QueryExecutor {
     }
 
     private boolean isLocalTable(kic command) {
-        if (command.a_2 == null) {
+        if (command.getStatement() == null) {
             return false;
         } else {
-            return nia.a(command.a_2.f);
+            return nia.a(command.getStatement().name);
         }
     }
 
     private boolean isTempTableQuery(kic command) {
-        if (command.a_2 == null) {
+        if (command.getStatement() == null) {
             return false;
         } else {
-            return nia.b(command.a_2.f);
+            return nia.b(command.getStatement().name);
         }
     }
 
@@ -805,9 +806,9 @@ public class QueryExecutor {
                 }
 
                 // Unnamed parameters are logged by their position, and null values as "null".
-                buffer.append(parameter.a == null ? index + "" : parameter.a);
+                buffer.append(parameter.name == null ? index + "" : parameter.name);
                 buffer.append(" = ");
-                buffer.append(parameter.b == null ? "null" : parameter.b);
+                buffer.append(parameter.value == null ? "null" : parameter.value);
             }
 
             this.session.a("Parameters: [" + buffer.toString() + "].", 2);
@@ -829,7 +830,7 @@ public class QueryExecutor {
             this.session.an = new kld(this.currentCommand, this.parameters);
             // A table whose name contains "#TEMP" after its first character skips this step; the
             // bulk tables built in executeUpdategrams have such names.
-            if ((prepared.a_2 == null || prepared.a_2.f.toUpperCase().indexOf("#TEMP") <= 0) && (this.cacheSettings.d() || this.cacheSettings.e())) {
+            if ((prepared.getStatement() == null || prepared.getStatement().name.toUpperCase().indexOf("#TEMP") <= 0) && (this.cacheSettings.d() || this.cacheSettings.e())) {
                 this.session.b(this.currentCommand);
             }
 
@@ -844,7 +845,7 @@ public class QueryExecutor {
             this.session.a(result);
             this.session.b(this.rowsAffected[0]);
         } catch (Exception e) {
-            this.session.a("Error: " + bi.a(e), 0);
+            this.session.a("Error: " + ValueUtil.getMessage(e), 0);
             throw e;
         }
 
@@ -871,11 +872,11 @@ public class QueryExecutor {
     private kic rewriteForCache(kic command) throws Exception {
         if (this.isLocalTable(command)) {
             return command;
-        } else if (this.currentCommand.a_2 == null) {
+        } else if (this.currentCommand.getStatement() == null) {
             throw ghc.a("ExecutionException", "Nontext commands cannot be executed in the cache.", new Object[0]);
         } else {
-            tm table = this.currentCommand.a_2.g();
-            table.f = nia.d(table.f);
+            tm table = this.currentCommand.getStatement().g();
+            table.name = nia.d(table.name);
             return kic.a(table);
         }
     }
@@ -906,8 +907,8 @@ public class QueryExecutor {
 
     private it executeOnEngine(fr engine, kic command, int flags, List<QueryParameter> list, int[] affected) throws Exception {
         affected[0] = -1;
-        String table = this.normalizeName(command.a_2.f);
-        command.a_2.f = table;
+        String table = this.normalizeName(command.getStatement().name);
+        command.getStatement().name = table;
         it result = engine.a(command, list);
         if (result instanceof vwa) {
             affected[0] = result.getRecordsAffected();
@@ -920,10 +921,10 @@ public class QueryExecutor {
         affected[0] = -1;
         // The command is changed in place to the normalized name before parameters and SQL are
         // prepared from it.
-        String table = this.normalizeName(command.a_2.f);
-        command.a_2.f = table;
+        String table = this.normalizeName(command.getStatement().name);
+        command.getStatement().name = table;
         this.prepareParameters(command, list);
-        String sql = database.a(kic.b(command.x()));
+        String sql = database.a(kic.b(command.toSql()));
         database.e();
 
         try {
@@ -943,22 +944,22 @@ public class QueryExecutor {
                             this.executeTransactional(database, kic.b(createSql), new ArrayList(), new int[1], false);
                         } catch (Exception e) {
                             this.session.a("Executed query: " + createSql + ". ", 0);
-                            this.session.a("Temp database failed: " + bi.a(e) + ".", 0);
-                            throw ghc.a("ExecutionException", "Unable to create the table in the temp database. Detail: {0}", new Object[]{bi.a(e)});
+                            this.session.a("Temp database failed: " + ValueUtil.getMessage(e) + ".", 0);
+                            throw ghc.a("ExecutionException", "Unable to create the table in the temp database. Detail: {0}", new Object[]{ValueUtil.getMessage(e)});
                         }
-                    } else if (command.j() != null) {
+                    } else if (command.getInsert() != null) {
                         StringBuilder builder = new StringBuilder();
                         obc dialect = database.h();
                         builder.append("CREATE TABLE ").append(dialect.c(table)).append(" (");
                         boolean first = true;
 
-                        for (QbColumnRef column : command.j().d) {
+                        for (QueryColumn column : command.getInsert().columns) {
                             if (!first) {
                                 builder.append(", ");
                             }
 
-                            String name = column.f;
-                            String type = column.i.a == zg.Number ? "double" : "text";
+                            String name = column.name;
+                            String type = column.value.type == QbValueType.Number ? "double" : "text";
                             builder.append(dialect.c(name)).append(" ").append(type);
                             first = false;
                         }
@@ -981,7 +982,7 @@ public class QueryExecutor {
         } catch (Exception e) {
             this.session.a("Executed query: " + sql + ". ", 0);
             String prefix = isTempDb ? "Temp database failed: " : "Cache failed: ";
-            this.session.a(prefix + bi.a(e) + ".", 0);
+            this.session.a(prefix + ValueUtil.getMessage(e) + ".", 0);
             database.f();
             throw iq.a(e);
         }
@@ -990,64 +991,64 @@ public class QueryExecutor {
     // replaces literal values of the statement by named parameters
     private void prepareParameters(kic command, List<QueryParameter> list) throws Exception {
         tm table = null;
-        if (command.j() != null) {
-            table = command.j();
-        } else if (command.l() != null) {
-            table = command.l();
-        } else if (command.k() != null) {
-            table = command.k();
+        if (command.getInsert() != null) {
+            table = command.getInsert();
+        } else if (command.getUpdate() != null) {
+            table = command.getUpdate();
+        } else if (command.getUpsert() != null) {
+            table = command.getUpsert();
         }
 
         // Existing parameter names are collected so generated names never clash with them.
         List<String> names = new ArrayList<>();
         if (table != null) {
             for (int index = 0; index < list.size(); ++index) {
-                names.add(list.get(index).a);
+                names.add(list.get(index).name);
             }
 
-            if (table.d.size() > table.f().size()) {
-                List columns = this.session.p(table.f);
+            if (table.columns.size() > table.f().size()) {
+                List columns = this.session.p(table.name);
 
-                for (int index = 0; index < table.d.size(); ++index) {
+                for (int index = 0; index < table.columns.size(); ++index) {
                     // Literals for which b() holds are left inline.
-                    if (!table.d.get(index).i.b()) {
+                    if (!table.columns.get(index).value.isParameter()) {
                         String dataType = "string";
-                        String name = table.d.get(index).f;
+                        String name = table.columns.get(index).name;
 
                         // The column's DataType comes from the session's column list. Without a
                         // match it stays "string".
                         for (QbDataRow row : (List<QbDataRow>) columns) {
-                            if (!name.equalsIgnoreCase(row.b("ColumnName"))) {
+                            if (!name.equalsIgnoreCase(row.getValue("ColumnName"))) {
                                 continue;
                             }
 
-                            if (!bi.A(row.b("DataType"))) {
-                                dataType = row.b("DataType");
+                            if (!ValueUtil.isBlank(row.getValue("DataType"))) {
+                                dataType = row.getValue("DataType");
                             }
 
                             break;
                         }
 
-                        Object value = table.d.get(index).i.b;
+                        Object value = table.columns.get(index).value.text;
                         // Null literals stay inline. Every other literal becomes an @name
                         // identifier bound to a new parameter.
-                        if (table.d.get(index).i.a != zg.Null) {
+                        if (table.columns.get(index).value.type != QbValueType.Null) {
                             // Date and datetime values are converted through mkb before binding,
                             // and their parameter is marked "datetime".
-                            if (!bi.A(table.d.get(index).i.b) && (dataType.equals("datetime") || dataType.equals("date"))) {
-                                value = mkb.a(table.d.get(index).i.b).u();
+                            if (!ValueUtil.isBlank(table.columns.get(index).value.text) && (dataType.equals("datetime") || dataType.equals("date"))) {
+                                value = DateParser.parse(table.columns.get(index).value.text).format("yyyy-MM-dd HH:mm:ss");
                             }
 
                             String parameterName = this.uniqueName("param", names, index);
                             QueryParameter parameter = new QueryParameter(parameterName, value);
-                            if (!bi.A(table.d.get(index).i.b) && (dataType.equals("datetime") || dataType.equals("date"))) {
-                                parameter.d = "datetime";
+                            if (!ValueUtil.isBlank(table.columns.get(index).value.text) && (dataType.equals("datetime") || dataType.equals("date"))) {
+                                parameter.dataType = "datetime";
                             }
 
                             list.add(parameter);
                             names.add(parameterName);
-                            table.d.get(index).i.b = "@" + parameterName;
-                            table.d.get(index).i.a = zg.Identifier;
+                            table.columns.get(index).value.text = "@" + parameterName;
+                            table.columns.get(index).value.type = QbValueType.Identifier;
                         }
                     }
                 }
@@ -1145,7 +1146,7 @@ public class QueryExecutor {
         if (session.ad()) {
             return true;
         } else {
-            return command.h() != null || command.o() != null || command.s() != null || command.t() != null;
+            return command.getSelect() != null || command.o() != null || command.s() != null || command.t() != null;
         }
     }
 
@@ -1156,7 +1157,7 @@ public class QueryExecutor {
     public List<QbDataRow> getColumnMetadata(kic command) throws Exception {
         List columns = null;
         this.currentCommand = command;
-        this.currentTable = command.a_2.f;
+        this.currentTable = command.getStatement().name;
         xed scripts = this.session.E();
         oib source = nia.a(this.session.f(), scripts, this.currentTable);
         this.session.al = new xpa(this.sessionId, command, this.parameters, this.session);
@@ -1172,7 +1173,7 @@ public class QueryExecutor {
     public List<QbDataRow> getTableMetadata(kic command) throws Exception {
         List columns = null;
         this.currentCommand = command;
-        this.currentTable = command.a_2.f;
+        this.currentTable = command.getStatement().name;
         xed scripts = this.session.E();
         oib source = nia.a(this.session.f(), scripts, this.currentTable);
         this.session.al = new xpa(this.sessionId, command, this.parameters, this.session);
@@ -1198,10 +1199,10 @@ public class QueryExecutor {
      * ignore case.
      */
     public static boolean isSystemQuery(jo session, kic command) {
-        if (session.e("IncludeDualTable", false) && command.h() != null && command.h().f.toLowerCase().equals("dual")) {
+        if (session.e("IncludeDualTable", false) && command.getSelect() != null && command.getSelect().name.toLowerCase().equals("dual")) {
             return true;
         } else {
-            return command.h() != null ? command.h().f.toLowerCase().startsWith("sys_") : false;
+            return command.getSelect() != null ? command.getSelect().name.toLowerCase().startsWith("sys_") : false;
         }
     }
 }

@@ -249,8 +249,13 @@ public class QueryStatement {
 		return null;
 	}
 
+	/** A new INSERT, UPSERT or UPDATE statement. */
+	protected tm newStatement(String verb) {
+		return new tm(verb);
+	}
+
 	protected tm parseInsert(String verb) throws QbException {
-		tm insert = new tm(verb);
+		tm insert = newStatement(verb);
 		insert.name = identifier();
 		parseColumnNames(insert);
 		if (accept("SELECT")) {
@@ -275,7 +280,7 @@ public class QueryStatement {
 	}
 
 	protected tm parseUpdate() throws QbException {
-		tm update = new tm("UPDATE");
+		tm update = newStatement("UPDATE");
 		update.name = identifier();
 		if (accept("SET")) {
 			do {

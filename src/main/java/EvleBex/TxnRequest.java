@@ -270,6 +270,15 @@ public class TxnRequest {
 
 	/** Posts qbXML to QuickBooks and takes the last estimate of the answer; a status error is thrown. */
 	private void post(String request) throws QbException {
+		String message = exchange(request);
+		NodeList rets = parse(responseText).getElementsByTagName(TYPE + "Ret");
+		if (rets.getLength() == 0)
+			throw new QbRequestException(message);
+		read((Element) rets.item(rets.getLength() - 1));
+	}
+
+	/** Posts qbXML to QuickBooks and keeps the answer; a status error is thrown, else the last status is returned. */
+	private String exchange(String request) throws QbException {
 		try {
 			HttpURLConnection c = (HttpURLConnection) URI.create(url).toURL().openConnection();
 			c.setRequestMethod("POST");
@@ -295,14 +304,37 @@ public class TxnRequest {
 					throw new QbRequestException(message);
 			}
 		}
-		NodeList rets = root.getElementsByTagName(TYPE + "Ret");
-		if (rets.getLength() == 0)
-			throw new QbRequestException(message);
-		header = (Element) doc.importNode(rets.item(rets.getLength() - 1), true);
+		return message;
+	}
+
+	private void read(Element ret) {
+		header = (Element) doc.importNode(ret, true);
 		lines = new ArrayList<>();
 		for (Element l : children(header))
 			if (l.getTagName().startsWith(TYPE + "Line"))
 				lines.add((Element) header.removeChild(l));
+	}
+
+	/** The estimates a query with these filters answers, each as if it had been loaded alone. */
+	public static List<TxnRequest> query(String url, String filters) throws QbException {
+		TxnRequest query = new TxnRequest(url);
+		query.requestText = envelope("<" + TYPE + "QueryRq>" + filters + "</" + TYPE + "QueryRq>");
+		query.exchange(query.requestText);
+		List<TxnRequest> found = new ArrayList<>();
+		for (Element ret : children((Element) parse(query.responseText).getElementsByTagName(TYPE + "QueryRs").item(0))) {
+			TxnRequest txn = new TxnRequest(url);
+			txn.requestText = query.requestText;
+			txn.responseText = "<QBXML>" + xml(ret) + "</QBXML>";
+			txn.read(ret);
+			found.add(txn);
+		}
+		return found;
+	}
+
+	/** Deletes the estimate with this id. */
+	public void delete(String txnId) throws QbException {
+		requestText = envelope("<TxnDelRq><TxnDelType>" + TYPE + "</TxnDelType><TxnID>" + escape(txnId) + "</TxnID></TxnDelRq>");
+		exchange(requestText);
 	}
 
 	private static String envelope(String body) {

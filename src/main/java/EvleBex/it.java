@@ -1,0 +1,35 @@
+package EvleBex;
+
+/**
+ * A forward-only result of a command; it is also its current row.
+ */
+public abstract class it implements ffa {
+    public abstract boolean moveNext() throws Exception;
+
+    public void close() throws Exception {
+    }
+
+    /** Rows inserted, updated or deleted, or -1 when the command reported no count. */
+    public int getRecordsAffected() {
+        return -1;
+    }
+
+    /** The names of the result's columns. */
+    public String[] b() {
+        String[] names = new String[getColumnCount()];
+        for (int index = 0; index < names.length; ++index) {
+            names[index] = getColumnName(index);
+        }
+        return names;
+    }
+
+    /** The value of the named column of the current row, ignoring case; null when there is no such column. */
+    public Object getValue(String column) {
+        for (int index = 0; index < getColumnCount(); ++index) {
+            if (getColumnName(index).equalsIgnoreCase(column)) {
+                return getValue(index);
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,28 @@
+package EvleBex;
+
+/**
+ * The query cache: a select of a table whose cache entry is usable is answered from the cache
+ * database.
+ */
+public class jwa {
+    private final jo session;
+
+    public jwa(jo session) {
+        this.session = session;
+    }
+
+    public eib d(String table) {
+        return jo.ai.get(table.toLowerCase());
+    }
+
+    /** The query's rows from the cache, or null when its table is not cached. */
+    public it a(QueryExecutor executor) throws Exception {
+        String table = executor.currentCommand.getSelect().name;
+        if (session.b == null || !executor.isCached(table)) {
+            return null;
+        }
+        session.aj.hits++;
+        session.b.e();
+        return rab.a(session.b, session.b.a(executor.currentCommand.toSql(), 0, executor.getParameters()));
+    }
+}

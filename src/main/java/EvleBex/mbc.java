@@ -1,0 +1,253 @@
+package EvleBex;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One JDBC connection (SQLite here) to a cache, temp or system database. Statements name their
+ * parameters as @name; values are bound by name from the parameter list.
+ */
+public class mbc {
+    private final String driver;
+    private final String url;
+    private Connection connection;
+    private String loadTable;
+    private List<String> loadColumns;
+    private int changed;
+    /** Close the connection when it is released; kept open for inspection when verbosity is above 10. */
+    public boolean d = true;
+    public jo e;
+    /** The connection of a named transaction: it stays open until the transaction ends. */
+    public boolean n;
+
+    public mbc(String driver, String url) {
+        this.driver = driver;
+        this.url = url;
+    }
+
+    public void e() throws Exception {
+        if (connection == null || connection.isClosed()) {
+            Class.forName(driver);
+            connection = DriverManager.getConnection(url);
+        }
+    }
+
+    /** Releases the connection: a file database is closed, so the next use opens it anew. */
+    public void f() throws Exception {
+        if (d && !n && !url.endsWith(":memory:")) {
+            g();
+        }
+    }
+
+    public void g() throws Exception {
+        if (connection != null) {
+            connection.close();
+            connection = null;
+        }
+    }
+
+    public obc h() {
+        return new obc(this);
+    }
+
+    Connection connection() throws Exception {
+        e();
+        return connection;
+    }
+
+    public odc c() {
+        return new odc(e == null ? null : e.c("CacheOptions"));
+    }
+
+    public int a(String sql, List<? extends QbParameter> params) throws Exception {
+        try (PreparedStatement statement = prepare(sql, params)) {
+            return statement.executeUpdate();
+        }
+    }
+
+    public ResultSet a(String sql, int flags, List<? extends QbParameter> params) throws Exception {
+        return prepare(sql, params).executeQuery();
+    }
+
+    /** Runs any statement; the rows it returns, or null for a statement without rows. */
+    public ResultSet b(String sql, int flags, List<? extends QbParameter> params) throws Exception {
+        PreparedStatement statement = prepare(sql, params);
+        return statement.execute() ? statement.getResultSet() : null;
+    }
+
+    private PreparedStatement prepare(String sql, List<? extends QbParameter> params) throws Exception {
+        List<String> names = new ArrayList<>();
+        StringBuilder text = new StringBuilder();
+        char quote = 0;
+        for (int index = 0; index < sql.length(); ++index) {
+            char c = sql.charAt(index);
+            if (quote != 0) {
+                quote = c == quote ? 0 : quote;
+            } else if (c == '\'' || c == '"') {
+                quote = c;
+            } else if (c == '[') {
+                quote = ']';
+            } else if (c == '@') {
+                int end = index + 1;
+                while (end < sql.length() && (Character.isLetterOrDigit(sql.charAt(end)) || sql.charAt(end) == '_')) {
+                    ++end;
+                }
+                names.add(sql.substring(index + 1, end));
+                text.append('?');
+                index = end - 1;
+                continue;
+            }
+            text.append(c);
+        }
+        PreparedStatement statement = connection().prepareStatement(text.toString());
+        for (int index = 0; index < names.size(); ++index) {
+            QbParameter parameter = QbParameterUtil.find(params, names.get(index));
+            if (parameter == null) {
+                parameter = QbParameterUtil.find(params, "@" + names.get(index));
+            }
+            if (parameter == null) {
+                throw new SQLException("No value was given for the parameter @" + names.get(index) + ".");
+            }
+            statement.setObject(index + 1, parameter.value);
+        }
+        return statement;
+    }
+
+    public boolean c(String table) throws Exception {
+        try (PreparedStatement statement = connection().prepareStatement("SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = ? COLLATE NOCASE")) {
+            statement.setString(1, table);
+            return statement.executeQuery().next();
+        }
+    }
+
+    public void d(String table) throws Exception {
+        execute("DROP TABLE IF EXISTS " + h().c(table));
+    }
+
+    public void a(String table, String newName) throws Exception {
+        execute("ALTER TABLE " + h().c(table) + " RENAME TO " + h().c(newName));
+    }
+
+    private void execute(String sql) throws Exception {
+        try (Statement statement = connection().createStatement()) {
+            statement.execute(sql);
+        }
+    }
+
+    /**
+     * Starts loading rows into a table: with schemaFlag the table is made anew from the schema,
+     * with updateFlag the columns it lacks are added, and an absent table is created.
+     */
+    public void a(String table, yed schema, boolean schemaFlag, boolean updateFlag, jo session) throws Exception {
+        if (session != null) {
+            session.a("Caching table [" + table + "].", 2);
+        }
+        if (schemaFlag) {
+            d(table);
+        }
+        List<String> existing = columns(table);
+        if (existing.isEmpty()) {
+            StringBuilder sql = new StringBuilder("CREATE TABLE ").append(h().c(table)).append(" (");
+            for (int index = 0; index < schema.b().length; ++index) {
+                sql.append(index > 0 ? ", " : "").append(h().c(schema.b()[index])).append(' ').append(schema.c(index));
+            }
+            execute(sql.append(")").toString());
+        } else if (updateFlag) {
+            for (int index = 0; index < schema.b().length; ++index) {
+                if (!existing.stream().anyMatch(schema.b()[index]::equalsIgnoreCase)) {
+                    execute("ALTER TABLE " + h().c(table) + " ADD COLUMN " + h().c(schema.b()[index]) + " " + schema.c(index));
+                }
+            }
+        }
+        loadTable = table;
+        loadColumns = columns(table);
+        if (!n) {
+            connection().setAutoCommit(false);
+        }
+    }
+
+    private List<String> columns(String table) throws Exception {
+        List<String> names = new ArrayList<>();
+        try (ResultSet rows = connection().createStatement().executeQuery("PRAGMA table_info(" + h().c(table) + ")")) {
+            while (rows.next()) {
+                names.add(rows.getString("name"));
+            }
+        }
+        return names;
+    }
+
+    /** Ends a load: its rows are kept on success and dropped on failure. */
+    public void a(boolean success) throws Exception {
+        if (!n && connection != null && !connection.getAutoCommit()) {
+            if (success) {
+                connection.commit();
+            } else {
+                connection.rollback();
+            }
+            connection.setAutoCommit(true);
+        }
+    }
+
+    /** Inserts a row of the table being loaded. */
+    public void c(ffa row) throws Exception {
+        write("INSERT INTO ", row);
+    }
+
+    /** Merges a row: one with the same key (the first column) is replaced. Call j() first. */
+    public void a(ffa row) throws Exception {
+        write("INSERT OR REPLACE INTO ", row);
+    }
+
+    /** Copies a row into the table being loaded, replacing one with the same key. */
+    public void b(ffa row) throws Exception {
+        j();
+        a(row);
+    }
+
+    /** Makes the first column of the table being loaded its key, so rows can be merged. */
+    public void j() throws Exception {
+        execute("CREATE UNIQUE INDEX IF NOT EXISTS " + h().c(loadTable + "_key") + " ON " + h().c(loadTable) + " (" + h().c(loadColumns.get(0)) + ")");
+    }
+
+    /** Rows changed by the last row written. */
+    public int i() {
+        return changed;
+    }
+
+    private void write(String verb, ffa row) throws Exception {
+        List<String> names = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        for (int index = 0; index < row.getColumnCount(); ++index) {
+            String name = row.getColumnName(index);
+            for (String column : loadColumns) {
+                if (column.equalsIgnoreCase(name) && !names.contains(column)) {
+                    names.add(column);
+                    values.add(row.getValue(index));
+                }
+            }
+        }
+        StringBuilder sql = new StringBuilder(verb).append(h().c(loadTable)).append(" (");
+        StringBuilder marks = new StringBuilder();
+        for (int index = 0; index < names.size(); ++index) {
+            sql.append(index > 0 ? ", " : "").append(h().c(names.get(index)));
+            marks.append(index > 0 ? ", ?" : "?");
+        }
+        try (PreparedStatement statement = connection().prepareStatement(sql.append(") VALUES (").append(marks).append(")").toString())) {
+            for (int index = 0; index < values.size(); ++index) {
+                statement.setObject(index + 1, values.get(index));
+            }
+            changed = statement.executeUpdate();
+        }
+    }
+
+    /** The command's SQL for this database. */
+    public String a(kic command) {
+        return command.toSql();
+    }
+}

@@ -1,0 +1,211 @@
+package EvleBex;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The provider: runs the session's current command on QuickBooks, at the session's URL. A select
+ * becomes an EstimateQueryRq whose filters are what QbSelectCriteria resolves; its estimates are
+ * written as rows by EstimateRequestHandler (one a line for EstimateLineItems), shaped by the
+ * table's schema, and the select itself is then run over them. An INSERT, UPSERT or UPDATE of
+ * Estimates runs EstimateRequestHandler with the statement's columns as inputs, a DELETE deletes
+ * the estimate; the rows written are the result and become LastResultInfo in the temp database.
+ */
+public class oba {
+    /** qbXML filter elements of the resolved keys, in the order qbXML reads them. */
+    private static final String[][] FILTERS = {
+            {"QBStartModifiedDate", "ModifiedDateRangeFilter", "FromModifiedDate"}, {"QBEndModifiedDate", "ModifiedDateRangeFilter", "ToModifiedDate"},
+            {"QBStartTxnDate", "TxnDateRangeFilter", "FromTxnDate"}, {"QBEndTxnDate", "TxnDateRangeFilter", "ToTxnDate"},
+            {"QBEntity", "EntityFilter", null}, {"QBReferenceNumber", "RefNumberFilter", "RefNumber"}};
+    private static final Map<String, String> ENTITY_ELEMENTS = Map.of("Name", "FullName", "NameWithChildren", "FullNameWithChildren", "ID", "ListID", "IDWithChildren", "ListIDWithChildren");
+
+    private final jo session;
+    private kic command;
+    private int state = 1;
+
+    public oba(jo session) {
+        this.session = session;
+    }
+
+    /** 1 while open, 4 once closed. */
+    public int a() {
+        return state;
+    }
+
+    void close() {
+        state = 4;
+    }
+
+    public void a(kic command) {
+        this.command = command;
+    }
+
+    /** The command is an insert, whose rows become LastResultInfo. */
+    public boolean d() {
+        return command.getInsert() != null || command.getUpsert() != null;
+    }
+
+    /** The command is an update or a delete, whose rows become LastResultInfo. */
+    public boolean e() {
+        return command.getUpdate() != null || command.getDelete() != null;
+    }
+
+    public it a(int flags, List<QueryParameter> params, int[] affected) throws Exception {
+        if (state == 4) {
+            throw ghc.a("ExecutionException", "The connection is closed.", new Object[0]);
+        }
+        tm statement = command.getStatement();
+        if (command.getSelect() != null && command.getSelect().name != null) {
+            return select(command, flags, params);
+        } else if (statement == null || command.getSelect() != null || !statement.name.equalsIgnoreCase("Estimates")) {
+            throw ghc.a("ExecutionException", "QuickBooks cannot run [{0}].", new Object[]{command.a()});
+        }
+        List rows = new ArrayList();
+        rows.add(new yed(kic.b("SELECT * FROM [Estimates]"), session).b());
+        for (Map<String, String> values : statement.select != null ? sourceRows(statement.select, params) : List.of(inputs(statement, params))) {
+            if (command.getDelete() != null) {
+                new TxnRequest(session.c("URL")).delete(values.get("id"));
+                rows.add(new Object[((String[]) rows.get(0)).length]);
+                ((Object[]) rows.get(rows.size() - 1))[0] = values.get("id");
+                continue;
+            }
+            Map<String, String> inputs = new HashMap<>();
+            session.settings().forEach((name, value) -> inputs.put(name.toLowerCase(), value));
+            inputs.putAll(values);
+            RequestContext ctx = new RequestContext(inputs);
+            boolean update = command.getUpdate() != null || command.getUpsert() != null && !ValueUtil.isBlank(values.get("id"));
+            new EstimateRequestHandler().execute(ctx, update ? 1 : 0);
+            rows.addAll(shape((String[]) rows.get(0), ctx.getRows()));
+        }
+        affected[0] = rows.size() - 1;
+        mbc temp = session.Q();
+        temp.e();
+        yed schema = new yed(kic.b("SELECT * FROM [Estimates]"), session);
+        temp.a("LastResultInfo", schema, true, false, null);
+        it written = rab.a(rows, new Hashtable(), command, session, false);
+        while (written.moveNext()) {
+            temp.c(written);
+        }
+        temp.a(true);
+        return rab.a(rows, new Hashtable(), command, session, false);
+    }
+
+    private it select(kic query, int flags, List<QueryParameter> params) throws Exception {
+        String table = query.getSelect().name;
+        List<QbDataRow> script = session.c(table + ".rsd", true);
+        QbRequestContext context = new QbRequestContext(query, params, script.subList(1, script.size()), script.get(0));
+        context.settings.putAll(session.settings());
+        context.settings.put("_temp_qbxmlversion", ValueUtil.isBlank(session.c("QBXMLVersion")) ? "13.0" : session.c("QBXMLVersion"));
+        context.options = aaa.h.options();
+        QbSelectCriteria criteria = new QbSelectCriteria();
+        criteria.resolve("QBValidateQuery", context);
+        StringBuilder filters = new StringBuilder();
+        String limit = criteria.resolve("Limit", context);
+        String offset = criteria.resolve("Offset", context);
+        if (query.getSelect().where == null && !ValueUtil.isBlank(limit)) {
+            filters.append("<MaxReturned>").append(Integer.parseInt(limit) + (ValueUtil.isBlank(offset) ? 0 : Integer.parseInt(offset))).append("</MaxReturned>");
+        }
+        String open = null;
+        for (String[] filter : FILTERS) {
+            String value = criteria.resolve(filter[0], context);
+            if (ValueUtil.isBlank(value)) {
+                continue;
+            }
+            if (!filter[1].equals(open)) {
+                filters.append(open == null ? "" : "</" + open + ">").append('<').append(filter[1]).append('>');
+                open = filter[1];
+            }
+            String element = filter[2];
+            if (filter[0].equals("QBEntity")) {
+                element = ENTITY_ELEMENTS.getOrDefault(criteria.resolve("QBEntityMatchType", context), "FullName");
+            } else if (filter[0].equals("QBReferenceNumber")) {
+                filters.append("<MatchCriterion>").append(criteria.resolve("QBReferenceNumberMatchType", context)).append("</MatchCriterion>");
+            }
+            filters.append('<').append(element).append('>').append(TxnRequest.escape(value)).append("</").append(element).append('>');
+        }
+        filters.append(open == null ? "" : "</" + open + ">").append("<IncludeLineItems>true</IncludeLineItems>");
+        for (String element : criteria.resolve("QBSelectedColumns", context).split(",")) {
+            filters.append(element.isEmpty() ? "" : "<IncludeRetElement>" + element + "</IncludeRetElement>");
+        }
+        yed schema = new yed(kic.b("SELECT * FROM [" + table + "]"), session);
+        if (flags == 2) {
+            return rab.a(new ArrayList(), new Hashtable(), query, session, false);
+        }
+        List<Object[]> rows = new ArrayList<>();
+        mbc database = new mbc("org.sqlite.JDBC", "jdbc:sqlite::memory:");
+        try {
+            database.a(table, schema, false, false, null);
+            for (TxnRequest txn : TxnRequest.query(session.c("URL"), filters.toString())) {
+                Map<String, String> inputs = new HashMap<>();
+                inputs.put("outputitem", table.equalsIgnoreCase("EstimateLineItems") ? "lineitem" : null);
+                RequestContext ctx = new RequestContext(inputs);
+                new EstimateRequestHandler().fillResponse(ctx, txn);
+                rows.addAll(shape(schema.b(), ctx.getRows()));
+            }
+            it shaped = new rab.Rows(schema.b(), rows);
+            while (shaped.moveNext()) {
+                database.c(shaped);
+            }
+            database.a(true);
+            return rab.a(nia.a(database.a(query.toSql(), flags, params), session), new Hashtable(), query, session, false);
+        } finally {
+            database.g();
+        }
+    }
+
+    /** Output rows as rows of the columns: a column takes the output of its name, or of its name with row number 1. */
+    private static List<Object[]> shape(String[] columns, List<Map<String, String>> outputs) {
+        List<Object[]> rows = new ArrayList<>();
+        for (Map<String, String> output : outputs) {
+            Object[] row = new Object[columns.length];
+            for (int index = 0; index < columns.length; ++index) {
+                String name = columns[index].toLowerCase();
+                row[index] = output.containsKey(name) ? output.get(name) : output.get(name + "1");
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** The statement's columns as handler inputs, named in lower case; the id of an UPDATE or DELETE comes from its WHERE ID = value. */
+    private static Map<String, String> inputs(tm statement, List<QueryParameter> params) {
+        Map<String, String> inputs = new HashMap<>();
+        for (QueryColumn column : statement.columns) {
+            inputs.put(column.name.toLowerCase(), value(column.value, params));
+        }
+        if (statement.where instanceof QbSimpleCriterion && ((QbSimpleCriterion) statement.where).column.name.equalsIgnoreCase("ID")) {
+            inputs.put("id", value(((QbSimpleCriterion) statement.where).value, params));
+        }
+        return inputs;
+    }
+
+    private static String value(QbValue value, List<QueryParameter> params) {
+        if (value.isParameter()) {
+            QbParameter parameter = QbParameterUtil.find(params, value.text);
+            return parameter == null || parameter.value == null ? null : parameter.value.toString();
+        }
+        return value.type == QbValueType.Null ? null : value.text;
+    }
+
+    /** The rows of a bulk statement's select, read through the engine (from a temp table). */
+    private List<Map<String, String>> sourceRows(qzc select, List<QueryParameter> params) throws Exception {
+        QueryExecutor executor = new QueryExecutor(session);
+        executor.cacheSettings = new oba(session);
+        executor.setParameters(params);
+        it source = executor.execute(kic.a(select));
+        List<Map<String, String>> rows = new ArrayList<>();
+        while (source.moveNext()) {
+            Map<String, String> row = new HashMap<>();
+            for (int index = 0; index < source.getColumnCount(); ++index) {
+                Object value = source.getValue(index);
+                row.put(source.getColumnName(index).toLowerCase(), value == null ? null : value.toString());
+            }
+            rows.add(row);
+        }
+        source.close();
+        return rows;
+    }
+}

@@ -1,0 +1,111 @@
+package EvleBex;
+
+import java.sql.ResultSet;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Makes results.
+ */
+public class rab {
+    /** An empty result. */
+    public static it b() {
+        return new vwa();
+    }
+
+    /** A result with no rows that reports a count. */
+    public static it a(int affected) {
+        return new vwa(affected);
+    }
+
+    public static it a(mbc connection, ResultSet resultSet) throws Exception {
+        return new jy(connection, resultSet);
+    }
+
+    /**
+     * A result over rows read into memory: the first element is the String[] of column names and
+     * each other one an Object[] row. Without rows the names come from the command's schema.
+     */
+    public static it a(List rows, Hashtable schemas, kic command, jo session, boolean local) throws Exception {
+        String[] names = rows.isEmpty() ? new yed(command, session).b() : (String[]) rows.get(0);
+        return new Rows(names, rows.isEmpty() ? rows : rows.subList(1, rows.size()));
+    }
+
+    /** Hands each row read to onRow, and the success of the whole read to onEnd once. */
+    public static it a(it result, rb onRow, rb onEnd, jo session) {
+        return new it() {
+            private boolean ended;
+
+            public boolean moveNext() throws Exception {
+                boolean more;
+                try {
+                    more = result.moveNext();
+                } catch (Exception e) {
+                    end(false);
+                    throw e;
+                }
+                if (more) {
+                    onRow.a(this);
+                } else {
+                    end(true);
+                }
+                return more;
+            }
+
+            private void end(boolean success) throws Exception {
+                if (!ended) {
+                    ended = true;
+                    onEnd.a(Boolean.valueOf(success));
+                }
+            }
+
+            public void close() throws Exception {
+                result.close();
+                end(false);
+            }
+
+            public int getRecordsAffected() {
+                return result.getRecordsAffected();
+            }
+
+            public int getColumnCount() {
+                return result.getColumnCount();
+            }
+
+            public String getColumnName(int index) {
+                return result.getColumnName(index);
+            }
+
+            public Object getValue(int index) {
+                return result.getValue(index);
+            }
+        };
+    }
+
+    static class Rows extends it {
+        private final String[] names;
+        private final List rows;
+        private int current = -1;
+
+        Rows(String[] names, List rows) {
+            this.names = names;
+            this.rows = rows;
+        }
+
+        public boolean moveNext() {
+            return ++current < rows.size();
+        }
+
+        public int getColumnCount() {
+            return names.length;
+        }
+
+        public String getColumnName(int index) {
+            return names[index];
+        }
+
+        public Object getValue(int index) {
+            return ((Object[]) rows.get(current))[index];
+        }
+    }
+}

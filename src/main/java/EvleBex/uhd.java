@@ -1,0 +1,91 @@
+package EvleBex;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One sync block of an updategram: its statements, each an insert, an update or a delete of one
+ * row. Values are bound as @column, and the before values of a row as @before_column.
+ */
+public class uhd {
+    private final List<Statement> statements = new ArrayList<>();
+
+    void add(String table, Map<String, String> before, Map<String, String> after) {
+        statements.add(new Statement(table, before, after));
+    }
+
+    public int a() {
+        return statements.size();
+    }
+
+    public Statement a(int index) {
+        return statements.get(index);
+    }
+
+    /** Whether every statement is of one kind, as a bulk sync needs. */
+    public boolean c() {
+        return statements.stream().allMatch(statement -> statement.kind().equals(statements.get(0).kind()));
+    }
+
+    public static class Statement {
+        public final String a;
+        public final Hashtable d = new Hashtable();
+        private final Map<String, String> before;
+        private final Map<String, String> after;
+
+        Statement(String table, Map<String, String> before, Map<String, String> after) {
+            this.a = table;
+            this.before = before;
+            this.after = after;
+            if (after != null) {
+                d.putAll(after);
+            }
+            if (before != null) {
+                before.forEach((name, value) -> d.put("before_" + name, value));
+            }
+        }
+
+        String kind() {
+            return before == null ? "INSERT" : after == null ? "DELETE" : "UPDATE";
+        }
+
+        /** The statement; in bulk, the insert of its row into the table's #Temp table. */
+        public String a(boolean bulk) {
+            if (bulk || before == null) {
+                Map<String, String> row = after != null ? after : before;
+                String prefix = after != null ? "@" : "@before_";
+                return "INSERT INTO [" + a + (bulk ? "#Temp" : "") + "] (" + list(row, "[", "]") + ") VALUES (" + list(row, prefix, "") + ")";
+            }
+            StringBuilder sql = new StringBuilder(after == null ? "DELETE FROM [" + a + "]" : "UPDATE [" + a + "] SET ");
+            int index = 0;
+            for (String name : after == null ? new ArrayList<String>() : after.keySet()) {
+                sql.append(index++ > 0 ? ", " : "").append('[').append(name).append("] = @").append(name);
+            }
+            index = 0;
+            for (String name : before.keySet()) {
+                sql.append(index++ > 0 ? " AND " : " WHERE ").append('[').append(name).append("] = @before_").append(name);
+            }
+            return sql.toString();
+        }
+
+        /** The statement that applies the #Temp table of a bulk sync to the table. */
+        public String a() {
+            Map<String, String> row = after != null ? after : before;
+            String select = " SELECT " + list(row, "[", "]") + " FROM [" + a + "#Temp]";
+            String kind = kind();
+            return kind.equals("INSERT") ? "INSERT INTO [" + a + "] (" + list(row, "[", "]") + ")" + select
+                    : kind.equals("UPDATE") ? "UPDATE [" + a + "] (" + list(row, "[", "]") + ")" + select
+                    : "DELETE FROM [" + a + "]" + select;
+        }
+
+        private static String list(Map<String, String> row, String prefix, String suffix) {
+            StringBuilder text = new StringBuilder();
+            for (String name : row.keySet()) {
+                text.append(text.length() > 0 ? ", " : "").append(prefix).append(name).append(suffix);
+            }
+            return text.toString();
+        }
+    }
+}

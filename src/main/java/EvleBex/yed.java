@@ -1,0 +1,62 @@
+package EvleBex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The columns of a command's result, named and typed from its table's schema: all of them for
+ * *, else the select list (an alias names its column; functions are numbers or text).
+ */
+public class yed {
+    private final List<String> names = new ArrayList<>();
+    private final List<String> types = new ArrayList<>();
+    /** The command reads every column of its table. */
+    final boolean all;
+
+    public yed(kic command, jo session) throws Exception {
+        tm statement = command.getStatement();
+        List<QbDataRow> rows = statement == null || statement.name == null ? new ArrayList<>() : session.p(statement.name);
+        qzc select = command.getSelect();
+        all = select == null || select.columns.size() == 1 && "*".equals(select.columns.get(0).name);
+        if (all) {
+            for (QbDataRow row : rows) {
+                add(row.getValue("ColumnName"), row.getValue("DataType"));
+            }
+            return;
+        }
+        for (QueryColumn column : select.columns) {
+            String type = "string";
+            if (column instanceof FunctionColumn) {
+                String function = column.name.toUpperCase();
+                type = function.equals("COUNT") ? "int" : function.matches("SUM|AVG|MIN|MAX|TOTAL") ? "double" : "string";
+            }
+            for (QbDataRow row : rows) {
+                if (column.kind == ColumnKind.Column && column.name.equalsIgnoreCase(row.getValue("ColumnName"))) {
+                    type = row.getValue("DataType");
+                }
+            }
+            add(column.alias != null ? column.alias : text(column), type);
+        }
+    }
+
+    private static String text(QueryColumn column) {
+        StringBuilder text = new StringBuilder();
+        new SqlSerializer(false).appendColumn(text, column);
+        return text.toString();
+    }
+
+    private void add(String name, String type) {
+        names.add(name);
+        types.add(type == null ? "string" : type.toLowerCase());
+    }
+
+    public String[] b() {
+        return names.toArray(new String[0]);
+    }
+
+    /** The SQLite type of a column. */
+    public String c(int index) {
+        String type = types.get(index);
+        return type.matches("int|integer|long|bool|boolean") ? "INTEGER" : type.matches("double|decimal|float|money") ? "REAL" : "TEXT";
+    }
+}
