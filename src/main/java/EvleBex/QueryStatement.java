@@ -187,13 +187,13 @@ public class QueryStatement {
 		if (accept("GROUP")) {
 			expect("BY");
 			do {
-				select.clauses.groupBy.add(new QbValue(identifier(), QbValueType.Identifier));
+				select.clauses.groupBy.add(new QbValue(qualifiedName(), QbValueType.Identifier));
 			} while (accept(","));
 		}
 		if (accept("ORDER")) {
 			expect("BY");
 			do {
-				String column = identifier();
+				String column = qualifiedName();
 				select.clauses.orderBy.add(new OrderClause(column, accept("DESC") ? SortDirection.Desc : SortDirection.Asc));
 				accept("ASC");
 			} while (accept(","));
@@ -376,11 +376,16 @@ public class QueryStatement {
 			return new QbValue("NULL", QbValueType.Null);
 		}
 		pos--;
+		return new QbValue(qualifiedName(), QbValueType.Identifier);
+	}
+
+	/** A name, qualified by table names (t.c, t.*) or not. */
+	protected String qualifiedName() throws QbException {
 		String name = identifier();
 		while (accept(".")) {
 			name += "." + (accept("*") ? "*" : identifier());
 		}
-		return new QbValue(name, QbValueType.Identifier);
+		return name;
 	}
 
 	// ---- token reader ----

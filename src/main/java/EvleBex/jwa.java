@@ -1,5 +1,7 @@
 package EvleBex;
 
+import java.util.Hashtable;
+
 /**
  * The query cache: a select of a table whose cache entry is usable is answered from the cache
  * database.
@@ -23,6 +25,7 @@ public class jwa {
         }
         session.aj.hits++;
         session.b.e();
-        return rab.a(session.b, session.b.a(executor.currentCommand.toSql(), 0, executor.getParameters()));
+        // read whole, so the cache can be written while the caller reads
+        return rab.a(nia.a(session.b.a(executor.currentCommand.toSql(), 0, executor.getParameters()), session), new Hashtable(), executor.currentCommand, session, true);
     }
 }

@@ -51,6 +51,7 @@ public class kic extends QueryStatement {
     private vca reset;
     private SqlText resultSet;
     private SqlText tempCache;
+    private rhd write;
 
     public static kic b(String sql) {
         kic command = new kic();
@@ -72,6 +73,7 @@ public class kic extends QueryStatement {
             } catch (QbException e) {
                 // not thrown without throwErrors
             }
+            command.write = write(command.statement);
         }
         return command;
     }
@@ -94,6 +96,7 @@ public class kic extends QueryStatement {
     public static kic a(tm part) {
         kic command = new kic();
         command.set(part);
+        command.write = write(part);
         command.kind = a.valueOf(part.verb);
         command.sql = command.toSql();
         return command;
@@ -210,9 +213,9 @@ public class kic extends QueryStatement {
         }
         if (peek() != null && !peek().equals(";")) {
             cache.E = super.parseStatement(next().toUpperCase());
-            if (cache.name == null) {
-                cache.name = cache.E.name;
-            }
+        }
+        if (cache.name == null) {
+            cache.name = cache.E != null ? cache.E.name : "";
         }
         return cache;
     }
@@ -250,9 +253,14 @@ public class kic extends QueryStatement {
         return batch;
     }
 
+    // A write of a QuickBooks table, as it was named when read.
+    private static rhd write(tm statement) {
+        return statement instanceof rhd && !nia.a(statement.name) && !nia.b(statement.name) ? (rhd) statement : null;
+    }
+
     /** A write sent to QuickBooks, which returns the rows it wrote. */
     public rhd o() {
-        return statement instanceof rhd && !nia.a(statement.name) && !nia.b(statement.name) ? (rhd) statement : null;
+        return write;
     }
 
     public vca p() {

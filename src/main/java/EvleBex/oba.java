@@ -105,7 +105,9 @@ public class oba {
         StringBuilder filters = new StringBuilder();
         String limit = criteria.resolve("Limit", context);
         String offset = criteria.resolve("Offset", context);
-        if (query.getSelect().where == null && !ValueUtil.isBlank(limit)) {
+        // Without a WHERE or ORDER BY to finish over the estimates, QuickBooks may cut them and leave out columns.
+        boolean whole = query.getSelect().where == null && query.getSelect().clauses.orderBy.isEmpty();
+        if (whole && !ValueUtil.isBlank(limit)) {
             filters.append("<MaxReturned>").append(Integer.parseInt(limit) + (ValueUtil.isBlank(offset) ? 0 : Integer.parseInt(offset))).append("</MaxReturned>");
         }
         String open = null;
@@ -128,7 +130,7 @@ public class oba {
         }
         filters.append(open == null ? "" : "</" + open + ">").append("<IncludeLineItems>true</IncludeLineItems>");
         for (String element : criteria.resolve("QBSelectedColumns", context).split(",")) {
-            filters.append(element.isEmpty() ? "" : "<IncludeRetElement>" + element + "</IncludeRetElement>");
+            filters.append(element.isEmpty() || !whole ? "" : "<IncludeRetElement>" + element + "</IncludeRetElement>");
         }
         yed schema = new yed(kic.b("SELECT * FROM [" + table + "]"), session);
         if (flags == 2) {
@@ -138,6 +140,7 @@ public class oba {
         mbc database = new mbc("org.sqlite.JDBC", "jdbc:sqlite::memory:");
         try {
             database.a(table, schema, false, false, null);
+            session.a("QuickBooks query filters: " + filters, 3);
             for (TxnRequest txn : TxnRequest.query(session.c("URL"), filters.toString())) {
                 Map<String, String> inputs = new HashMap<>();
                 inputs.put("outputitem", table.equalsIgnoreCase("EstimateLineItems") ? "lineitem" : null);

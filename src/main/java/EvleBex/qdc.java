@@ -39,7 +39,7 @@ public class qdc extends tm {
         sb.append("CACHE");
         if (c()) {
             sb.append(A ? " BEGIN" : B ? " COMMIT" : " ROLLBACK");
-        } else if (name != null) {
+        } else if (!name.isEmpty()) {
             sb.append(' ').append(s.name(name));
         }
         sb.append(t ? " MERGE" : "").append(u ? " SCHEMA ONLY" : "").append(v ? " TRUNCATE" : "").append(w ? " DROP" : "")

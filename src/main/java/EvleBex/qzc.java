@@ -47,7 +47,7 @@ public class qzc extends tm {
 		}
 		for (int i = 0; i < clauses.orderBy.size(); i++) {
 			OrderClause order = clauses.orderBy.get(i);
-			sb.append(i > 0 ? ", " : " ORDER BY ").append(s.name(order.columnName)).append(order.direction == SortDirection.Asc ? " ASC" : " DESC");
+			sb.append(i > 0 ? ", " : " ORDER BY ").append(s.value(new QbValue(order.columnName, QbValueType.Identifier))).append(order.direction == SortDirection.Asc ? " ASC" : " DESC");
 		}
 		if (limit >= 0) {
 			sb.append(" LIMIT ").append(limit);

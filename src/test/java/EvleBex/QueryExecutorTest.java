@@ -2,6 +2,7 @@ package EvleBex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,7 +10,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,30 +19,33 @@ import stubs.QbStandIn;
 
 /** SQL run through QueryExecutor as a session joins it, against the QuickBooks stand-in. */
 class QueryExecutorTest {
-	static QbStandIn qb;
+	QbStandIn qb;
 	@TempDir
-	static Path dir;
+	Path dir;
+	QueryExecutor executor;
 
-	@BeforeAll
-	static void start() throws Exception {
+	@BeforeEach
+	void start() throws Exception {
 		qb = QbStandIn.start(0, Path.of("stubs/company.xml"));
+		jo.ai.clear();
 	}
 
-	@AfterAll
-	static void stop() {
+	@AfterEach
+	void stop() {
 		qb.stop();
+		aaa.h.properties.setProperty("MemoryTempDB", "false");
 	}
 
-	static jo session(String... settings) {
+	jo session(String... settings) {
 		Map<String, String> map = new HashMap<>();
 		map.put("URL", qb.url());
 		for (int i = 0; i < settings.length; i += 2)
-			map.put(settings[i], settings[i + 1]);
+			map.put(settings[i], settings[i + 1].replace("$dir", dir.toString()));
 		return new jo(map);
 	}
 
-	static it run(jo session, String sql, Object... params) throws Exception {
-		QueryExecutor executor = new QueryExecutor(session);
+	it run(jo session, String sql, Object... params) throws Exception {
+		executor = new QueryExecutor(session);
 		executor.cacheSettings = session.provider;
 		List<QueryParameter> list = new ArrayList<>();
 		for (int i = 0; i < params.length; i += 2)
@@ -49,26 +54,153 @@ class QueryExecutorTest {
 		return executor.execute(kic.b(sql));
 	}
 
-	static List<String> rows(it result, String... columns) throws Exception {
+	/** The rows as "a|b" texts, numbers without a fraction of zero. */
+	List<String> rows(jo session, String sql, Object... params) throws Exception {
+		it result = run(session, sql, params);
 		List<String> out = new ArrayList<>();
 		while (result.moveNext()) {
 			StringBuilder sb = new StringBuilder();
-			for (String c : columns)
-				sb.append(sb.length() > 0 ? "|" : "").append(result.getValue(c));
+			for (int i = 0; i < result.getColumnCount(); i++)
+				sb.append(i > 0 ? "|" : "").append(String.valueOf(result.getValue(i)).replaceAll("\\.0+$", ""));
 			out.add(sb.toString());
 		}
 		result.close();
 		return out;
 	}
 
+	void refused(String message, jo session, String sql) {
+		Exception e = assertThrows(Exception.class, () -> rows(session, sql));
+		assertTrue(e.getMessage().contains(message), e.getMessage());
+	}
+
 	@Test
-	void smoke() throws Exception {
+	void selectsFromQuickBooksAndFinishesLocally() throws Exception {
+		jo s = session("Logfile", "$dir/log.txt", "Verbosity", "3");
+		assertEquals(List.of("100-1100000000|E-100|Bell Stores|110"), rows(s, "SELECT ID, ReferenceNumber, CustomerName, TotalAmount FROM Estimates"));
+		run(s, "INSERT INTO Estimates (CustomerName, ReferenceNumber, Date, ItemName1, ItemQuantity1) VALUES ('Acme Corp', 'Q-2', '2024-05-02', 'Widget', 4)");
+		run(s, "INSERT INTO Estimates (CustomerName, ReferenceNumber, Date, ItemName1, ItemQuantity1) VALUES ('Acme Corp', 'Q-3', '2024-06-02', 'Gadget', 1)");
+		// the WHERE goes to QuickBooks as filters, and is finished locally
+		assertEquals(List.of("Q-3", "Q-2"), rows(s, "SELECT ReferenceNumber FROM Estimates WHERE ReferenceNumber LIKE @ref AND Date >= '2024-05-01' ORDER BY ReferenceNumber DESC", "ref", "Q%"));
+		String log = Files.readString(dir.resolve("log.txt"));
+		assertTrue(log.contains("<TxnDateRangeFilter><FromTxnDate>2024-05-01</FromTxnDate></TxnDateRangeFilter><RefNumberFilter><MatchCriterion>STARTSWITH</MatchCriterion><RefNumber>Q</RefNumber>"), log);
+		assertEquals(List.of("Acme Corp|2|20", "Bell Stores|1|110"), rows(s, "SELECT CustomerName, COUNT(*) AS n, SUM(TotalAmount) AS total FROM Estimates GROUP BY CustomerName ORDER BY CustomerName"));
+		assertEquals(List.of("Q-2"), rows(s, "SELECT ReferenceNumber FROM Estimates LIMIT 1 OFFSET 1"));
+		assertTrue(Files.readString(dir.resolve("log.txt")).contains("<MaxReturned>2</MaxReturned>"));
+		assertEquals(List.of("E-100|Gadget|30", "E-100|Installation|80"),
+				rows(s, "SELECT e.ReferenceNumber, l.ItemName, l.ItemAmount FROM Estimates e JOIN EstimateLineItems l ON e.ID = l.ID WHERE e.CustomerName = 'Bell Stores' ORDER BY l.ItemName"));
+		// a criteria column QuickBooks does not know is refused
+		refused("not recognized as a valid criteria column", s, "SELECT * FROM Estimates WHERE Memo = 'x'");
+	}
+
+	@Test
+	void answersSystemTablesAndDualFromTheSession() throws Exception {
+		jo s = session("IncludeDualTable", "true");
+		assertEquals(List.of("EstimateLineItems|VIEW", "Estimates|TABLE"), rows(s, "SELECT TableName, TableType FROM sys_tables ORDER BY TableName"));
+		assertEquals(List.of("ItemLineId|string"), rows(s, "SELECT ColumnName, DataType FROM sys_tablecolumns WHERE TableName = 'EstimateLineItems' LIMIT 1"));
+		assertEquals(List.of("15"), rows(s, "SELECT COUNT(*) FROM asys_tablecolumns WHERE TableName = @t", "t", "EstimateLineItems"));
+		assertEquals(List.of("X"), rows(s, "SELECT dummy FROM dual"));
+		refused("[dual.rsd] was not found", session(), "SELECT dummy FROM dual");
+		assertEquals("ReferenceNumber", executor.getColumnMetadata(kic.b("SELECT * FROM Estimates")).get(1).getValue("ColumnName"));
+		assertEquals("VIEW", executor.getTableMetadata(kic.b("SELECT * FROM EstimateLineItems")).get(0).getValue("TABLE_TYPE"));
+	}
+
+	@Test
+	void writesEstimatesThroughTheProvider() throws Exception {
 		jo s = session();
-		System.out.println(rows(run(s, "SELECT ID, ReferenceNumber, CustomerName, TotalAmount FROM Estimates"), "ID", "ReferenceNumber", "CustomerName", "TotalAmount"));
-		System.out.println(rows(run(s, "SELECT * FROM EstimateLineItems"), "ItemLineId", "ItemName", "ItemAmount"));
-		System.out.println(rows(run(s, "SELECT e.ReferenceNumber, l.ItemName FROM Estimates e JOIN EstimateLineItems l ON e.ID = l.ID WHERE e.ReferenceNumber = 'E-100' ORDER BY ItemName DESC"), "ReferenceNumber", "ItemName"));
-		it r = run(s, "INSERT INTO Estimates (CustomerName, ReferenceNumber, ItemName1, ItemQuantity1) VALUES ('Acme Corp', @ref, 'Widget', 4)", "ref", "Q-9");
-		System.out.println(rows(r, "ID", "ReferenceNumber", "TotalAmount"));
-		System.out.println(rows(run(s, "SELECT COUNT(*) AS n, CustomerName FROM Estimates GROUP BY CustomerName"), "n", "CustomerName"));
+		refused("no results to retrieve", s, "SELECT * FROM LastResultInfo#TEMP");
+		it added = run(s, "INSERT INTO Estimates (CustomerName, ReferenceNumber, ItemName1, ItemQuantity1, ItemRate1) VALUES (@c, 'Q-5', 'Widget', 2, 3)", "c", "Acme Corp");
+		assertEquals(1, executor.rowsAffected[0]);
+		assertTrue(added.moveNext());
+		String id = (String) added.getValue("ID");
+		assertEquals("6.00", added.getValue("TotalAmount"));
+		assertEquals(List.of(id + "|Q-5"), rows(s, "SELECT ID, ReferenceNumber FROM LastResultInfo#TEMP"));
+		run(s, "UPDATE Estimates SET Memo = 'Rush', ReferenceNumber = 'Q-6' WHERE ID = @id", "id", id);
+		assertEquals(1, executor.rowsAffected[0]);
+		assertEquals(List.of("Rush|6"), rows(s, "SELECT Memo, TotalAmount FROM Estimates WHERE ReferenceNumber = 'Q-6'"));
+		refused("Views cannot be updated", s, "UPDATE EstimateLineItems SET ItemName = 'Gadget' WHERE ID = 'x'");
+		refused("did not find a matching object", s, "UPDATE Estimates SET Memo = 'x' WHERE ID = 'none'");
+	}
+
+	@Test
+	void cachesQueryRowsWithItsOptions() throws Exception {
+		jo s = session("CacheLocation", "$dir/cache.db");
+		run(s, "CACHE SELECT * FROM Estimates");
+		assertEquals(1, executor.rowsAffected[0]);
+		run(s, "INSERT INTO Estimates (CustomerName, ReferenceNumber) VALUES ('Acme Corp', 'Q-7')");
+		run(s, "CACHE [Estimates] SELECT ID, ReferenceNumber FROM Estimates WHERE ReferenceNumber = 'Q-7'");
+		assertEquals(List.of("E-100", "Q-7"), rows(s, "SELECT ReferenceNumber FROM Estimates#CACHE ORDER BY ReferenceNumber"));
+		run(s, "CACHE [Estimates] WITH TRUNCATE SELECT * FROM Estimates WHERE ReferenceNumber = 'E-100'");
+		assertEquals(List.of("E-100|110"), rows(s, "SELECT ReferenceNumber, TotalAmount FROM Estimates#CACHE"));
+		run(s, "CACHE [Estimates] MERGE SELECT * FROM Estimates");
+		run(s, "CACHE [Estimates] MERGE SELECT * FROM Estimates");
+		assertEquals(List.of("2"), rows(s, "SELECT COUNT(*) FROM Estimates#CACHE"));
+		// the merge key makes a second plain copy fail on every row; the errors are gathered
+		refused("Failed to cache row [2]", s, "CACHE [Estimates] CONTINUE ON ERROR SELECT * FROM Estimates");
+		run(s, "CACHE [Lines] SCHEMA ONLY SELECT * FROM EstimateLineItems");
+		assertEquals(List.of("0"), rows(s, "SELECT COUNT(*) FROM Lines#CACHE"));
+		run(s, "CACHE [Lines] RENAME TO [Lines2] SELECT ItemLineId, ItemName FROM EstimateLineItems WHERE ReferenceNumber = 'E-100'");
+		assertEquals(List.of("Gadget|null", "Installation|null"), rows(s, "SELECT ItemName, ItemAmount FROM Lines2#CACHE ORDER BY ItemName"));
+		run(s, "CACHE [Lines2] DROP SELECT ItemLineId, ItemName FROM EstimateLineItems");
+		assertEquals(List.of("ItemLineId", "ItemName"), List.of(run(s, "SELECT * FROM Lines2#CACHE").b()));
+		refused("Invalid query [CACHE [Estimates]]", s, "CACHE [Estimates]");
+		refused("Cache has not been configured", session(), "CACHE SELECT * FROM Estimates");
+		refused("Cache has not been configured", session(), "SELECT * FROM Estimates#CACHE");
+	}
+
+	@Test
+	void runsNamedCacheTransactions() throws Exception {
+		jo s = session("CacheLocation", "$dir/cache.db");
+		run(s, "CACHE BEGIN TRANSACTION t1");
+		refused("Transaction [T1] is already open", s, "CACHE BEGIN TRANSACTION T1");
+		run(s, "CACHE [Copy] TRANSACTION t1 SELECT * FROM Estimates");
+		run(s, "CACHE ROLLBACK TRANSACTION t1");
+		refused("no such table", s, "SELECT * FROM Copy#CACHE");
+		run(s, "CACHE BEGIN TRANSACTION t1");
+		run(s, "CACHE [Copy] TRANSACTION t1 SELECT * FROM Estimates");
+		run(s, "CACHE COMMIT TRANSACTION t1");
+		assertEquals(List.of("E-100"), rows(s, "SELECT ReferenceNumber FROM Copy#CACHE"));
+		refused("The transaction [t1] does not exist", s, "CACHE COMMIT TRANSACTION t1");
+		refused("Transaction Id was missing", s, "CACHE COMMIT");
+	}
+
+	@Test
+	void keepsTempTablesInTheTempDatabase() throws Exception {
+		jo s = session();
+		run(s, "INSERT INTO Estimates#TEMP (CustomerName, Memo) VALUES ('Acme Corp', @memo)", "memo", "first");
+		run(s, "INSERT INTO Estimates#TEMP (CustomerName, Date) VALUES ('Bell Stores', '05/06/2024')");
+		// made from the table's schema on first use; a date is bound in the schema's form
+		assertEquals(List.of("Acme Corp|first|null|null", "Bell Stores|null|2024-05-06 00:00:00|null"),
+				rows(s, "SELECT CustomerName, Memo, Date, TotalAmount FROM Estimates#TEMP ORDER BY CustomerName"));
+		run(s, "DELETE FROM Estimates#TEMP WHERE CustomerName = 'Acme Corp'");
+		assertEquals(1, executor.rowsAffected[0]);
+		run(s, "DROP TABLE Estimates#TEMP");
+		assertEquals(List.of(), rows(s, "SELECT * FROM Estimates#TEMP"));
+		// the memory temp engine, when the provider says so
+		aaa.h.properties.setProperty("MemoryTempDB", "true");
+		run(s, "INSERT INTO Notes#TEMP (Note) VALUES ('kept')");
+		assertEquals(List.of("kept"), rows(s, "SELECT Note FROM Notes#TEMP"));
+		assertNull(s.e.c("Notes") ? "in the temp database" : null);
+	}
+
+	@Test
+	void autoCachesIndexesAndServesTheQueryCache() throws Exception {
+		jo s = session("CacheLocation", "$dir/cache.db", "AutoCache", "true", "QueryCache", "true", "AutoIndex", "TRUE", "IndexLocation", "$dir/index.db");
+		assertFalse(executor == null ? new QueryExecutor(s).isCached("Estimates") : false);
+		assertEquals(1, rows(s, "SELECT * FROM Estimates").size());
+		assertTrue(executor.isCached("Estimates"));
+		assertEquals(List.of("E-100"), rows(s, "SELECT ReferenceNumber FROM Estimates#CACHE"));
+		assertEquals(List.of("Estimates"), rows(session("CacheLocation", "$dir/index.db"), "SELECT TableName FROM cached_tables#CACHE"));
+		// now answered from the cache: a new estimate is not seen
+		run(s, "INSERT INTO Estimates (CustomerName) VALUES ('Acme Corp')");
+		assertEquals(1, rows(s, "SELECT * FROM Estimates").size());
+		assertEquals(1, s.aj.hits);
+		refused("CachePartial=True", s, "SELECT ReferenceNumber FROM Estimates WHERE ReferenceNumber = 'E-100' AND ID = '1'");
+		run(s, "RESET CACHE");
+		assertFalse(executor.isCached("Estimates"));
+		assertEquals(0, s.aj.hits);
+		assertFalse(executor.isCacheClosed());
+		s.close();
+		assertTrue(executor.isCacheClosed());
+		assertEquals(2, rows(session("CacheLocation", "$dir/cache.db", "AutoCache", "true", "CachePartial", "true"), "SELECT ID FROM Estimates").size());
 	}
 }
