@@ -90,7 +90,7 @@ public class oba {
             temp.c(written);
         }
         temp.a(true);
-        return rab.a(rows, new Hashtable(), command, session, false);
+        return new rab.Rows((String[]) rows.get(0), rows.subList(1, rows.size()), affected[0]);
     }
 
     private it select(kic query, int flags, List<QueryParameter> params) throws Exception {

@@ -85,11 +85,22 @@ public class rab {
     static class Rows extends it {
         private final String[] names;
         private final List rows;
+        private final int affected;
         private int current = -1;
 
         Rows(String[] names, List rows) {
+            this(names, rows, -1);
+        }
+
+        /** Rows a write returned, reporting how many it wrote. */
+        Rows(String[] names, List rows, int affected) {
             this.names = names;
             this.rows = rows;
+            this.affected = affected;
+        }
+
+        public int getRecordsAffected() {
+            return affected;
         }
 
         public boolean moveNext() {

@@ -203,4 +203,50 @@ class QueryExecutorTest {
 		assertTrue(executor.isCacheClosed());
 		assertEquals(2, rows(session("CacheLocation", "$dir/cache.db", "AutoCache", "true", "CachePartial", "true"), "SELECT ID FROM Estimates").size());
 	}
+
+	static String sync(String before, String after) {
+		return "<sync><before>" + before + "</before><after>" + after + "</after></sync>";
+	}
+
+	@Test
+	void appliesUpdategrams() throws Exception {
+		jo s = session("EnableMultipleSyncs", "true");
+		run(s, "<updategram>" + sync("", "<Estimates CustomerName='Acme Corp' ReferenceNumber='U-1' ItemName1='Widget'/>") + "</updategram>");
+		String id = rows(s, "SELECT ID FROM Estimates WHERE ReferenceNumber = 'U-1'").get(0);
+		// a bulk sync fills Estimates#Temp and applies it in one statement
+		it bulk = run(s, "<updategram>" + sync("", "<Estimates CustomerName='Acme Corp' ReferenceNumber='U-2'/><Estimates CustomerName='Bell Stores' ReferenceNumber='U-3'/>")
+				+ sync("<Estimates ID='" + id + "'/>", "<Estimates ID='" + id + "' Memo='changed'/>") + "</updategram>");
+		assertEquals(4, bulk.getRecordsAffected());
+		assertEquals(List.of("U-1|changed", "U-2|null", "U-3|null"), rows(s, "SELECT ReferenceNumber, Memo FROM Estimates WHERE ReferenceNumber LIKE 'U%' ORDER BY ReferenceNumber"));
+		run(s, "<updategram>" + sync("<Estimates ID='" + id + "'/>", "") + "</updategram>");
+		assertEquals(List.of("U-2", "U-3"), rows(s, "SELECT ReferenceNumber FROM Estimates WHERE ReferenceNumber LIKE 'U%' ORDER BY ReferenceNumber"));
+		String two = "<updategram>" + sync("", "<Estimates CustomerName='Nobody'/>") + sync("<Estimates ID='a'/><Estimates ID='b'/>", "<Estimates ID='a' Memo='x'/>") + "</updategram>";
+		refused("Multiple sync blocks", session(), two);
+		refused("Sync[1]: 3140", s, two);
+		refused("Sync[2]: Mixing bulk operation types is not supported.", s, two);
+	}
+
+	@Test
+	void runsResultSetsRemoteAndTempConnectionCommands() throws Exception {
+		jo s = session("CacheLocation", "$dir/cache.db");
+		run(s, "OPEN RESULTSET SELECT ID, ReferenceNumber FROM Estimates");
+		assertEquals(List.of("E-100"), rows(s, "FETCH RESULTSET SELECT ReferenceNumber FROM Estimates"));
+		// remote: SQL runs as it is on the cache database
+		jo remote = session("CacheLocation", "$dir/cache.db", "Remote", "true", "TranslateSql", "true");
+		run(remote, "INSERT INTO Estimates (ID, ReferenceNumber) VALUES ('r1', 'R-1')");
+		assertEquals(1, executor.rowsAffected[0]);
+		assertEquals(List.of("E-100", "R-1"), rows(remote, "SELECT ReferenceNumber FROM [Estimates] ORDER BY ReferenceNumber"));
+		// a session temp connection takes every statement
+		jo temp = session("TempConnection", "$dir/temp.db");
+		run(temp, "CREATE TABLE Notes (Note TEXT)");
+		run(temp, "INSERT INTO Notes (Note) VALUES ('n')");
+		assertEquals(List.of("n"), rows(temp, "SELECT * FROM Notes"));
+		QueryExecutor other = new QueryExecutor(remote);
+		other.executionMode = 2;
+		other.cacheSettings = remote.provider;
+		QbException e = assertThrows(QbException.class, () -> other.execute(kic.b("SELECT * FROM Estimates")));
+		assertEquals("450", e.getCode());
+		refused("Expected a name but found 'FROM'", s, "SELECT FROM");
+		assertEquals(List.of("b;"), rows(s, "INSERT INTO Estimates#TEMP (Memo) VALUES ('b;'); SELECT Memo FROM Estimates#TEMP"));
+	}
 }
