@@ -134,6 +134,12 @@ class QueryExecutorTest {
 		run(s, "CACHE [Estimates] MERGE SELECT * FROM Estimates");
 		run(s, "CACHE [Estimates] MERGE SELECT * FROM Estimates");
 		assertEquals(List.of("2"), rows(s, "SELECT COUNT(*) FROM Estimates#CACHE"));
+		// a write's rows go into the cache table when it is there
+		run(s, "CACHE [Estimates] INSERT INTO Estimates (CustomerName, ReferenceNumber) VALUES ('Bell Stores', 'Q-8')");
+		assertEquals(1, executor.rowsAffected[0]);
+		assertEquals(List.of("E-100", "Q-7", "Q-8"), rows(s, "SELECT ReferenceNumber FROM Estimates#CACHE ORDER BY ReferenceNumber"));
+		run(s, "CACHE [Absent] INSERT INTO Estimates (CustomerName) VALUES ('Bell Stores')");
+		assertFalse(s.b.c("Absent"));
 		// the merge key makes a second plain copy fail on every row; the errors are gathered
 		refused("Failed to cache row [2]", s, "CACHE [Estimates] CONTINUE ON ERROR SELECT * FROM Estimates");
 		run(s, "CACHE [Lines] SCHEMA ONLY SELECT * FROM EstimateLineItems");
