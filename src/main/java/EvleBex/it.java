@@ -22,14 +22,4 @@ public abstract class it implements ffa {
         }
         return names;
     }
-
-    /** The value of the named column of the current row, ignoring case; null when there is no such column. */
-    public Object getValue(String column) {
-        for (int index = 0; index < getColumnCount(); ++index) {
-            if (getColumnName(index).equalsIgnoreCase(column)) {
-                return getValue(index);
-            }
-        }
-        return null;
-    }
 }

@@ -24,10 +24,6 @@ public class jy extends it {
         this.metaDataIsReliable = reliable;
     }
 
-    public boolean isMetaDataReliable() {
-        return metaDataIsReliable;
-    }
-
     public boolean moveNext() throws SQLException {
         return resultSet != null && resultSet.next();
     }

@@ -63,13 +63,14 @@ public class oba {
         } else if (statement == null || command.getSelect() != null || !statement.name.equalsIgnoreCase("Estimates")) {
             throw ghc.a("ExecutionException", "QuickBooks cannot run [{0}].", new Object[]{command.a()});
         }
-        List rows = new ArrayList();
-        rows.add(new yed(kic.b("SELECT * FROM [Estimates]"), session).b());
+        String[] names = new yed(kic.b("SELECT * FROM [Estimates]"), session).b();
+        List<Object[]> rows = new ArrayList<>();
         for (Map<String, String> values : statement.select != null ? sourceRows(statement.select, params) : List.of(inputs(statement, params))) {
             if (command.getDelete() != null) {
                 new TxnRequest(session.c("URL")).delete(values.get("id"));
-                rows.add(new Object[((String[]) rows.get(0)).length]);
-                ((Object[]) rows.get(rows.size() - 1))[0] = values.get("id");
+                Object[] row = new Object[names.length];
+                row[0] = values.get("id");
+                rows.add(row);
                 continue;
             }
             Map<String, String> inputs = new HashMap<>();
@@ -78,19 +79,17 @@ public class oba {
             RequestContext ctx = new RequestContext(inputs);
             boolean update = command.getUpdate() != null || command.getUpsert() != null && !ValueUtil.isBlank(values.get("id"));
             new EstimateRequestHandler().execute(ctx, update ? 1 : 0);
-            rows.addAll(shape((String[]) rows.get(0), ctx.getRows()));
+            rows.addAll(shape(names, ctx.getRows()));
         }
-        affected[0] = rows.size() - 1;
+        affected[0] = rows.size();
         mbc temp = session.Q();
-        temp.e();
-        yed schema = new yed(kic.b("SELECT * FROM [Estimates]"), session);
-        temp.a("LastResultInfo", schema, true, false, null);
-        it written = rab.a(rows, new Hashtable(), command, session, false);
+        temp.a("LastResultInfo", new yed(kic.b("SELECT * FROM [Estimates]"), session), true, false, null);
+        it written = new rab.Rows(names, rows);
         while (written.moveNext()) {
             temp.c(written);
         }
         temp.a(true);
-        return new rab.Rows((String[]) rows.get(0), rows.subList(1, rows.size()), affected[0]);
+        return new rab.Rows(names, rows, rows.size());
     }
 
     private it select(kic query, int flags, List<QueryParameter> params) throws Exception {
@@ -105,7 +104,7 @@ public class oba {
         StringBuilder filters = new StringBuilder();
         String limit = criteria.resolve("Limit", context);
         String offset = criteria.resolve("Offset", context);
-        // Without a WHERE or ORDER BY to finish over the estimates, QuickBooks may cut them and leave out columns.
+        // QuickBooks may stop early and leave out columns only when no WHERE or ORDER BY is finished over its estimates here.
         boolean whole = query.getSelect().where == null && query.getSelect().clauses.orderBy.isEmpty();
         if (whole && !ValueUtil.isBlank(limit)) {
             filters.append("<MaxReturned>").append(Integer.parseInt(limit) + (ValueUtil.isBlank(offset) ? 0 : Integer.parseInt(offset))).append("</MaxReturned>");

@@ -1,7 +1,5 @@
 package EvleBex;
 
-import java.util.List;
-
 /**
  * Runs a batch: statements separated by semicolons, one after another, each through its own
  * executor on the session's provider. The result is the last statement's.
@@ -17,7 +15,7 @@ public class pp {
 
     public it e() throws Exception {
         it result = rab.b();
-        for (String sql : (List<String>) command.n()) {
+        for (String sql : command.n()) {
             result.close();
             QueryExecutor executor = new QueryExecutor(session);
             executor.cacheSettings = session.provider;

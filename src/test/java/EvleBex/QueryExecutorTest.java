@@ -111,8 +111,9 @@ class QueryExecutorTest {
 		it added = run(s, "INSERT INTO Estimates (CustomerName, ReferenceNumber, ItemName1, ItemQuantity1, ItemRate1) VALUES (@c, 'Q-5', 'Widget', 2, 3)", "c", "Acme Corp");
 		assertEquals(1, executor.rowsAffected[0]);
 		assertTrue(added.moveNext());
-		String id = (String) added.getValue("ID");
-		assertEquals("6.00", added.getValue("TotalAmount"));
+		String id = (String) added.getValue(0);
+		assertEquals("TotalAmount", added.getColumnName(15));
+		assertEquals("6.00", added.getValue(15));
 		assertEquals(List.of(id + "|Q-5"), rows(s, "SELECT ID, ReferenceNumber FROM LastResultInfo#TEMP"));
 		run(s, "UPDATE Estimates SET Memo = 'Rush', ReferenceNumber = 'Q-6' WHERE ID = @id", "id", id);
 		assertEquals(1, executor.rowsAffected[0]);
