@@ -109,9 +109,6 @@ public class mbc {
         for (int index = 0; index < names.size(); ++index) {
             QbParameter parameter = QbParameterUtil.find(params, names.get(index));
             if (parameter == null) {
-                parameter = QbParameterUtil.find(params, "@" + names.get(index));
-            }
-            if (parameter == null) {
                 throw new SQLException("No value was given for the parameter @" + names.get(index) + ".");
             }
             statement.setObject(index + 1, parameter.value);

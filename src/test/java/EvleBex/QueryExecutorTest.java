@@ -202,6 +202,8 @@ class QueryExecutorTest {
 		assertEquals(1, rows(s, "SELECT * FROM Estimates").size());
 		assertEquals(1, s.aj.hits);
 		refused("CachePartial=True", s, "SELECT ReferenceNumber FROM Estimates WHERE ReferenceNumber = 'E-100' AND ID = '1'");
+		run(s, "RESET CACHE 3600");
+		assertTrue(executor.isCached("Estimates"));
 		run(s, "RESET CACHE");
 		assertFalse(executor.isCached("Estimates"));
 		assertEquals(0, s.aj.hits);
