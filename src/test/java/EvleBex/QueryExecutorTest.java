@@ -34,6 +34,7 @@ class QueryExecutorTest {
 	void stop() {
 		qb.stop();
 		aaa.h.properties.setProperty("MemoryTempDB", "false");
+		aaa.h.properties.setProperty("IsJoinSupport", "true");
 	}
 
 	jo session(String... settings) {
@@ -88,8 +89,10 @@ class QueryExecutorTest {
 		assertTrue(Files.readString(dir.resolve("log.txt")).contains("<MaxReturned>2</MaxReturned>"));
 		assertEquals(List.of("E-100|Gadget|30", "E-100|Installation|80"),
 				rows(s, "SELECT e.ReferenceNumber, l.ItemName, l.ItemAmount FROM Estimates e JOIN EstimateLineItems l ON e.ID = l.ID WHERE e.CustomerName = 'Bell Stores' ORDER BY l.ItemName"));
-		// a criteria column QuickBooks does not know is refused
+		// a criteria column QuickBooks does not know is refused, and joins where the provider cannot join
 		refused("not recognized as a valid criteria column", s, "SELECT * FROM Estimates WHERE Memo = 'x'");
+		aaa.h.properties.setProperty("IsJoinSupport", "false");
+		assertEquals("402", assertThrows(QbException.class, () -> rows(s, "SELECT * FROM Estimates e JOIN EstimateLineItems l ON e.ID = l.ID")).getCode());
 	}
 
 	@Test
