@@ -2,6 +2,7 @@ package EvleBex;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -67,7 +68,7 @@ public class kic extends QueryStatement {
             command.batch = statements;
         } else {
             String word = sql.trim().split("[^A-Za-z]", 2)[0].toUpperCase();
-            command.kind = Arrays.stream(a.values()).anyMatch(kind -> kind.name().equals(word)) ? a.valueOf(word) : a.UNKNOWN;
+            command.kind = EnumSet.range(a.SELECT, a.FETCH).stream().filter(kind -> kind.name().equals(word)).findFirst().orElse(a.UNKNOWN);
             try {
                 command.read(sql, false);
             } catch (QbException e) {
