@@ -258,7 +258,10 @@ class QueryExecutorTest {
 		other.cacheSettings = remote.provider;
 		QbException e = assertThrows(QbException.class, () -> other.execute(kic.b("SELECT * FROM Estimates")));
 		assertEquals("450", e.getCode());
+		// a statement that was not understood fails as such, unless its kind is unknown or it is passed through
 		refused("Expected a name but found 'FROM'", s, "SELECT FROM");
+		refused("QuickBooks cannot run [FOO BAR]", s, "FOO BAR");
+		refused("QuickBooks cannot run [SELECT FROM]", session("PassThrough", "true"), "SELECT FROM");
 		assertEquals(List.of("b;"), rows(s, "INSERT INTO Estimates#TEMP (Memo) VALUES ('b;'); SELECT Memo FROM Estimates#TEMP"));
 	}
 }
