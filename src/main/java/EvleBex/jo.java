@@ -112,8 +112,9 @@ public class jo {
         return "org.sqlite.JDBC";
     }
 
+    /** The cache database; a temp cache without one lives in memory. */
     public String p() {
-        return "jdbc:sqlite:" + c("CacheLocation");
+        return "jdbc:sqlite:" + (ValueUtil.isBlank(c("CacheLocation")) ? ":memory:" : c("CacheLocation"));
     }
 
     /** A new cache connection for a named transaction. */

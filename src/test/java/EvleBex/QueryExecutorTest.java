@@ -240,7 +240,7 @@ class QueryExecutorTest {
 
 	@Test
 	void runsResultSetsRemoteAndTempConnectionCommands() throws Exception {
-		jo s = session("CacheLocation", "$dir/cache.db");
+		jo s = session();
 		run(s, "OPEN RESULTSET SELECT ID, ReferenceNumber FROM Estimates");
 		assertEquals(List.of("E-100"), rows(s, "FETCH RESULTSET SELECT ReferenceNumber FROM Estimates"));
 		// remote: SQL runs as it is on the cache database
