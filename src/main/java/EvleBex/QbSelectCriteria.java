@@ -713,6 +713,10 @@ public class QbSelectCriteria extends QbBaseCriteria
 		}
 
 		String referenceNumber = actualValue.text;
+		// A LIKE pattern with _ has no match type: QuickBooks would read the _ as written.
+		if (!simple.operator.equals("=") && referenceNumber.contains("_"))
+			return;
+
 		// = gives EXACT. For LIKE, '%12%' gives CONTAINS, '%12' ENDSWITH, '12%' STARTSWITH, and a
 		// value with no wildcard EXACT.
 		if (simple.operator.equals("="))
@@ -917,6 +921,9 @@ public class QbSelectCriteria extends QbBaseCriteria
 
 		// Same wildcard trimming as for names. Example: 'INV%' yields 'INV'.
 		String referenceNumber = actualValue.text;
+		if (!simple.operator.equals("=") && referenceNumber.contains("_"))
+			return;
+
 		if (referenceNumber.endsWith("%"))
 			referenceNumber = referenceNumber.substring(0, referenceNumber.length() - 1);
 

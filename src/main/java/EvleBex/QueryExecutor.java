@@ -441,6 +441,10 @@ public class QueryExecutor {
             String cacheTable = this.normalizeName(table.name);
             schemas.put(cacheTable.toLowerCase(), session.p(table.name));
             sql.append("CACHE [").append(cacheTable).append("] WITH TRUNCATE SELECT * FROM [").append(table.name).append("] ");
+            // the table's alias stays, since the WHERE may name its columns by it
+            if (table.alias != null) {
+                sql.append("AS [").append(table.alias).append("] ");
+            }
             // The WHERE clause is pushed into the copy only when there are no joins. With joins,
             // every table is copied whole and filtered locally.
             if (table.joins.size() <= 0 && table.where != null) {

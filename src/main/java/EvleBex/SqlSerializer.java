@@ -1,11 +1,25 @@
 package EvleBex;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Writes statements as SQL text that QueryStatement reads back. With quoteAll every identifier
  * is written in [brackets] (the dialect of QbFactories.SQL_SERIALIZER); otherwise only names that
- * are not plain words, or are keywords, are.
+ * are not plain words, or are keywords of the parser or of SQLite, are.
  */
 public class SqlSerializer {
+	/** Keywords of SQLite, which runs the SQL written here: a name that is one is quoted. */
+	static final Set<String> SQLITE_KEYWORDS = new HashSet<>(Arrays.asList(("ABORT ACTION ADD AFTER ALL ALTER ALWAYS ANALYZE AND AS ASC ATTACH "
+			+ "AUTOINCREMENT BEFORE BEGIN BETWEEN BY CASCADE CASE CAST CHECK COLLATE COLUMN COMMIT CONFLICT CONSTRAINT CREATE CROSS CURRENT "
+			+ "CURRENT_DATE CURRENT_TIME CURRENT_TIMESTAMP DATABASE DEFAULT DEFERRABLE DEFERRED DELETE DESC DETACH DISTINCT DO DROP EACH ELSE "
+			+ "END ESCAPE EXCEPT EXCLUDE EXCLUSIVE EXISTS EXPLAIN FAIL FILTER FIRST FOLLOWING FOR FOREIGN FROM FULL GENERATED GLOB GROUP GROUPS "
+			+ "HAVING IF IGNORE IMMEDIATE IN INDEX INDEXED INITIALLY INNER INSERT INSTEAD INTERSECT INTO IS ISNULL JOIN KEY LAST LEFT LIKE LIMIT "
+			+ "MATCH MATERIALIZED NATURAL NO NOT NOTHING NOTNULL NULL NULLS OF OFFSET ON OR ORDER OTHERS OUTER OVER PARTITION PLAN PRAGMA "
+			+ "PRECEDING PRIMARY QUERY RAISE RANGE RECURSIVE REFERENCES REGEXP REINDEX RELEASE RENAME REPLACE RESTRICT RETURNING RIGHT ROLLBACK "
+			+ "ROW ROWS SAVEPOINT SELECT SET TABLE TEMP TEMPORARY THEN TIES TO TRANSACTION TRIGGER UNBOUNDED UNION UNIQUE UPDATE USING VACUUM "
+			+ "VALUES VIEW VIRTUAL WHEN WHERE WINDOW WITH WITHOUT").split(" ")));
 	private final boolean quoteAll;
 
 	public SqlSerializer(boolean quoteAll) {
@@ -24,7 +38,7 @@ public class SqlSerializer {
 	}
 
 	public String name(String name) {
-		if (!quoteAll && name.matches("[A-Za-z_][A-Za-z0-9_]*") && !QueryStatement.KEYWORDS.contains(name.toUpperCase())) {
+		if (!quoteAll && name.matches("[A-Za-z_][A-Za-z0-9_]*") && !QueryStatement.KEYWORDS.contains(name.toUpperCase()) && !SQLITE_KEYWORDS.contains(name.toUpperCase())) {
 			return name;
 		}
 		return "[" + name.replace("]", "]]") + "]";

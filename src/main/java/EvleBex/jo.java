@@ -273,9 +273,16 @@ public class jo {
     /** A query of a sys_ table or of dual, answered from the system tables. */
     public it a(kic command, List<QueryParameter> params) throws Exception {
         aa();
-        String table = command.getSelect().name;
-        command.getSelect().name = table.toLowerCase().startsWith("sys_") ? "a" + table : table;
+        command.getSelect().name = system(command.getSelect().name);
+        for (JoinClause join : command.getSelect().joins) {
+            join.tableName = system(join.tableName);
+        }
         return rab.a(d, d.a(command.toSql(), 0, params));
+    }
+
+    /** The asys_ table of a sys_ table name. */
+    private static String system(String table) {
+        return table.toLowerCase().startsWith("sys_") ? "a" + table : table;
     }
 
     /** Closes the provider and the session's databases. */

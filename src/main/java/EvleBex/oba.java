@@ -60,7 +60,7 @@ public class oba {
         tm statement = command.getStatement();
         if (command.getSelect() != null && command.getSelect().name != null) {
             return select(command, flags, params);
-        } else if (statement == null || command.getSelect() != null || !statement.name.equalsIgnoreCase("Estimates")) {
+        } else if (statement == null || !d() && !e() || !statement.name.equalsIgnoreCase("Estimates")) {
             throw ghc.a("ExecutionException", "QuickBooks cannot run [{0}].", new Object[]{command.a()});
         }
         String[] names = new yed(kic.b("SELECT * FROM [Estimates]"), session).b();
@@ -100,18 +100,23 @@ public class oba {
         context.settings.put("_temp_qbxmlversion", ValueUtil.isBlank(session.c("QBXMLVersion")) ? "13.0" : session.c("QBXMLVersion"));
         context.options = aaa.h.options();
         QbSelectCriteria criteria = new QbSelectCriteria();
-        criteria.resolve("QBValidateQuery", context);
+        // QuickBooks answers a query alone only without LocalProcessing; else the engine finishes every WHERE.
+        if (!session.ag()) {
+            criteria.resolve("QBValidateQuery", context);
+        }
         StringBuilder filters = new StringBuilder();
         String limit = criteria.resolve("Limit", context);
         String offset = criteria.resolve("Offset", context);
-        // QuickBooks may stop early and leave out columns only when no WHERE or ORDER BY is finished over its estimates here.
-        boolean whole = query.getSelect().where == null && query.getSelect().clauses.orderBy.isEmpty();
-        if (whole && !ValueUtil.isBlank(limit)) {
+        // QuickBooks may stop early and leave out columns only when no WHERE, ORDER BY or JOIN is finished over its estimates here.
+        boolean whole = query.getSelect().where == null && query.getSelect().clauses.orderBy.isEmpty() && query.getSelect().joins.isEmpty();
+        if (whole && !ValueUtil.isBlank(limit) && table.equalsIgnoreCase("Estimates")) {
             filters.append("<MaxReturned>").append(Integer.parseInt(limit) + (ValueUtil.isBlank(offset) ? 0 : Integer.parseInt(offset))).append("</MaxReturned>");
         }
         String open = null;
+        // A filter is sent only where it cannot drop a row that the WHERE keeps: none from a WHERE that holds an OR, nor across a join.
+        boolean filtered = query.getSelect().joins.isEmpty() && !hasOr(query.getSelect().where);
         for (String[] filter : FILTERS) {
-            String value = criteria.resolve(filter[0], context);
+            String value = filtered ? criteria.resolve(filter[0], context) : null;
             if (ValueUtil.isBlank(value)) {
                 continue;
             }
@@ -131,31 +136,48 @@ public class oba {
         for (String element : criteria.resolve("QBSelectedColumns", context).split(",")) {
             filters.append(element.isEmpty() || !whole ? "" : "<IncludeRetElement>" + element + "</IncludeRetElement>");
         }
-        yed schema = new yed(kic.b("SELECT * FROM [" + table + "]"), session);
         if (flags == 2) {
             return rab.a(new ArrayList(), new Hashtable(), query, session, false);
         }
-        List<Object[]> rows = new ArrayList<>();
         mbc database = new mbc("org.sqlite.JDBC", "jdbc:sqlite::memory:");
         try {
-            database.a(table, schema, false, false, null);
             session.a("QuickBooks query filters: " + filters, 3);
-            for (TxnRequest txn : TxnRequest.query(session.c("URL"), filters.toString())) {
-                Map<String, String> inputs = new HashMap<>();
-                inputs.put("outputitem", table.equalsIgnoreCase("EstimateLineItems") ? "lineitem" : null);
-                RequestContext ctx = new RequestContext(inputs);
-                new EstimateRequestHandler().fillResponse(ctx, txn);
-                rows.addAll(shape(schema.b(), ctx.getRows()));
+            // every table the query names is loaded before it runs
+            load(database, table, filters.toString());
+            for (JoinClause join : query.getSelect().joins) {
+                load(database, join.tableName, filters.toString());
             }
-            it shaped = new rab.Rows(schema.b(), rows);
-            while (shaped.moveNext()) {
-                database.c(shaped);
-            }
-            database.a(true);
             return rab.a(nia.a(database.a(query.toSql(), flags, params), session), new Hashtable(), query, session, false);
         } finally {
             database.g();
         }
+    }
+
+    /** Fills the table, when it is not there yet, with the estimates QuickBooks answers to the filters, as rows of its schema. */
+    private void load(mbc database, String table, String filters) throws Exception {
+        if (database.c(table)) {
+            return;
+        }
+        yed schema = new yed(kic.b("SELECT * FROM [" + table + "]"), session);
+        List<Object[]> rows = new ArrayList<>();
+        database.a(table, schema, false, false, null);
+        for (TxnRequest txn : TxnRequest.query(session.c("URL"), filters)) {
+            Map<String, String> inputs = new HashMap<>();
+            inputs.put("outputitem", table.equalsIgnoreCase("EstimateLineItems") ? "lineitem" : null);
+            RequestContext ctx = new RequestContext(inputs);
+            new EstimateRequestHandler().fillResponse(ctx, txn);
+            rows.addAll(shape(schema.b(), ctx.getRows()));
+        }
+        it shaped = new rab.Rows(schema.b(), rows);
+        while (shaped.moveNext()) {
+            database.c(shaped);
+        }
+        database.a(true);
+    }
+
+    private static boolean hasOr(QbCriterion criterion) {
+        return criterion instanceof QbCompoundCriterion && (((QbCompoundCriterion) criterion).operator == QbCompoundCriterion.Operator.Or
+                || hasOr(((QbCompoundCriterion) criterion).left) || hasOr(((QbCompoundCriterion) criterion).right));
     }
 
     /** Output rows as rows of the columns: a column takes the output of its name, or of its name with row number 1. */
@@ -172,16 +194,25 @@ public class oba {
         return rows;
     }
 
-    /** The statement's columns as handler inputs, named in lower case; the id of an UPDATE or DELETE comes from its WHERE ID = value. */
+    /** The statement's columns as handler inputs, named in lower case; the id of an UPDATE or DELETE comes from ID = value in its WHERE of ANDs. */
     private static Map<String, String> inputs(tm statement, List<QueryParameter> params) {
         Map<String, String> inputs = new HashMap<>();
         for (QueryColumn column : statement.columns) {
             inputs.put(column.name.toLowerCase(), value(column.value, params));
         }
-        if (statement.where instanceof QbSimpleCriterion && ((QbSimpleCriterion) statement.where).column.name.equalsIgnoreCase("ID")) {
-            inputs.put("id", value(((QbSimpleCriterion) statement.where).value, params));
+        QbValue id = id(statement.where);
+        if (id != null) {
+            inputs.put("id", value(id, params));
         }
         return inputs;
+    }
+
+    private static QbValue id(QbCriterion where) {
+        if (where instanceof QbCompoundCriterion && ((QbCompoundCriterion) where).operator == QbCompoundCriterion.Operator.And) {
+            QbValue left = id(((QbCompoundCriterion) where).left);
+            return left != null ? left : id(((QbCompoundCriterion) where).right);
+        }
+        return where instanceof QbSimpleCriterion && ((QbSimpleCriterion) where).column.name.equalsIgnoreCase("ID") && ((QbSimpleCriterion) where).operator.equals("=") ? ((QbSimpleCriterion) where).value : null;
     }
 
     private static String value(QbValue value, List<QueryParameter> params) {

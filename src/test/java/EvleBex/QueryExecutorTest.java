@@ -84,13 +84,20 @@ class QueryExecutorTest {
 		assertEquals(List.of("Q-3", "Q-2"), rows(s, "SELECT ReferenceNumber FROM Estimates WHERE ReferenceNumber LIKE @ref AND Date >= '2024-05-01' ORDER BY ReferenceNumber DESC", "ref", "Q%"));
 		String log = Files.readString(dir.resolve("log.txt"));
 		assertTrue(log.contains("<TxnDateRangeFilter><FromTxnDate>2024-05-01</FromTxnDate></TxnDateRangeFilter><RefNumberFilter><MatchCriterion>STARTSWITH</MatchCriterion><RefNumber>Q</RefNumber>"), log);
+		// no filter that could drop a row the WHERE keeps: none from an OR, none of a LIKE with _; other columns are finished locally
+		assertEquals(List.of("E-100", "Q-3"), rows(s, "SELECT ReferenceNumber FROM Estimates WHERE Date < '2024-04-01' OR ReferenceNumber = @ref ORDER BY ReferenceNumber", "ref", "Q-3"));
+		assertEquals(List.of("E-100"), rows(s, "SELECT ReferenceNumber FROM Estimates WHERE ReferenceNumber LIKE '_-10_' AND TotalAmount > 100"));
+		assertEquals(List.of("Q-3"), rows(s, "SELECT e.ReferenceNumber FROM Estimates e WHERE e.Date >= '2024-06-01'"));
+		assertEquals(List.of("E-100"), rows(s, "SELECT ReferenceNumber AS [When] FROM Estimates LIMIT 1"));
 		assertEquals(List.of("Acme Corp|2|20", "Bell Stores|1|110"), rows(s, "SELECT CustomerName, COUNT(*) AS n, SUM(TotalAmount) AS total FROM Estimates GROUP BY CustomerName ORDER BY CustomerName"));
 		assertEquals(List.of("Q-2"), rows(s, "SELECT ReferenceNumber FROM Estimates LIMIT 1 OFFSET 1"));
 		assertTrue(Files.readString(dir.resolve("log.txt")).contains("<MaxReturned>2</MaxReturned>"));
+		rows(s, "SELECT ItemName FROM EstimateLineItems LIMIT 3");
+		assertFalse(Files.readString(dir.resolve("log.txt")).contains("<MaxReturned>3<"));
 		assertEquals(List.of("E-100|Gadget|30", "E-100|Installation|80"),
 				rows(s, "SELECT e.ReferenceNumber, l.ItemName, l.ItemAmount FROM Estimates e JOIN EstimateLineItems l ON e.ID = l.ID WHERE e.CustomerName = 'Bell Stores' ORDER BY l.ItemName"));
-		// a criteria column QuickBooks does not know is refused, and joins where the provider cannot join
-		refused("not recognized as a valid criteria column", s, "SELECT * FROM Estimates WHERE Memo = 'x'");
+		// a criteria column QuickBooks does not know is refused when it answers alone, and joins where the provider cannot join
+		refused("not recognized as a valid criteria column", session("LocalProcessing", "false"), "SELECT * FROM Estimates WHERE Memo = 'x'");
 		aaa.h.properties.setProperty("IsJoinSupport", "false");
 		assertEquals("402", assertThrows(QbException.class, () -> rows(s, "SELECT * FROM Estimates e JOIN EstimateLineItems l ON e.ID = l.ID")).getCode());
 	}
@@ -101,6 +108,7 @@ class QueryExecutorTest {
 		assertEquals(List.of("EstimateLineItems|VIEW", "Estimates|TABLE"), rows(s, "SELECT TableName, TableType FROM sys_tables ORDER BY TableName"));
 		assertEquals(List.of("ItemLineId|string"), rows(s, "SELECT ColumnName, DataType FROM sys_tablecolumns WHERE TableName = 'EstimateLineItems' LIMIT 1"));
 		assertEquals(List.of("15"), rows(s, "SELECT COUNT(*) FROM asys_tablecolumns WHERE TableName = @t", "t", "EstimateLineItems"));
+		assertEquals(List.of("15"), rows(s, "SELECT COUNT(*) FROM sys_tables t JOIN sys_tablecolumns c ON t.TableName = c.TableName WHERE t.TableType = 'VIEW'"));
 		assertEquals(List.of("X"), rows(s, "SELECT dummy FROM dual"));
 		refused("[dual.rsd] was not found", session(), "SELECT dummy FROM dual");
 		assertEquals("ReferenceNumber", executor.getColumnMetadata(kic.b("SELECT * FROM Estimates")).get(1).getValue("ColumnName"));
@@ -123,6 +131,7 @@ class QueryExecutorTest {
 		assertEquals(List.of("Rush|6"), rows(s, "SELECT Memo, TotalAmount FROM Estimates WHERE ReferenceNumber = 'Q-6'"));
 		refused("Views cannot be updated", s, "UPDATE EstimateLineItems SET ItemName = 'Gadget' WHERE ID = 'x'");
 		refused("did not find a matching object", s, "UPDATE Estimates SET Memo = 'x' WHERE ID = 'none'");
+		refused("QuickBooks cannot run [DROP TABLE Estimates]", s, "DROP TABLE Estimates");
 	}
 
 	@Test
@@ -143,6 +152,8 @@ class QueryExecutorTest {
 		assertEquals(1, executor.rowsAffected[0]);
 		assertEquals(List.of("E-100", "Q-7", "Q-8"), rows(s, "SELECT ReferenceNumber FROM Estimates#CACHE ORDER BY ReferenceNumber"));
 		run(s, "CACHE [Absent] INSERT INTO Estimates (CustomerName) VALUES ('Bell Stores')");
+		run(s, "CACHE [Index] SELECT e.ReferenceNumber, l.ItemAmount FROM Estimates e JOIN EstimateLineItems l ON e.ID = l.ID");
+		assertEquals(List.of("E-100|30", "E-100|80"), rows(s, "SELECT * FROM Index#CACHE ORDER BY ItemAmount"));
 		assertFalse(s.b.c("Absent"));
 		// the merge key makes a second plain copy fail on every row; the errors are gathered
 		refused("Failed to cache row [2]", s, "CACHE [Estimates] CONTINUE ON ERROR SELECT * FROM Estimates");
@@ -230,7 +241,7 @@ class QueryExecutorTest {
 				+ sync("<Estimates ID='" + id + "'/>", "<Estimates ID='" + id + "' Memo='changed'/>") + "</updategram>");
 		assertEquals(4, bulk.getRecordsAffected());
 		assertEquals(List.of("U-1|changed", "U-2|null", "U-3|null"), rows(s, "SELECT ReferenceNumber, Memo FROM Estimates WHERE ReferenceNumber LIKE 'U%' ORDER BY ReferenceNumber"));
-		run(s, "<updategram>" + sync("<Estimates ID='" + id + "'/>", "") + "</updategram>");
+		run(s, "<updategram>" + sync("<Estimates ID='" + id + "' ReferenceNumber='U-1'/>", "") + "</updategram>");
 		assertEquals(List.of("U-2", "U-3"), rows(s, "SELECT ReferenceNumber FROM Estimates WHERE ReferenceNumber LIKE 'U%' ORDER BY ReferenceNumber"));
 		String two = "<updategram>" + sync("", "<Estimates CustomerName='Nobody'/>") + sync("<Estimates ID='a'/><Estimates ID='b'/>", "<Estimates ID='a' Memo='x'/>") + "</updategram>";
 		refused("Multiple sync blocks", session(), two);
