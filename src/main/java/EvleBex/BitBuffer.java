@@ -22,6 +22,7 @@ public class BitBuffer {
 	public void reset() {
 		readIndex = 0;
 		writeIndex = 0;
+		bitAccumulator = 0;
 		bitCount = 0;
 	}
 

@@ -27,6 +27,13 @@ class StandaloneTest {
 		}
 		assertEquals(0x5, out[n - 1] & 0xFF); // partly filled last byte
 		assertTrue(b.isEmpty());
+		b.writeBits(0b11111, 5);
+		b.reset(); // drops the pending bits too
+		b.writeBits(0, 3);
+		b.writeBits(0b10, 2);
+		b.flushBits();
+		assertEquals(1, b.readBytes(out, 0, 2));
+		assertEquals(0x10, out[0]);
 	}
 
 	@Test
