@@ -484,16 +484,16 @@ public class TableQueryResolver extends QueryBuilderBase {
 		sb.append(column.name + "(");
 		List<QueryColumn> clist = ((FunctionColumn) column).getArguments();
 		for (QueryColumn qcol : clist) {
-			if (qcol instanceof FunctionColumn) {
-				sb.append(((FunctionColumn) qcol).name + "(");
-				appendFormulaCall((FunctionColumn) qcol, sb);
-				sb.append(")");
+			if (!first) {
+				sb.append(",");
 			} else {
-				if (!first) {
-					sb.append(",");
-				} else {
-					first = false;
-				}
+				first = false;
+			}
+			if (qcol instanceof FunctionColumn) {
+				StringBuffer call = new StringBuffer();
+				appendFormulaCall((FunctionColumn) qcol, call);
+				sb.append(call);
+			} else {
 				sb.append(qcol.name);
 			}
 		}

@@ -70,6 +70,9 @@ class TableQueryResolverTest {
 		QueryContext c = context("SELECT Name, 'x', SUM(Amount), ROUND(Total, Rate), Name, Amount, Rate FROM Estimates", null);
 		c.options = new QueryOptions("sum");
 		check(c, "SelectColumns", "Name,SUM(Amount),Total,Rate,Amount");
+		c = context("SELECT upper(trim(Cust)), Total, round(abs(Total), Places) FROM Estimates", null);
+		c.options = new QueryOptions("upper", "trim", "round", "abs");
+		check(c, "SelectColumns", "upper(trim(Cust)),Total,round(abs(Total),Places)");
 		check(context("SELECT 1 FROM Estimates", null), "SelectColumns", "*");
 	}
 
