@@ -229,7 +229,7 @@ public class TableQueryResolver extends QueryBuilderBase {
 							orderBy.append(", ");
 						}
 						if (addQueryBorders) {
-							orderBy.append("[" + orderColumn.columnName + "]");
+							orderBy.append("[" + orderColumn.columnName.substring(orderColumn.columnName.lastIndexOf('.') + 1) + "]");
 						} else {
 							orderBy.append(orderColumn.columnName);
 						}
@@ -251,7 +251,7 @@ public class TableQueryResolver extends QueryBuilderBase {
 							groupBy.append(", ");
 						}
 						if (addQueryBorders) {
-							groupBy.append("[" + groupByColumn.text + "]");
+							groupBy.append("[" + groupByColumn.text.substring(groupByColumn.text.lastIndexOf('.') + 1) + "]");
 						} else {
 							groupBy.append(groupByColumn.text);
 						}

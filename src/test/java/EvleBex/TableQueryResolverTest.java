@@ -104,6 +104,8 @@ class TableQueryResolverTest {
 		check(c, "OrderBy", "Customer ASC, Total DESC", "OrderByq", "[Customer] ASC, [Total] DESC", "GroupBy", "Customer, Class",
 				"GroupByq", "[Customer], [Class]", "Limit", "10", "Offset", "20");
 		check(context("SELECT * FROM Estimates", null), "Limit", "", "Offset", "", "OrderBy", "");
+		check(context("SELECT o.Cust FROM Estimates o GROUP BY o.Cust ORDER BY o.Total DESC", null), "OrderByq", "[Total] DESC",
+				"GroupByq", "[Cust]");
 	}
 
 	@Test
