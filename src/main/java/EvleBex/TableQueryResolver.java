@@ -229,7 +229,7 @@ public class TableQueryResolver extends QueryBuilderBase {
 							orderBy.append(", ");
 						}
 						if (addQueryBorders) {
-							orderBy.append("[" + orderColumn.columnName + "]");
+							orderBy.append("[" + orderColumn.columnName.substring(orderColumn.columnName.lastIndexOf('.') + 1) + "]");
 						} else {
 							orderBy.append(orderColumn.columnName);
 						}
@@ -251,7 +251,7 @@ public class TableQueryResolver extends QueryBuilderBase {
 							groupBy.append(", ");
 						}
 						if (addQueryBorders) {
-							groupBy.append("[" + groupByColumn.text + "]");
+							groupBy.append("[" + groupByColumn.text.substring(groupByColumn.text.lastIndexOf('.') + 1) + "]");
 						} else {
 							groupBy.append(groupByColumn.text);
 						}
@@ -484,16 +484,16 @@ public class TableQueryResolver extends QueryBuilderBase {
 		sb.append(column.name + "(");
 		List<QueryColumn> clist = ((FunctionColumn) column).getArguments();
 		for (QueryColumn qcol : clist) {
-			if (qcol instanceof FunctionColumn) {
-				sb.append(((FunctionColumn) qcol).name + "(");
-				appendFormulaCall((FunctionColumn) qcol, sb);
-				sb.append(")");
+			if (!first) {
+				sb.append(",");
 			} else {
-				if (!first) {
-					sb.append(",");
-				} else {
-					first = false;
-				}
+				first = false;
+			}
+			if (qcol instanceof FunctionColumn) {
+				StringBuffer call = new StringBuffer();
+				appendFormulaCall((FunctionColumn) qcol, call);
+				sb.append(call);
+			} else {
 				sb.append(qcol.name);
 			}
 		}

@@ -70,6 +70,9 @@ class TableQueryResolverTest {
 		QueryContext c = context("SELECT Name, 'x', SUM(Amount), ROUND(Total, Rate), Name, Amount, Rate FROM Estimates", null);
 		c.options = new QueryOptions("sum");
 		check(c, "SelectColumns", "Name,SUM(Amount),Total,Rate,Amount");
+		c = context("SELECT upper(trim(Cust)), Total, round(abs(Total), Places) FROM Estimates", null);
+		c.options = new QueryOptions("upper", "trim", "round", "abs");
+		check(c, "SelectColumns", "upper(trim(Cust)),Total,round(abs(Total),Places)");
 		check(context("SELECT 1 FROM Estimates", null), "SelectColumns", "*");
 	}
 
@@ -101,6 +104,8 @@ class TableQueryResolverTest {
 		check(c, "OrderBy", "Customer ASC, Total DESC", "OrderByq", "[Customer] ASC, [Total] DESC", "GroupBy", "Customer, Class",
 				"GroupByq", "[Customer], [Class]", "Limit", "10", "Offset", "20");
 		check(context("SELECT * FROM Estimates", null), "Limit", "", "Offset", "", "OrderBy", "");
+		check(context("SELECT o.Cust FROM Estimates o GROUP BY o.Cust ORDER BY o.Total DESC", null), "OrderByq", "[Total] DESC",
+				"GroupByq", "[Cust]");
 	}
 
 	@Test
