@@ -745,6 +745,8 @@ public class QueryExecutor {
                     }
 
                     if (errors.length() > 0) {
+                        // the good rows stay
+                        cache.a(true);
                         throw new Exception(errors.toString());
                     }
 

@@ -144,8 +144,9 @@ class QueryExecutorTest {
 		assertEquals(List.of("E-100", "Q-7", "Q-8"), rows(s, "SELECT ReferenceNumber FROM Estimates#CACHE ORDER BY ReferenceNumber"));
 		run(s, "CACHE [Absent] INSERT INTO Estimates (CustomerName) VALUES ('Bell Stores')");
 		assertFalse(s.b.c("Absent"));
-		// the merge key makes a second plain copy fail on every row; the errors are gathered
+		// the merge key makes a second plain copy fail on the rows it has; the errors are gathered, the new row stays
 		refused("Failed to cache row [2]", s, "CACHE [Estimates] CONTINUE ON ERROR SELECT * FROM Estimates");
+		assertEquals(List.of("4"), rows(s, "SELECT COUNT(*) FROM Estimates#CACHE"));
 		run(s, "CACHE [Lines] SCHEMA ONLY SELECT * FROM EstimateLineItems");
 		assertEquals(List.of("0"), rows(s, "SELECT COUNT(*) FROM Lines#CACHE"));
 		run(s, "CACHE [Lines] RENAME TO [Lines2] SELECT ItemLineId, ItemName FROM EstimateLineItems WHERE ReferenceNumber = 'E-100'");
