@@ -258,6 +258,7 @@ public class QueryExecutor {
                         triedCache = true;
                     }
 
+                    boolean fromCache = result != null;
                     if (result == null) {
                         xpa log = this.session.al;
                         // The log is told of the miss only when the cache was actually consulted.
@@ -268,7 +269,8 @@ public class QueryExecutor {
                         result = this.executeWithMode(flags, params, affected);
                     }
 
-                    if (this.isAutoCacheEnabled()) {
+                    // rows that came from the query cache are not copied into it again
+                    if (this.isAutoCacheEnabled() && !fromCache) {
                         result = this.autoCache(this.session.b, result);
                     }
 

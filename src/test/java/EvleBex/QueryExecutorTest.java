@@ -205,11 +205,13 @@ class QueryExecutorTest {
 		run(s, "INSERT INTO Estimates (CustomerName) VALUES ('Acme Corp')");
 		assertEquals(1, rows(s, "SELECT * FROM Estimates").size());
 		assertEquals(1, s.aj.hits);
-		refused("CachePartial=True", s, "SELECT ReferenceNumber FROM Estimates WHERE ReferenceNumber = 'E-100' AND ID = '1'");
+		// its rows are not copied into the cache again
+		assertEquals(1, rows(s, "SELECT * FROM Estimates WHERE CustomerName = 'Bell Stores'").size());
 		run(s, "RESET CACHE 3600");
 		assertTrue(executor.isCached("Estimates"));
 		run(s, "RESET CACHE");
 		assertFalse(executor.isCached("Estimates"));
+		refused("CachePartial=True", s, "SELECT ReferenceNumber FROM Estimates");
 		assertEquals(0, s.aj.hits);
 		assertFalse(executor.isCacheClosed());
 		s.close();
