@@ -1,9 +1,12 @@
 package EvleBex;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Hashtable;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * One sync block of an updategram: its statements, each an insert, an update or a delete of one
@@ -29,7 +32,7 @@ public class uhd {
         return statements.stream().allMatch(statement -> statement.kind().equals(statements.get(0).kind()));
     }
 
-    public static class Statement {
+    public class Statement {
         public final String a;
         public final Hashtable d = new Hashtable();
         private final Map<String, String> before;
@@ -51,12 +54,17 @@ public class uhd {
             return before == null ? "INSERT" : after == null ? "DELETE" : "UPDATE";
         }
 
-        /** The statement; in bulk, the insert of its row into the table's #Temp table. */
+        /** The statement; in bulk, the insert of its row into the table's #Temp table, NULL in the sync's columns it lacks. */
         public String a(boolean bulk) {
             if (bulk || before == null) {
                 Map<String, String> row = after != null ? after : before;
                 String prefix = after != null ? "@" : "@before_";
-                return "INSERT INTO [" + a + (bulk ? "#Temp" : "") + "] (" + list(row, "[", "]") + ") VALUES (" + list(row, prefix, "") + ")";
+                Set<String> names = bulk ? columns() : row.keySet();
+                StringBuilder values = new StringBuilder();
+                for (String name : names) {
+                    values.append(values.length() > 0 ? ", " : "").append(row.containsKey(name) ? prefix + name : "NULL");
+                }
+                return "INSERT INTO [" + a + (bulk ? "#Temp" : "") + "] (" + list(names, "[", "]") + ") VALUES (" + values + ")";
             }
             StringBuilder sql = new StringBuilder(after == null ? "DELETE FROM [" + a + "]" : "UPDATE [" + a + "] SET ");
             int index = 0;
@@ -72,17 +80,26 @@ public class uhd {
 
         /** The statement that applies the #Temp table of a bulk sync to the table. */
         public String a() {
-            Map<String, String> row = after != null ? after : before;
-            String select = " SELECT " + list(row, "[", "]") + " FROM [" + a + "#Temp]";
+            Set<String> names = columns();
+            String select = " SELECT " + list(names, "[", "]") + " FROM [" + a + "#Temp]";
             String kind = kind();
-            return kind.equals("INSERT") ? "INSERT INTO [" + a + "] (" + list(row, "[", "]") + ")" + select
-                    : kind.equals("UPDATE") ? "UPDATE [" + a + "] (" + list(row, "[", "]") + ")" + select
+            return kind.equals("INSERT") ? "INSERT INTO [" + a + "] (" + list(names, "[", "]") + ")" + select
+                    : kind.equals("UPDATE") ? "UPDATE [" + a + "] (" + list(names, "[", "]") + ")" + select
                     : "DELETE FROM [" + a + "]" + select;
         }
 
-        private static String list(Map<String, String> row, String prefix, String suffix) {
+        /** The columns of every row of the sync. */
+        private Set<String> columns() {
+            Set<String> names = new LinkedHashSet<>();
+            for (Statement statement : statements) {
+                names.addAll((statement.after != null ? statement.after : statement.before).keySet());
+            }
+            return names;
+        }
+
+        private static String list(Collection<String> names, String prefix, String suffix) {
             StringBuilder text = new StringBuilder();
-            for (String name : row.keySet()) {
+            for (String name : names) {
                 text.append(text.length() > 0 ? ", " : "").append(prefix).append(name).append(suffix);
             }
             return text.toString();

@@ -177,15 +177,15 @@ class QueryExecutorTest {
 	@Test
 	void keepsTempTablesInTheTempDatabase() throws Exception {
 		jo s = session();
-		run(s, "INSERT INTO Estimates#TEMP (CustomerName, Memo) VALUES ('Acme Corp', @memo)", "memo", "first");
+		run(s, "INSERT INTO Estimates#TEMP (CustomerName, Memo, Date) VALUES ('Acme Corp', @memo, NULL)", "memo", "first");
 		run(s, "INSERT INTO Estimates#TEMP (CustomerName, Date) VALUES ('Bell Stores', '05/06/2024')");
-		// made from the table's schema on first use; a date is bound in the schema's form
-		assertEquals(List.of("Acme Corp|first|null|null", "Bell Stores|null|2024-05-06 00:00:00|null"),
-				rows(s, "SELECT CustomerName, Memo, Date, TotalAmount FROM Estimates#TEMP ORDER BY CustomerName"));
+		// made from the first INSERT's columns; a date is bound in the schema's form
+		assertEquals(List.of("Acme Corp|first|null", "Bell Stores|null|2024-05-06 00:00:00"),
+				rows(s, "SELECT CustomerName, Memo, Date FROM Estimates#TEMP ORDER BY CustomerName"));
 		run(s, "DELETE FROM Estimates#TEMP WHERE CustomerName = 'Acme Corp'");
 		assertEquals(1, executor.rowsAffected[0]);
 		run(s, "DROP TABLE Estimates#TEMP");
-		assertEquals(List.of(), rows(s, "SELECT * FROM Estimates#TEMP"));
+		refused("no such table", s, "SELECT * FROM Estimates#TEMP");
 		// the memory temp engine, when the provider says so
 		aaa.h.properties.setProperty("MemoryTempDB", "true");
 		run(s, "INSERT INTO Notes#TEMP (Note) VALUES ('kept')");
@@ -233,6 +233,9 @@ class QueryExecutorTest {
 				+ sync("<Estimates ID='" + id + "'/>", "<Estimates ID='" + id + "' Memo='changed'/>") + "</updategram>");
 		assertEquals(4, bulk.getRecordsAffected());
 		assertEquals(List.of("U-1|changed", "U-2|null", "U-3|null"), rows(s, "SELECT ReferenceNumber, Memo FROM Estimates WHERE ReferenceNumber LIKE 'U%' ORDER BY ReferenceNumber"));
+		// a bulk sync takes every column of its rows, line items too
+		run(s, "<updategram>" + sync("", "<Estimates CustomerName='Acme Corp' ReferenceNumber='BD-1' ItemName1='Widget' ItemQuantity1='2'/><Estimates CustomerName='Acme Corp' ReferenceNumber='BD-2' Memo='side door'/>") + "</updategram>");
+		assertEquals(List.of("BD-1|null|5", "BD-2|side door|0"), rows(s, "SELECT ReferenceNumber, Memo, TotalAmount FROM Estimates WHERE ReferenceNumber LIKE 'BD%' ORDER BY ReferenceNumber"));
 		run(s, "<updategram>" + sync("<Estimates ID='" + id + "'/>", "") + "</updategram>");
 		assertEquals(List.of("U-2", "U-3"), rows(s, "SELECT ReferenceNumber FROM Estimates WHERE ReferenceNumber LIKE 'U%' ORDER BY ReferenceNumber"));
 		String two = "<updategram>" + sync("", "<Estimates CustomerName='Nobody'/>") + sync("<Estimates ID='a'/><Estimates ID='b'/>", "<Estimates ID='a' Memo='x'/>") + "</updategram>";
