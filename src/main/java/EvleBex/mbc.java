@@ -71,8 +71,9 @@ public class mbc {
         }
     }
 
+    /** The rows of a query; a statement without rows (PassThrough reads every one as a query) still runs, giving null. */
     public ResultSet a(String sql, int flags, List<? extends QbParameter> params) throws Exception {
-        return prepare(sql, params).executeQuery();
+        return b(sql, flags, params);
     }
 
     /** Runs any statement; the rows it returns, or null for a statement without rows. */

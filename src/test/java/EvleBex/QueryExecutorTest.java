@@ -269,6 +269,7 @@ class QueryExecutorTest {
 		refused("Expected a name but found 'FROM'", s, "SELECT FROM");
 		refused("QuickBooks cannot run [FOO BAR]", s, "FOO BAR");
 		refused("QuickBooks cannot run [SELECT FROM]", session("PassThrough", "true"), "SELECT FROM");
+		assertEquals(List.of("9"), rows(session("PassThrough", "true"), "CREATE TABLE Pans#TEMP (Size TEXT); INSERT INTO Pans#TEMP (Size) VALUES ('9'); SELECT Size FROM Pans#TEMP"));
 		assertEquals(List.of("b;"), rows(s, "INSERT INTO Estimates#TEMP (Memo) VALUES ('b;'); SELECT Memo FROM Estimates#TEMP"));
 	}
 }
