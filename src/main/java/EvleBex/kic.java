@@ -88,9 +88,9 @@ public class kic extends QueryStatement {
         return command;
     }
 
-    /** Whether the statement returns rows. */
+    /** Whether the statement returns rows: a SELECT, read or not. */
     public static boolean a(String sql) {
-        return b(sql).getSelect() != null;
+        return b(sql).b() == a.SELECT;
     }
 
     /** A command of a statement part. */

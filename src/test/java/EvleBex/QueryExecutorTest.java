@@ -255,6 +255,7 @@ class QueryExecutorTest {
 		run(remote, "INSERT INTO Estimates (ID, ReferenceNumber) VALUES ('r1', 'R-1')");
 		assertEquals(1, executor.rowsAffected[0]);
 		assertEquals(List.of("R-1"), rows(remote, "SELECT ReferenceNumber FROM [Estimates]"));
+		assertEquals(List.of("R-1"), rows(remote, "SELECT ReferenceNumber FROM Estimates WHERE ID IN ('r1', 'r2')"));
 		// a session temp connection takes every statement
 		jo temp = session("TempConnection", "$dir/temp.db");
 		run(temp, "CREATE TABLE Notes (Note TEXT)");
