@@ -155,8 +155,9 @@ class QueryExecutorTest {
 		run(s, "CACHE [Index] SELECT e.ReferenceNumber, l.ItemAmount FROM Estimates e JOIN EstimateLineItems l ON e.ID = l.ID");
 		assertEquals(List.of("E-100|30", "E-100|80"), rows(s, "SELECT * FROM Index#CACHE ORDER BY ItemAmount"));
 		assertFalse(s.b.c("Absent"));
-		// the merge key makes a second plain copy fail on every row; the errors are gathered
+		// the merge key makes a second plain copy fail on the rows it has; the errors are gathered, the new row stays
 		refused("Failed to cache row [2]", s, "CACHE [Estimates] CONTINUE ON ERROR SELECT * FROM Estimates");
+		assertEquals(List.of("4"), rows(s, "SELECT COUNT(*) FROM Estimates#CACHE"));
 		run(s, "CACHE [Lines] SCHEMA ONLY SELECT * FROM EstimateLineItems");
 		assertEquals(List.of("0"), rows(s, "SELECT COUNT(*) FROM Lines#CACHE"));
 		run(s, "CACHE [Lines] RENAME TO [Lines2] SELECT ItemLineId, ItemName FROM EstimateLineItems WHERE ReferenceNumber = 'E-100'");
@@ -187,15 +188,15 @@ class QueryExecutorTest {
 	@Test
 	void keepsTempTablesInTheTempDatabase() throws Exception {
 		jo s = session();
-		run(s, "INSERT INTO Estimates#TEMP (CustomerName, Memo) VALUES ('Acme Corp', @memo)", "memo", "first");
+		run(s, "INSERT INTO Estimates#TEMP (CustomerName, Memo, Date) VALUES ('Acme Corp', @memo, NULL)", "memo", "first");
 		run(s, "INSERT INTO Estimates#TEMP (CustomerName, Date) VALUES ('Bell Stores', '05/06/2024')");
-		// made from the table's schema on first use; a date is bound in the schema's form
-		assertEquals(List.of("Acme Corp|first|null|null", "Bell Stores|null|2024-05-06 00:00:00|null"),
-				rows(s, "SELECT CustomerName, Memo, Date, TotalAmount FROM Estimates#TEMP ORDER BY CustomerName"));
+		// made from the first INSERT's columns; a date is bound in the schema's form
+		assertEquals(List.of("Acme Corp|first|null", "Bell Stores|null|2024-05-06 00:00:00"),
+				rows(s, "SELECT CustomerName, Memo, Date FROM Estimates#TEMP ORDER BY CustomerName"));
 		run(s, "DELETE FROM Estimates#TEMP WHERE CustomerName = 'Acme Corp'");
 		assertEquals(1, executor.rowsAffected[0]);
 		run(s, "DROP TABLE Estimates#TEMP");
-		assertEquals(List.of(), rows(s, "SELECT * FROM Estimates#TEMP"));
+		refused("no such table", s, "SELECT * FROM Estimates#TEMP");
 		// the memory temp engine, when the provider says so
 		aaa.h.properties.setProperty("MemoryTempDB", "true");
 		run(s, "INSERT INTO Notes#TEMP (Note) VALUES ('kept')");
@@ -215,11 +216,13 @@ class QueryExecutorTest {
 		run(s, "INSERT INTO Estimates (CustomerName) VALUES ('Acme Corp')");
 		assertEquals(1, rows(s, "SELECT * FROM Estimates").size());
 		assertEquals(1, s.aj.hits);
-		refused("CachePartial=True", s, "SELECT ReferenceNumber FROM Estimates WHERE ReferenceNumber = 'E-100' AND ID = '1'");
+		// its rows are not copied into the cache again
+		assertEquals(1, rows(s, "SELECT * FROM Estimates WHERE CustomerName = 'Bell Stores'").size());
 		run(s, "RESET CACHE 3600");
 		assertTrue(executor.isCached("Estimates"));
 		run(s, "RESET CACHE");
 		assertFalse(executor.isCached("Estimates"));
+		refused("CachePartial=True", s, "SELECT ReferenceNumber FROM Estimates");
 		assertEquals(0, s.aj.hits);
 		assertFalse(executor.isCacheClosed());
 		s.close();
@@ -241,6 +244,9 @@ class QueryExecutorTest {
 				+ sync("<Estimates ID='" + id + "'/>", "<Estimates ID='" + id + "' Memo='changed'/>") + "</updategram>");
 		assertEquals(4, bulk.getRecordsAffected());
 		assertEquals(List.of("U-1|changed", "U-2|null", "U-3|null"), rows(s, "SELECT ReferenceNumber, Memo FROM Estimates WHERE ReferenceNumber LIKE 'U%' ORDER BY ReferenceNumber"));
+		// a bulk sync takes every column of its rows, line items too
+		run(s, "<updategram>" + sync("", "<Estimates CustomerName='Acme Corp' ReferenceNumber='BD-1' ItemName1='Widget' ItemQuantity1='2'/><Estimates CustomerName='Acme Corp' ReferenceNumber='BD-2' Memo='side door'/>") + "</updategram>");
+		assertEquals(List.of("BD-1|null|5", "BD-2|side door|0"), rows(s, "SELECT ReferenceNumber, Memo, TotalAmount FROM Estimates WHERE ReferenceNumber LIKE 'BD%' ORDER BY ReferenceNumber"));
 		run(s, "<updategram>" + sync("<Estimates ID='" + id + "' ReferenceNumber='U-1'/>", "") + "</updategram>");
 		assertEquals(List.of("U-2", "U-3"), rows(s, "SELECT ReferenceNumber FROM Estimates WHERE ReferenceNumber LIKE 'U%' ORDER BY ReferenceNumber"));
 		String two = "<updategram>" + sync("", "<Estimates CustomerName='Nobody'/>") + sync("<Estimates ID='a'/><Estimates ID='b'/>", "<Estimates ID='a' Memo='x'/>") + "</updategram>";
@@ -260,6 +266,7 @@ class QueryExecutorTest {
 		run(remote, "INSERT INTO Estimates (ID, ReferenceNumber) VALUES ('r1', 'R-1')");
 		assertEquals(1, executor.rowsAffected[0]);
 		assertEquals(List.of("R-1"), rows(remote, "SELECT ReferenceNumber FROM [Estimates]"));
+		assertEquals(List.of("R-1"), rows(remote, "SELECT ReferenceNumber FROM Estimates WHERE ID IN ('r1', 'r2')"));
 		// a session temp connection takes every statement
 		jo temp = session("TempConnection", "$dir/temp.db");
 		run(temp, "CREATE TABLE Notes (Note TEXT)");
@@ -274,6 +281,7 @@ class QueryExecutorTest {
 		refused("Expected a name but found 'FROM'", s, "SELECT FROM");
 		refused("QuickBooks cannot run [FOO BAR]", s, "FOO BAR");
 		refused("QuickBooks cannot run [SELECT FROM]", session("PassThrough", "true"), "SELECT FROM");
+		assertEquals(List.of("9"), rows(session("PassThrough", "true"), "CREATE TABLE Pans#TEMP (Size TEXT); INSERT INTO Pans#TEMP (Size) VALUES ('9'); SELECT Size FROM Pans#TEMP"));
 		assertEquals(List.of("b;"), rows(s, "INSERT INTO Estimates#TEMP (Memo) VALUES ('b;'); SELECT Memo FROM Estimates#TEMP"));
 	}
 }
