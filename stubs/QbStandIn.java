@@ -31,16 +31,23 @@ import org.w3c.dom.Node;
 /**
  * A stand-in for the QuickBooks host, which these machines lack: a plain HTTP server that takes a
  * qbXML request in a POST body and answers qbXML. It keeps its records in memory, loaded at start
- * from a company file (customers, items, item groups and estimates), and answers EstimateAddRq,
- * EstimateModRq, EstimateQueryRq, DataExtModRq and TxnDelRq. It assigns ids, edit sequences and
- * times, computes line amounts, subtotal and total, and answers a status error for an unknown
- * customer, item, transaction or line id.
+ * from a company file (customers, items, item groups, the other lists of LISTS and estimates), and
+ * answers EstimateAddRq, EstimateModRq, EstimateQueryRq, DataExtModRq and TxnDelRq. It assigns ids,
+ * edit sequences and times, computes line amounts, subtotal, sales tax and total, and answers a
+ * status error for an unknown customer, item, list record, transaction or line id.
  *
  * By hand: java stubs/QbStandIn.java stubs/company.xml 8080
  */
 public class QbStandIn {
 	private final Document db;
+	/** The other lists references are looked up in: the reference, the records of the company file, the kind. */
+	private static final String[][] LISTS = { { "ClassRef", "ClassRet", "Class" }, { "TermsRef", "StandardTermsRet", "Terms" },
+			{ "SalesRepRef", "SalesRepRet", "SalesRep" }, { "TemplateRef", "TemplateRet", "Template" }, { "CustomerMsgRef", "CustomerMsgRet", "CustomerMsg" },
+			{ "ItemSalesTaxRef", "ItemSalesTaxRet", "ItemSalesTax" }, { "SalesTaxCodeRef", "SalesTaxCodeRet", "SalesTaxCode" },
+			{ "CustomerSalesTaxCodeRef", "SalesTaxCodeRet", "SalesTaxCode" }, { "OverrideItemAccountRef", "AccountRet", "Account" },
+			{ "InventorySiteRef", "InventorySiteRet", "InventorySite" } };
 	private final Map<String, Element> customers = new HashMap<>(), items = new HashMap<>(), groups = new HashMap<>();
+	private final Map<String, Map<String, Element>> lists = new HashMap<>();
 	private final List<Element> estimates = new ArrayList<>();
 	private int next = 1;
 	private HttpServer server;
@@ -60,6 +67,8 @@ public class QbStandIn {
 		index(root, "CustomerRet", customers);
 		index(root, "ItemRet", items);
 		index(root, "ItemGroupRet", groups);
+		for (String[] list : LISTS)
+			index(root, list[1], lists.computeIfAbsent(list[0], k -> new HashMap<>()));
 		for (Element e : children(root, "EstimateRet")) {
 			for (Element l : lines(e))
 				if (text(l, "TxnLineID") == null)
@@ -147,6 +156,7 @@ public class QbStandIn {
 		if (first(est, "CustomerRef") == null)
 			throw new StatusError(3140, "There is a missing reference to QuickBooks Customer in the Estimate.");
 		resolve(first(est, "CustomerRef"), customers, "Customer");
+		references(est);
 		if (text(est, "TxnDate") == null)
 			append(est, "TxnDate", LocalDate.now().toString());
 		if (text(est, "RefNumber") == null)
@@ -183,6 +193,7 @@ public class QbStandIn {
 					resolve(first(est, name), customers, "Customer");
 			}
 		}
+		references(est);
 		if (!newLines.isEmpty()) {
 			for (Element l : lines(est))
 				est.removeChild(l);
@@ -203,6 +214,9 @@ public class QbStandIn {
 		for (Element c : children(rq, null))
 			if (!c.getTagName().equals("TxnLineID") && !c.getTagName().startsWith("EstimateLine"))
 				l.appendChild(db.importNode(c, true));
+		for (Element d : before == null ? List.<Element>of() : children(before, "DataExtRet"))
+			l.appendChild(d.cloneNode(true));
+		references(l);
 		if (group) {
 			Element def = resolve(first(l, "ItemGroupRef"), groups, "ItemGroup");
 			List<Element> oldMembers = before == null ? List.of() : children(before, "EstimateLineRet");
@@ -224,9 +238,12 @@ public class QbStandIn {
 		return l;
 	}
 
-	/** Amount = rate x quantity unless given, or a rate percent of the line before; then subtotal and total. */
-	private void total(Element est) {
-		double subtotal = 0, previous = 0;
+	/**
+	 * Amount = rate x quantity unless given, or a rate percent of the line before; then subtotal, the
+	 * sales tax item's rate of the lines whose tax code is taxable, and total.
+	 */
+	private void total(Element est) throws StatusError {
+		double subtotal = 0, previous = 0, taxable = 0;
 		for (Element l : lines(est)) {
 			double amount = 0;
 			if (l.getTagName().equals("EstimateLineGroupRet")) {
@@ -238,10 +255,17 @@ public class QbStandIn {
 			}
 			subtotal += amount;
 			previous = amount;
+			Element code = record(first(l, "SalesTaxCodeRef"));
+			if (code != null && "true".equals(text(code, "IsTaxable")))
+				taxable += amount;
 		}
+		Element taxItem = record(first(est, "ItemSalesTaxRef"));
+		double tax = taxItem == null ? 0 : Math.round(taxable * num(text(taxItem, "TaxRate"), 0)) / 100.0;
+		if (taxItem != null)
+			set(est, "SalesTaxPercentage", text(taxItem, "TaxRate"));
 		set(est, "Subtotal", money(subtotal));
-		set(est, "SalesTaxTotal", "0.00");
-		set(est, "TotalAmount", money(subtotal));
+		set(est, "SalesTaxTotal", money(tax));
+		set(est, "TotalAmount", money(subtotal + tax));
 	}
 
 	private static double amount(Element l, double previous) {
@@ -345,6 +369,20 @@ public class QbStandIn {
 		set(ref, "ListID", text(found, "ListID"));
 		set(ref, "FullName", text(found, "FullName"));
 		return found;
+	}
+
+	/** Looks up each reference of LISTS among the children, as resolve does. */
+	private void references(Element e) throws StatusError {
+		for (Element c : children(e, null))
+			record(c);
+	}
+
+	/** The record a reference of LISTS names, filled in as resolve does; null for no such reference. */
+	private Element record(Element ref) throws StatusError {
+		for (String[] list : LISTS)
+			if (ref != null && ref.getTagName().equals(list[0]))
+				return resolve(ref, lists.get(list[0]), list[2]);
+		return null;
 	}
 
 	private static Element copy(Element e, boolean lines, boolean links, List<String> only) {

@@ -9,7 +9,8 @@ import org.w3c.dom.NodeList;
 /**
  * Runs one transaction request against QuickBooks for a handler such as EstimateRequestHandler:
  * it makes the TxnRequest, loads the transaction first when updating (request mode 1; mode 0
- * adds), lets the handler apply its inputs, logs and sends the request, and lets the handler
+ * adds), lets the handler apply its inputs, logs and sends the request (and the one that follows
+ * it for custom fields or linked transactions, each logged with its response), and lets the handler
  * write the output rows.
  */
 public abstract class BaseRequestHandler {
@@ -53,6 +54,11 @@ public abstract class BaseRequestHandler {
 		txn.buildRequest(mode == 1);
 		logRequest(ctx, txn);
 		txn.send();
+		if (txn.buildFollowUp()) {
+			logResponse(ctx, txn);
+			logRequest(ctx, txn);
+			txn.send();
+		}
 		fillResponse(ctx, txn);
 	}
 
@@ -68,6 +74,8 @@ public abstract class BaseRequestHandler {
 	protected abstract void applyRecordToFile(RequestContext ctx, TxnRequest txn) throws QbException;
 
 	protected abstract void logRequest(RequestContext ctx, TxnRequest txn) throws QbException;
+
+	protected abstract void logResponse(RequestContext ctx, TxnRequest txn) throws QbException;
 
 	protected abstract void fillResponse(RequestContext ctx, TxnRequest txn) throws QbException;
 

@@ -225,9 +225,8 @@ public class EstimateRequestHandler extends BaseRequestHandler
 		int count = 0;
 		if( getRequestMode() == 1 )
 		{
-			// This snapshot of line ids is taken before any row is applied. Later lookups and the
-			// absent-line cleanup compare against the transaction as it was, not as it is being
-			// edited.
+			// This snapshot of line ids is taken before any row is applied. The absent-line
+			// cleanup compares against the transaction as it was, not as it is being edited.
 			newLineIds = new String[txn.getItemCount()];
 
 			for( int index = 0; index < txn.getItemCount(); index++ )
@@ -332,20 +331,20 @@ public class EstimateRequestHandler extends BaseRequestHandler
 					// update or delete items
 					requestedLineIdsStr += lineId + ",";
 					int index = 0;
-					// Non-ADD rows are looked up by line id in the snapshot taken before this
-					// request, and indexToUpdate becomes that snapshot position rather than the
-					// row number i.
-					for( index = 0; index < newLineIds.length; index++ )
+					// Non-ADD rows are looked up by line id in the current list, as earlier rows
+					// may have removed lines, and indexToUpdate becomes that position rather than
+					// the row number i.
+					for( index = 0; index < txn.getItemCount(); index++ )
 					{
-						if( newLineIds[index].equals( lineId ) == true )
+						if( lineId.equals( txn.getLineItemId( index ) ) == true )
 						{
 							indexToUpdate = index;
 							break;
 						}
 					}
-					// The loop runs to the end only when no snapshot id matched, so an unknown
+					// The loop runs to the end only when no line id matched, so an unknown
 					// line id stops the whole request here.
-					if( index == newLineIds.length )
+					if( index == txn.getItemCount() )
 						throw new QbRequestException( "The line item of lineid " + lineId + " can not be found." );
 				}
 				else
@@ -369,14 +368,12 @@ public class EstimateRequestHandler extends BaseRequestHandler
 					// On UPDATE, a missing group or item reference is filled from the existing
 					// line. This lets the group-or-item choice below follow the line's current
 					// kind. Only null is replaced; an empty string sent by the caller stays as
-					// sent.
+					// sent. An item given by name or id alone replaces the line's item.
 					if( itemGroupName == null )
 						itemGroupName = txn.getItemGroupName( indexToUpdate );
 					if( itemGroupId == null )
 						itemGroupId = txn.getItemGroupId( indexToUpdate );
-					if( itemName == null )
-						itemName = txn.getItemName( indexToUpdate );
-					if( itemId == null )
+					if( itemName == null && itemId == null )
 						itemId = txn.getItemId( indexToUpdate );
 				}
 				// The line id is written back after the index is resolved. For an ADD this sets
@@ -522,12 +519,12 @@ public class EstimateRequestHandler extends BaseRequestHandler
 			{
 
 				// Lines are removed only when deleteabsentlines contains "estimatelineitems",
-				// compared case-insensitively. A snapshot line is removed when its id does not
-				// occur in the comma-joined list of ids named by this request.
+				// compared case-insensitively. A snapshot line is removed when its id is not one
+				// of the comma-joined list of ids named by this request.
 				for( int i = 0; i < newLineIds.length; i++ )
 				{
 					String originalId = newLineIds[i];
-					if( requestedLineIdsStr.indexOf( originalId ) == -1 )
+					if( ( "," + requestedLineIdsStr ).indexOf( "," + originalId + "," ) == -1 )
 					{// delete original lines not mentioned in the request
 						// Earlier removals shift positions, so the line is searched by id in the
 						// current list rather than by its snapshot index.

@@ -9,6 +9,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -17,6 +18,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.TransformerFactory;
@@ -50,6 +54,9 @@ public class TxnRequest {
 			{ "CustomerSalesTaxId", "CustomerSalesTaxCodeRef/ListID" }, { "CustomerSalesTaxName", "CustomerSalesTaxCodeRef/FullName" } };
 	/** Line options: LineItems[i].InventorySiteId, LineItems.OverrideUOMSetName[i] and the like. */
 	private static final Pattern LINE_OPTION = Pattern.compile("LineItems(?:\\[(\\d+)\\])?\\.(\\w+?)(Id|Name)(?:\\[(\\d+)\\])?");
+	/** The socket factory of https posts, kept for the one SslConfig they use, with certificates checked (secure). */
+	static final SslSocketFactoryCache SSL_CACHE = new SslSocketFactoryCache();
+	private static final SslConfig SSL_CONFIG = new SslConfig();
 
 	private final String url;
 	private final Document doc;
@@ -61,6 +68,7 @@ public class TxnRequest {
 	private String customFieldsOwner;
 	private String requestText;
 	private String responseText;
+	private boolean followUp;
 
 	public TxnRequest(String url) throws QbException {
 		this.url = url;
@@ -243,19 +251,24 @@ public class TxnRequest {
 		requestText = envelope(sb.append("</" + TYPE + kind + "></" + TYPE + kind + "Rq>").toString());
 	}
 
-	/**
-	 * Sends the request (recording it to the RecordToFile file first), then the marked custom fields
-	 * and, with IncludeLinkedTxns, a read of the estimate with its linked transactions.
-	 */
+	/** Sends the request, recording it to the RecordToFile file first (after the request sent before it, if any). */
 	public void send() throws QbException {
 		if (options.get("RecordToFile") != null) {
 			try {
-				Files.writeString(Path.of(options.get("RecordToFile").replace("\"", "")), requestText);
+				Files.writeString(Path.of(options.get("RecordToFile").replace("\"", "")), requestText, StandardOpenOption.CREATE,
+						followUp ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING);
 			} catch (Exception e) {
 				throw new QbRequestException(e);
 			}
 		}
 		post(requestText);
+	}
+
+	/**
+	 * Writes the request that follows a sent one when it is needed: the marked custom fields and, with
+	 * IncludeLinkedTxns, a read of the estimate with its linked transactions. False when none is.
+	 */
+	public boolean buildFollowUp() {
 		StringBuilder more = new StringBuilder();
 		if (customFieldsMarked)
 			for (Map.Entry<String, String> f : customFields.entrySet())
@@ -263,9 +276,11 @@ public class TxnRequest {
 						+ "</TxnDataExtType><TxnID>" + escape(customFieldsOwner != null ? customFieldsOwner : getTxnId()) + "</TxnID><DataExtValue>"
 						+ escape(f.getValue()) + "</DataExtValue></DataExtMod></DataExtModRq>");
 		boolean links = ValueUtil.toBoolean(options.get("IncludeLinkedTxns"), false);
-		if (more.length() > 0 || links)
-			post(envelope(more + "<" + TYPE + "QueryRq><TxnID>" + escape(getTxnId()) + "</TxnID><IncludeLineItems>true</IncludeLineItems><IncludeLinkedTxns>" + links
-					+ "</IncludeLinkedTxns></" + TYPE + "QueryRq>"));
+		followUp = more.length() > 0 || links;
+		if (followUp)
+			requestText = envelope(more + "<" + TYPE + "QueryRq><TxnID>" + escape(getTxnId()) + "</TxnID><IncludeLineItems>true</IncludeLineItems><IncludeLinkedTxns>"
+					+ links + "</IncludeLinkedTxns></" + TYPE + "QueryRq>");
+		return followUp;
 	}
 
 	/** Posts qbXML to QuickBooks and takes the last estimate of the answer; a status error is thrown. */
@@ -281,6 +296,8 @@ public class TxnRequest {
 	private String exchange(String request) throws QbException {
 		try {
 			HttpURLConnection c = (HttpURLConnection) URI.create(url).toURL().openConnection();
+			if (c instanceof HttpsURLConnection)
+				((HttpsURLConnection) c).setSSLSocketFactory(socketFactory());
 			c.setRequestMethod("POST");
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", "text/xml");
@@ -305,6 +322,18 @@ public class TxnRequest {
 			}
 		}
 		return message;
+	}
+
+	/** The cached socket factory while the config and secure flag are the same; else a new one, stored. */
+	private static SSLSocketFactory socketFactory() throws Exception {
+		synchronized (SSL_CACHE) {
+			if (!SSL_CACHE.matches(true, SSL_CONFIG)) {
+				SSLContext context = SSLContext.getInstance("TLS");
+				context.init(null, null, null);
+				SSL_CACHE.store(context.getSocketFactory(), true, SSL_CONFIG);
+			}
+			return SSL_CACHE.getSocketFactory();
+		}
 	}
 
 	private void read(Element ret) {
@@ -389,8 +418,13 @@ public class TxnRequest {
 		return sb.toString();
 	}
 
+	/** Sets the text at a path; a reference set by name or by id replaces the whole reference. */
 	static void set(Element e, String path, String value) {
 		Element n = node(e, path, true);
+		if (path.matches(".*Ref/(ListID|FullName)"))
+			for (Element c : children((Element) n.getParentNode()))
+				if (c != n)
+					n.getParentNode().removeChild(c);
 		n.setTextContent(path.endsWith("Address") ? null : value);
 		if (path.endsWith("Address"))
 			for (Element c : children(parseQuietly("<a>" + value + "</a>")))

@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -113,6 +115,41 @@ class EstimateRequestHandlerTest {
 	}
 
 	@Test
+	void updateRowsFindTheirLinesAndReferencesByNameReplaceTheLoadedOnes() throws Exception {
+		Map<String, String> added = run(0, "customername", "Acme Corp", "itemname1", "Widget", "itemname2", "Gadget",
+				"itemname3", "Installation", "itemname4", "Discount", "itemamount4", "1").get(0);
+		Map<String, String> row = run(1, "id", added.get("id"), "customername", "Bell Stores",
+				"item_behavior1", "DELETE", "itemlineid1", added.get("itemlineid1"),
+				"item_behavior2", "DELETE", "itemlineid2", added.get("itemlineid2"),
+				"item_behavior3", "UPDATE", "itemlineid3", added.get("itemlineid4"), "itemname3", "Gadget").get(0);
+		assertEquals("Bell Stores", row.get("customername"));
+		assertEquals("Installation", row.get("itemname1"));
+		assertEquals("Gadget", row.get("itemname2"));
+		assertEquals("2", row.get("itemcount"));
+
+		// 01-1100000000 is part of the one id named, 101-1100000000, and still absent; the kept line keeps its custom field
+		row = run(1, "id", LINKED, "deleteabsentlines", "EstimateLineItems", "item_behavior1", "UPDATE", "itemlineid1", "101-1100000000").get(0);
+		assertEquals("1", row.get("itemcount"));
+		assertEquals("<CustomFields><CustomField><Name>Finish</Name><Value>Oak</Value></CustomField></CustomFields>", row.get("itemcustomfields1"));
+	}
+
+	@Test
+	void standInTaxesTaxableLinesAndResolvesListReferences() throws Exception {
+		Map<String, String> row = run(0, "customername", "Acme Corp", "taxitem", "State Tax", "class", "East", "termsid", "80000041-1100000000",
+				"salesrep", "JS", "template", "Custom Estimate", "message", "Thank you",
+				"itemname1", "Gadget", "itemtaxcode1", "TAX", "itemname2", "Installation", "itemtaxcode2", "NON",
+				"itemoverrideaccount2", "Services", "iteminventorysitename2", "Main").get(0);
+		assertEquals("50.00", row.get("subtotal"));
+		assertEquals("8.0", row.get("taxpercent"));
+		assertEquals("0.80", row.get("tax"));
+		assertEquals("50.80", row.get("totalamount"));
+		assertEquals("80000040-1100000000|Net 30|80000050-1100000000|80000060-1100000000|80000070-1100000000|80000080-1100000000|80000090-1100000000|80000091-1100000000|80000100-1100000000|80000110-1100000000",
+				String.join("|", row.get("classid"), row.get("terms"), row.get("salesrepid"), row.get("templateid"), row.get("messageid"), row.get("taxitemid"),
+						row.get("itemtaxcodeid1"), row.get("itemtaxcodeid2"), row.get("itemoverrideaccountid2"), row.get("iteminventorysiteid2")));
+		refused("3140", 0, "customername", "Acme Corp", "class", "Nowhere", "itemname1", "Widget");
+	}
+
+	@Test
 	void updateRowErrorsStopTheRequest() {
 		refused("item_behavior must be specified", 1, "id", LINKED, "item_behavior2", "ADD", "itemname2", "Widget");
 		refused("itemlineid must be specified", 1, "id", LINKED, "item_behavior1", "UPDATE", "itemquantity1", "2");
@@ -127,6 +164,7 @@ class EstimateRequestHandlerTest {
 		refused("3140", 0, "customername", "Acme Corp", "itemname1", "Nothing");
 		refused("did not find", 1, "id", "404-1");
 		refused("Not a date", 0, "customername", "Acme Corp", "duedate", "tomorrow", "itemname1", "Widget");
+		refused("Not a date", 0, "customername", "Acme Corp", "date", "02/30/2025", "itemname1", "Widget");
 	}
 
 	@Test
@@ -174,10 +212,23 @@ class EstimateRequestHandlerTest {
 	@Test
 	void logsRequestAndResponseAndRecordsTheRequest() throws Exception {
 		Path log = dir.resolve("qb.log"), record = dir.resolve("sent request.xml");
-		run(0, "customername", "Acme Corp", "itemname1", "Widget", "logfile", log.toString(), "recordtofile", record.toString());
-		String logged = Files.readString(log);
-		assertTrue(logged.contains("Add request:") && logged.contains("<EstimateAddRq>"), logged);
-		assertTrue(logged.contains("Response:") && logged.contains("<EstimateAddRs"), logged);
-		assertTrue(Files.readString(record).contains("<EstimateAddRq><EstimateAdd><CustomerRef><FullName>Acme Corp</FullName></CustomerRef>"));
+		run(0, "customername", "Acme Corp", "itemname1", "Widget", "logfile", log.toString(), "recordtofile", record.toString(),
+				"customfield_name1", "Color", "includelinkedtxns", "true");
+		// each request sent, then its own response
+		String logged = Files.readString(log).replaceAll("(?s).*?(Add request:|Response:|<\\w+Rq>|<\\w+Rs(?= ))|.+", "$1 ").trim();
+		assertEquals("Add request: <EstimateAddRq> Response: <EstimateAddRs Add request: <DataExtModRq> <EstimateQueryRq> Response: <DataExtModRs <EstimateQueryRs", logged);
+		String recorded = Files.readString(record);
+		assertTrue(recorded.contains("<EstimateAddRq><EstimateAdd><CustomerRef><FullName>Acme Corp</FullName></CustomerRef>") && recorded.contains("<DataExtModRq>"));
+	}
+
+	@Test
+	void httpsPostsReuseTheCachedSocketFactory() {
+		// port 0 refuses the connection, after the socket factory is taken
+		String https = qb.url().replace("http:", "https:").replaceFirst(":\\d+/", ":0/");
+		assertThrows(QbException.class, () -> run(0, "url", https, "customername", "Acme Corp"));
+		SSLSocketFactory factory = TxnRequest.SSL_CACHE.getSocketFactory();
+		assertNotNull(factory);
+		assertThrows(QbException.class, () -> run(0, "url", https, "customername", "Acme Corp"));
+		assertSame(factory, TxnRequest.SSL_CACHE.getSocketFactory());
 	}
 }
