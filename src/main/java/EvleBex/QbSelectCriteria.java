@@ -713,8 +713,9 @@ public class QbSelectCriteria extends QbBaseCriteria
 		}
 
 		String referenceNumber = actualValue.text;
-		// A LIKE pattern with _ has no match type: QuickBooks would read the _ as written.
-		if (!simple.operator.equals("=") && referenceNumber.contains("_"))
+		// A LIKE pattern with _, or with % anywhere but at its ends, has no match type: QuickBooks
+		// would read them as written.
+		if (!simple.operator.equals("=") && (referenceNumber.contains("_") || referenceNumber.replaceAll("^%|%$", "").contains("%")))
 			return;
 
 		// = gives EXACT. For LIKE, '%12%' gives CONTAINS, '%12' ENDSWITH, '12%' STARTSWITH, and a
@@ -921,7 +922,7 @@ public class QbSelectCriteria extends QbBaseCriteria
 
 		// Same wildcard trimming as for names. Example: 'INV%' yields 'INV'.
 		String referenceNumber = actualValue.text;
-		if (!simple.operator.equals("=") && referenceNumber.contains("_"))
+		if (!simple.operator.equals("=") && (referenceNumber.contains("_") || referenceNumber.replaceAll("^%|%$", "").contains("%")))
 			return;
 
 		if (referenceNumber.endsWith("%"))

@@ -931,6 +931,8 @@ public class QueryExecutor {
         // prepared from it.
         String table = this.normalizeName(command.getStatement().name);
         command.getStatement().name = table;
+        // the statement as written: its values' types make the columns of a table its INSERT creates
+        kic written = kic.b(command.toSql());
         this.prepareParameters(command, list);
         String sql = database.a(kic.b(command.toSql()));
         database.e();
@@ -961,7 +963,7 @@ public class QueryExecutor {
                         builder.append("CREATE TABLE ").append(dialect.c(table)).append(" (");
                         boolean first = true;
 
-                        for (QueryColumn column : command.getInsert().columns) {
+                        for (QueryColumn column : written.getInsert().columns) {
                             if (!first) {
                                 builder.append(", ");
                             }

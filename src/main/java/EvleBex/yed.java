@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The columns of a command's result, named and typed from its table's schema: all of them for
+ * The columns of a command's result, named and typed from its tables' schemas: all of them for
  * *, else the select list (an alias names its column; functions are numbers or text).
  */
 public class yed {
@@ -30,13 +30,29 @@ public class yed {
                 String function = column.name.toUpperCase();
                 type = function.equals("COUNT") ? "int" : function.matches("SUM|AVG|MIN|MAX|TOTAL") ? "double" : "string";
             }
-            for (QbDataRow row : rows) {
-                if (column.kind == ColumnKind.Column && column.name.equalsIgnoreCase(row.getValue("ColumnName"))) {
-                    type = row.getValue("DataType");
+            if (column.kind == ColumnKind.Column) {
+                // typed from the table the column's qualifier names: the FROM table, else a joined one
+                String schemaType = type(column, select.name, select.alias, rows);
+                for (JoinClause join : select.joins) {
+                    schemaType = schemaType != null ? schemaType : type(column, join.tableName, join.alias, session.p(join.tableName));
                 }
+                type = schemaType != null ? schemaType : type;
             }
             add(column.alias != null ? column.alias : text(column), type);
         }
+    }
+
+    /** The DataType of a column in a table's schema rows; null when the column is not that table's. */
+    private static String type(QueryColumn column, String table, String alias, List<QbDataRow> rows) {
+        if (column.table != null && !column.table.equalsIgnoreCase(table) && !column.table.equalsIgnoreCase(alias)) {
+            return null;
+        }
+        for (QbDataRow row : rows) {
+            if (column.name.equalsIgnoreCase(row.getValue("ColumnName"))) {
+                return row.getValue("DataType");
+            }
+        }
+        return null;
     }
 
     private static String text(QueryColumn column) {

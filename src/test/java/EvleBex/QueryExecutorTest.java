@@ -87,6 +87,7 @@ class QueryExecutorTest {
 		// no filter that could drop a row the WHERE keeps: none from an OR, none of a LIKE with _; other columns are finished locally
 		assertEquals(List.of("E-100", "Q-3"), rows(s, "SELECT ReferenceNumber FROM Estimates WHERE Date < '2024-04-01' OR ReferenceNumber = @ref ORDER BY ReferenceNumber", "ref", "Q-3"));
 		assertEquals(List.of("E-100"), rows(s, "SELECT ReferenceNumber FROM Estimates WHERE ReferenceNumber LIKE '_-10_' AND TotalAmount > 100"));
+		assertEquals(List.of("Q-3"), rows(s, "SELECT ReferenceNumber FROM Estimates WHERE ReferenceNumber LIKE 'Q%3'"));
 		assertEquals(List.of("Q-3"), rows(s, "SELECT e.ReferenceNumber FROM Estimates e WHERE e.Date >= '2024-06-01'"));
 		assertEquals(List.of("E-100"), rows(s, "SELECT ReferenceNumber AS [When] FROM Estimates LIMIT 1"));
 		assertEquals(List.of("Acme Corp|2|20", "Bell Stores|1|110"), rows(s, "SELECT CustomerName, COUNT(*) AS n, SUM(TotalAmount) AS total FROM Estimates GROUP BY CustomerName ORDER BY CustomerName"));
@@ -153,7 +154,7 @@ class QueryExecutorTest {
 		assertEquals(List.of("E-100", "Q-7", "Q-8"), rows(s, "SELECT ReferenceNumber FROM Estimates#CACHE ORDER BY ReferenceNumber"));
 		run(s, "CACHE [Absent] INSERT INTO Estimates (CustomerName) VALUES ('Bell Stores')");
 		run(s, "CACHE [Index] SELECT e.ReferenceNumber, l.ItemAmount FROM Estimates e JOIN EstimateLineItems l ON e.ID = l.ID");
-		assertEquals(List.of("E-100|30", "E-100|80"), rows(s, "SELECT * FROM Index#CACHE ORDER BY ItemAmount"));
+		assertEquals(List.of("E-100|30", "E-100|80"), rows(s, "SELECT * FROM Index#CACHE WHERE ItemAmount < 100 ORDER BY ItemAmount"));
 		assertFalse(s.b.c("Absent"));
 		// the merge key makes a second plain copy fail on the rows it has; the errors are gathered, the new row stays
 		refused("Failed to cache row [2]", s, "CACHE [Estimates] CONTINUE ON ERROR SELECT * FROM Estimates");
@@ -193,6 +194,10 @@ class QueryExecutorTest {
 		// made from the first INSERT's columns; a date is bound in the schema's form
 		assertEquals(List.of("Acme Corp|first|null", "Bell Stores|null|2024-05-06 00:00:00"),
 				rows(s, "SELECT CustomerName, Memo, Date FROM Estimates#TEMP ORDER BY CustomerName"));
+		// a number value makes a number column
+		run(s, "INSERT INTO Foo#TEMP (Name, Qty) VALUES ('a', 100)");
+		run(s, "INSERT INTO Foo#TEMP (Name, Qty) VALUES ('b', 40)");
+		assertEquals(List.of("b|40", "a|100"), rows(s, "SELECT Name, Qty FROM Foo#TEMP WHERE Qty > 20 ORDER BY Qty"));
 		run(s, "DELETE FROM Estimates#TEMP WHERE CustomerName = 'Acme Corp'");
 		assertEquals(1, executor.rowsAffected[0]);
 		run(s, "DROP TABLE Estimates#TEMP");
