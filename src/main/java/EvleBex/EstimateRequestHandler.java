@@ -701,7 +701,7 @@ public class EstimateRequestHandler extends BaseRequestHandler
 		if( size == 0 || responseFields.contains( "SalesTaxPercentage" ) )
 			ctx.setValue( "taxpercent",
 			    txn.option( "SalesTaxPercentage" ) );
-		if( size == 0 || responseFields.contains( "EditSequence" ) )
+		if( size == 0 || responseFields.contains( "ExchangeRate" ) )
 			ctx.setValue( "exchangerate",
 			    txn.option( "ExchangeRate" ) );
 		if( ( size == 0 || responseFields.contains( "TimeCreated" ) )

@@ -449,8 +449,8 @@ public class QbSelectCriteria extends QbBaseCriteria
 		// Determine the requested QB version.
 		double qbxmlVersion = 8;
 		String tempVersion = context.settings.get("_temp_qbxmlversion").toLowerCase();
-		// Drop trailing characters while the value does not start with a digit.
-		for (int i = 0; i < tempVersion.length() && !(tempVersion.charAt(0) >= 48 && tempVersion.charAt(0) <= 57); i++) {
+		// Drop trailing characters while the value does not end with a digit.
+		for (int i = 0; i < tempVersion.length() && !(tempVersion.charAt(tempVersion.length() - 1) >= 48 && tempVersion.charAt(tempVersion.length() - 1) <= 57); i++) {
 			tempVersion = tempVersion.substring(0, tempVersion.length() - 1);
 			i--;
 		}

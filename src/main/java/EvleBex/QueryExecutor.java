@@ -137,9 +137,9 @@ public class QueryExecutor {
                         }
 
                         it result = this.executeQuery(kic.b(sql));
-                        // Only bulk statements and the final apply add to the total. A
-                        // single-statement sync adds nothing.
-                        if (bulk && result.getRecordsAffected() > 0) {
+                        // A single statement adds its own count. The rows a bulk sync puts in
+                        // its temp table are counted once, by the apply below.
+                        if (!bulk && result.getRecordsAffected() > 0) {
                             totalAffected += result.getRecordsAffected();
                         }
                     }
@@ -299,11 +299,15 @@ public class QueryExecutor {
                 }
 
                 // Statements that return rows keep the connection inside the result. Other
-                // statements report only their update count.
+                // statements report only their update count and release it.
                 if (kic.a(this.currentCommand.a())) {
                     return rab.a(connection, connection.a(sql, flags, params));
                 } else {
-                    affected[0] = connection.a(sql, params);
+                    try {
+                        affected[0] = connection.a(sql, params);
+                    } finally {
+                        connection.f();
+                    }
                     return rab.b();
                 }
             }
@@ -589,9 +593,10 @@ public class QueryExecutor {
         xpa previousLog = this.session.al;
         int flags = 0;
         this.session.al = new xpa(flags, query, list, this.session);
+        it source = null;
 
         try {
-            it source = this.cacheSettings.a(flags, list, affected);
+            source = this.cacheSettings.a(flags, list, affected);
             // If the target table does not exist in the cache, nothing is copied.
             if (!cache.c(table)) {
                 return rab.b();
@@ -627,8 +632,11 @@ public class QueryExecutor {
 
             throw e;
         } finally {
-            // The previous log object is restored on every exit path.
+            // The previous log object is restored, and the source closed, on every exit path.
             this.session.al = previousLog;
+            if (source != null) {
+                source.close();
+            }
         }
 
         return rab.b();
@@ -771,7 +779,7 @@ public class QueryExecutor {
                     throw error;
                 } finally {
                     if (notify) {
-                        this.session.a(table, true);
+                        this.session.a(table, !failed);
                     }
 
                     cache.a(!failed);
@@ -1125,9 +1133,9 @@ public class QueryExecutor {
         mbc database = this.session.d;
 
         try {
-            database.e();
-            this.session.aa();
             if (database != null) {
+                database.e();
+                this.session.aa();
                 jy result = (jy) rab.a(database, database.a(this.currentCommand.s().t, 0, this.parameters));
                 result.setMetaDataIsReliable(false);
                 return result;

@@ -80,10 +80,10 @@ public class TableQueryResolver extends QueryBuilderBase {
 	}
 
 	/**
-	 * Every exception raised while resolving is caught here, and the result is then an empty
-	 * string rather than an error.
+	 * Every exception raised while resolving is caught here and becomes a QbException with code
+	 * "500" that carries the original message.
 	 */
-	private String resolveQuery(String tableName, QueryContext context) {
+	private String resolveQuery(String tableName, QueryContext context) throws QbException {
 		try {
 			List columns = context.columnMetadata;
 			// When the query has a source, the context's query is replaced by one built from the
@@ -353,10 +353,11 @@ public class TableQueryResolver extends QueryBuilderBase {
 					String joins = "false";
 					if (context.query.getSelect() != null && context.query.getSelect().joins != null
 							&& context.query.getSelect().joins.size() > 0) {
+						joins = "";
 						for (JoinClause join : context.query.getSelect().joins) {
 							if (joins.length() > 0)
 								joins += ",";
-							joins = join.tableName;
+							joins += join.tableName;
 						}
 					}
 					return joins;
@@ -446,6 +447,7 @@ public class TableQueryResolver extends QueryBuilderBase {
 				}
 			}
 		} catch (Exception e) {
+			throw new QbException("500", ValueUtil.getMessage(e));
 		}
 		return "";
 	}

@@ -159,6 +159,7 @@ class QueryExecutorTest {
 		// the merge key makes a second plain copy fail on the rows it has; the errors are gathered, the new row stays
 		refused("Failed to cache row [2]", s, "CACHE [Estimates] CONTINUE ON ERROR SELECT * FROM Estimates");
 		assertEquals(List.of("4"), rows(s, "SELECT COUNT(*) FROM Estimates#CACHE"));
+		assertTrue(jo.ai.get("estimates").a(), "a failed load cannot serve queries");
 		run(s, "CACHE [Lines] SCHEMA ONLY SELECT * FROM EstimateLineItems");
 		assertEquals(List.of("0"), rows(s, "SELECT COUNT(*) FROM Lines#CACHE"));
 		run(s, "CACHE [Lines] RENAME TO [Lines2] SELECT ItemLineId, ItemName FROM EstimateLineItems WHERE ReferenceNumber = 'E-100'");
@@ -247,7 +248,8 @@ class QueryExecutorTest {
 		// a bulk sync fills Estimates#Temp and applies it in one statement
 		it bulk = run(s, "<updategram>" + sync("", "<Estimates CustomerName='Acme Corp' ReferenceNumber='U-2'/><Estimates CustomerName='Bell Stores' ReferenceNumber='U-3'/>")
 				+ sync("<Estimates ID='" + id + "'/>", "<Estimates ID='" + id + "' Memo='changed'/>") + "</updategram>");
-		assertEquals(4, bulk.getRecordsAffected());
+		// the bulk rows count once, the single update once
+		assertEquals(3, bulk.getRecordsAffected());
 		assertEquals(List.of("U-1|changed", "U-2|null", "U-3|null"), rows(s, "SELECT ReferenceNumber, Memo FROM Estimates WHERE ReferenceNumber LIKE 'U%' ORDER BY ReferenceNumber"));
 		// a bulk sync takes every column of its rows, line items too
 		run(s, "<updategram>" + sync("", "<Estimates CustomerName='Acme Corp' ReferenceNumber='BD-1' ItemName1='Widget' ItemQuantity1='2'/><Estimates CustomerName='Acme Corp' ReferenceNumber='BD-2' Memo='side door'/>") + "</updategram>");

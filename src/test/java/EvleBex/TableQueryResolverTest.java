@@ -96,6 +96,9 @@ class TableQueryResolverTest {
 		// the literal in the tree is left as it was
 		check(c, "Query", "SELECT * FROM Estimates WHERE TxnDate >= '03/01/2024' AND StartTime < '10:30' AND IsActive = 'yes' "
 				+ "AND Name = @n AND Shipped = TxnDate");
+		// a literal that is no date fails, rather than leaving the criteria out
+		QueryContext bad = context("SELECT * FROM Estimates WHERE TxnDate >= 'soon'", null, row("ColumnName", "TxnDate", "DataType", "date"));
+		assertEquals("Not a date: soon", assertThrows(QbException.class, () -> resolver.resolve("CriteriaTempDB", bad)).getMessage());
 	}
 
 	@Test
@@ -123,7 +126,7 @@ class TableQueryResolverTest {
 	void tableJoinsAndSchemaOnly() throws Exception {
 		String sql = "SELECT * FROM Estimates AS e JOIN Customers AS c ON e.CustomerId = c.ID LEFT JOIN Items ON e.ItemId = Items.ID";
 		QueryContext c = context(sql.replace("LEFT", "left outer"), null);
-		check(c, "Query", sql, "Table", "Estimates", "IsJoin", "true", "JoinTable", "Items", "IsSchemaOnly", "false");
+		check(c, "Query", sql, "Table", "Estimates", "IsJoin", "true", "JoinTable", "Customers,Items", "IsSchemaOnly", "false");
 		c = context("DELETE FROM Estimates WHERE ID = '5'", null);
 		c.mode = 2;
 		check(c, "Table", "Estimates", "IsJoin", "false", "JoinTable", "false", "IsSchemaOnly", "true", "Unknown", "");
