@@ -1,8 +1,8 @@
 import EvleBex.QueryExecutor;
 import EvleBex.QueryParameter;
-import EvleBex.it;
-import EvleBex.jo;
-import EvleBex.kic;
+import EvleBex.QueryResult;
+import EvleBex.Session;
+import EvleBex.SqlCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,7 +18,7 @@ public class Example {
 		Map<String, String> settings = new HashMap<>();
 		settings.put("URL", args.length > 0 ? args[0] : "http://127.0.0.1:8080/");
 		settings.put("CacheLocation", "target/example-cache.db");
-		jo session = new jo(settings);
+		Session session = new Session(settings);
 		print(run(session, "INSERT INTO Estimates (CustomerName, ReferenceNumber, ItemName1, ItemQuantity1) VALUES ('Acme Corp', @ref, 'Widget', 3)", "EX-1"));
 		print(run(session, "SELECT ID, ReferenceNumber, CustomerName, TotalAmount FROM Estimates WHERE ReferenceNumber = @ref", "EX-1"));
 		print(run(session, "CACHE [Estimates] WITH TRUNCATE SELECT * FROM Estimates WHERE ReferenceNumber = @ref", "EX-1"));
@@ -26,19 +26,19 @@ public class Example {
 		session.close();
 	}
 
-	static it run(jo session, String sql, String ref) throws Exception {
+	static QueryResult run(Session session, String sql, String ref) throws Exception {
 		QueryExecutor executor = new QueryExecutor(session);
-		executor.cacheSettings = session.provider;
+		executor.provider = session.provider;
 		List<QueryParameter> parameters = new ArrayList<>();
 		parameters.add(new QueryParameter("ref", ref));
 		executor.setParameters(parameters);
 		System.out.println("> " + sql);
-		it result = executor.execute(kic.b(sql));
+		QueryResult result = executor.execute(SqlCommand.of(sql));
 		System.out.println("  rows affected: " + executor.rowsAffected[0]);
 		return result;
 	}
 
-	static void print(it result) throws Exception {
+	static void print(QueryResult result) throws Exception {
 		while (result.moveNext()) {
 			StringBuilder row = new StringBuilder("  ");
 			for (int i = 0; i < result.getColumnCount(); i++)

@@ -9,10 +9,10 @@ import java.util.Iterator;
 import java.util.List;
 
 public class QueryExecutor {
-    public kic currentCommand;
+    public SqlCommand currentCommand;
     public int sessionId;
     private List<QueryParameter> parameters = new ArrayList<>();
-    public jo session;
+    public Session session;
     public int executionMode;
     /**
      * A one-element array, so called methods can write the count back. -1 means no count was
@@ -21,18 +21,18 @@ public class QueryExecutor {
     public int[] rowsAffected = new int[]{-1};
     private boolean usingTempDb;
     private String currentTable;
-    public oba cacheSettings;
+    public QbProvider provider;
     /**
      * This map is shared by every executor in the process. Keys are upper-cased, so transaction
      * names match case-insensitively.
      */
-    private static final Hashtable<String, mbc> openTransactions = new Hashtable<>();
+    private static final Hashtable<String, DatabaseConnection> openTransactions = new Hashtable<>();
 
-    public boolean isCacheClosed() {
-        return this.cacheSettings.a() == 4;
+    public boolean isProviderClosed() {
+        return this.provider.getState() == 4;
     }
 
-    public QueryExecutor(jo session) {
+    public QueryExecutor(Session session) {
         // Mode 1 selects the main branch of dispatch. Other values go straight to the temp
         // connection or the provider.
         this.executionMode = 1;
@@ -56,34 +56,35 @@ public class QueryExecutor {
         return this.parameters;
     }
 
-    public it execute(kic command) throws Exception {
-        // An exception stored on the command is thrown unless the session is remote or ad() holds,
+    public QueryResult execute(SqlCommand command) throws Exception {
+        // An exception stored on the command is thrown unless the session is remote or isPassThrough() holds,
         // and only when the command kind is known.
-        if (!this.session.B() && !this.session.ad() && command.d() != null && command.b() != kic.a.UNKNOWN) {
-            throw command.d();
+        if (!this.session.isRemote() && !this.session.isPassThrough() && command.getError() != null && command.getKind() != SqlCommand.Kind.UNKNOWN) {
+            throw command.getError();
         }
 
-        // The first part that is set wins: v, then f, then n, else a normal query.
-        if (command.v() != null) {
-            return this.executeUpdategrams(command.v());
-        } else if (command.f() != null) {
-            return rab.b();
-        } else if (command.n() != null) {
-            return (new pp(this.session, command)).e();
+        // The first part that is set wins: the updategram, then the empty text, then the batch, else a
+        // normal query.
+        if (command.getUpdategram() != null) {
+            return this.executeUpdategrams(command.getUpdategram());
+        } else if (command.getEmptyText() != null) {
+            return Results.empty();
+        } else if (command.getBatch() != null) {
+            return (new BatchRunner(this.session, command)).execute();
         } else {
             return this.executeQuery(command);
         }
     }
 
     /**
-     * True only when the session has a query cache holding an entry for the table whose a() is
-     * false.
+     * True only when the session has a query cache holding an entry for the table whose isUnusable()
+     * is false.
      */
     public boolean isCached(String table) {
         boolean cached = false;
-        if (this.session.i != null) {
-            eib entry = this.session.i.d(table);
-            if (entry != null && !entry.a()) {
+        if (this.session.queryCache != null) {
+            CacheEntry entry = this.session.queryCache.getEntry(table);
+            if (entry != null && !entry.isUnusable()) {
                 cached = true;
             }
         }
@@ -91,38 +92,38 @@ public class QueryExecutor {
         return cached;
     }
 
-    private it executeUpdategrams(phc updategram) throws Exception {
-        pi parser = new pi(updategram.a());
+    private QueryResult executeUpdategrams(Updategram updategram) throws Exception {
+        UpdategramReader parser = new UpdategramReader(updategram.getXml());
         StringBuilder errors = new StringBuilder();
         int syncIndex = 1;
-        uhd[] syncs = parser.a();
+        Sync[] syncs = parser.getSyncs();
         // More than one sync block needs EnableMultipleSyncs.
-        if (syncs.length > 1 && !this.session.u()) {
-            throw ghc.a("ExecutionException", "Multiple sync blocks were detected but EnableMultipleSyncs was set to false.", new Object[0]);
+        if (syncs.length > 1 && !this.session.isMultipleSyncsEnabled()) {
+            throw ErrorFormat.error("ExecutionException", "Multiple sync blocks were detected but EnableMultipleSyncs was set to false.", new Object[0]);
         } else {
             int totalAffected = 0;
 
-            for (uhd sync : syncs) {
+            for (Sync sync : syncs) {
                 String tempTable = "";
 
                 try {
-                    if (sync.a() > 1 && !aaa.h.b("IsBulkModeSupport")) {
-                        throw ghc.a("ExecutionException", "Bulk operations are not supported.", new Object[0]);
+                    if (sync.size() > 1 && !ProviderCapabilities.INSTANCE.getBoolean("IsBulkModeSupport")) {
+                        throw ErrorFormat.error("ExecutionException", "Bulk operations are not supported.", new Object[0]);
                     }
 
-                    if (sync.a() > 1 && !sync.c()) {
-                        throw ghc.a("ExecutionException", "Mixing bulk operation types is not supported.", new Object[0]);
+                    if (sync.size() > 1 && !sync.isSingleKind()) {
+                        throw ErrorFormat.error("ExecutionException", "Mixing bulk operation types is not supported.", new Object[0]);
                     }
 
                     // A sync with more than one statement runs in bulk mode. Its statements fill
                     // the table named with "#Temp", and the statement of entry 0 applies that
                     // table afterwards.
-                    boolean bulk = sync.a() > 1;
-                    for (int index = 0; index < sync.a(); ++index) {
-                        String sql = sync.a(index).a(bulk);
-                        Hashtable values = sync.a(index).d;
+                    boolean bulk = sync.size() > 1;
+                    for (int index = 0; index < sync.size(); ++index) {
+                        String sql = sync.get(index).getSql(bulk);
+                        Hashtable values = sync.get(index).parameterValues;
                         if (bulk) {
-                            tempTable = sync.a(index).a + "#Temp";
+                            tempTable = sync.get(index).table + "#Temp";
                         }
 
                         Enumeration keys = values.keys();
@@ -136,7 +137,7 @@ public class QueryExecutor {
                             this.parameters.add(new QueryParameter(name, values.get(name)));
                         }
 
-                        it result = this.executeQuery(kic.b(sql));
+                        QueryResult result = this.executeQuery(SqlCommand.of(sql));
                         // A single statement adds its own count. The rows a bulk sync puts in
                         // its temp table are counted once, by the apply below.
                         if (!bulk && result.getRecordsAffected() > 0) {
@@ -144,9 +145,9 @@ public class QueryExecutor {
                         }
                     }
 
-                    if (sync.a() > 1) {
+                    if (sync.size() > 1) {
                         // bulk syncs finish with the statement that applies the temp table
-                        it result = this.executeQuery(kic.b(sync.a(0).a()));
+                        QueryResult result = this.executeQuery(SqlCommand.of(sync.get(0).getApplySql()));
                         if (result.getRecordsAffected() > 0) {
                             totalAffected += result.getRecordsAffected();
                         }
@@ -162,7 +163,7 @@ public class QueryExecutor {
                     // is ignored so it cannot hide the sync's own error.
                     try {
                         if (!ValueUtil.isBlank(tempTable)) {
-                            this.executeQuery(kic.b("DROP TABLE " + tempTable));
+                            this.executeQuery(SqlCommand.of("DROP TABLE " + tempTable));
                         }
                     } catch (Exception ignored) {
                     }
@@ -172,27 +173,27 @@ public class QueryExecutor {
             }
 
             if (errors.length() > 0) {
-                throw ghc.a("ExecutionException", "Updategrams error: {0}", new Object[]{errors.toString()});
+                throw ErrorFormat.error("ExecutionException", "Updategrams error: {0}", new Object[]{errors.toString()});
             } else {
-                return rab.a(totalAffected);
+                return Results.count(totalAffected);
             }
         }
     }
 
-    private void resetCacheState(vca command) {
-        if (command.t) {
-            jo.ai.clear();
-            this.session.aj = new sfb();
-        } else if (command.u > 0) {
-            wcc.a(command.u);
+    private void resetCacheState(ResetCache command) {
+        if (command.all) {
+            Session.cachedTables.clear();
+            this.session.cacheStats = new CacheStats();
+        } else if (command.seconds > 0) {
+            CacheAging.dropOlderThan(command.seconds);
         }
 
     }
 
-    private void checkViewUpdatable(kic command) throws Exception {
+    private void checkViewUpdatable(SqlCommand command) throws Exception {
         // Joins are refused with error 402 unless the provider reports IsJoinSupport.
-        if (command.getSelect() != null && command.getSelect().joins.size() > 0 && !aaa.h.b("IsJoinSupport")) {
-            throw iq.a(402);
+        if (command.getSelect() != null && command.getSelect().joins.size() > 0 && !ProviderCapabilities.INSTANCE.getBoolean("IsJoinSupport")) {
+            throw ErrorNumbers.error(402);
         }
 
         if (command.getInsert() != null || command.getUpsert() != null || command.getUpdate() != null || command.getDelete() != null) {
@@ -202,8 +203,8 @@ public class QueryExecutor {
                 String table = command.getStatement().name;
                 // For example, table "Accounts" looks up the script "Accounts.rsd".
                 String scriptName = new StringBuilder().append(table).append(".").append("rsd").toString();
-                if (new File(this.session.f(), scriptName).exists() || this.session.E().b(scriptName)) {
-                    methods = ((QbDataRow) this.session.c(scriptName, true).get(0)).getValue("info:methods");
+                if (new File(this.session.getLocation(), scriptName).exists() || this.session.getScripts().ships(scriptName)) {
+                    methods = ((QbDataRow) this.session.getScriptRows(scriptName, true).get(0)).getValue("info:methods");
                 }
             } catch (Exception ignored) {
             }
@@ -211,27 +212,27 @@ public class QueryExecutor {
             // Only a method list that is exactly "get", in any case, blocks the change. A missing
             // script or a failed lookup leaves methods empty and lets the change through.
             if (methods != null && methods.length() > 0 && "get".equals(methods.toLowerCase())) {
-                throw ghc.a("ExecutionException", "Views cannot be updated.", new Object[0]);
+                throw ErrorFormat.error("ExecutionException", "Views cannot be updated.", new Object[0]);
             }
         }
 
     }
 
-    private it dispatch(int flags, int[] affected) throws Exception {
+    private QueryResult dispatch(int flags, int[] affected) throws Exception {
         // -1 means no count. Branches that only return a result set leave it that way.
         affected[0] = -1;
         List<QueryParameter> params = this.parameters;
-        if (this.executionMode == 1 && this.currentCommand.q() == null) {
-            if (this.currentCommand.s() != null) {
+        if (this.executionMode == 1 && this.currentCommand.getUnknownText() == null) {
+            if (this.currentCommand.getSystemQuery() != null) {
                 return this.executeSystemTableQuery();
-            } else if (this.currentCommand.t() != null) {
+            } else if (this.currentCommand.getFetchResultSet() != null) {
                 return this.executeResultSet(flags, params, affected);
-            } else if (this.currentCommand.u() != null) {
-                return this.isRemoteMode() ? new vwa() : this.createTempCache();
-            } else if (this.currentCommand.p() != null) {
-                this.resetCacheState(this.currentCommand.p());
+            } else if (this.currentCommand.getOpenResultSet() != null) {
+                return this.isRemoteMode() ? new CountResult() : this.createTempCache();
+            } else if (this.currentCommand.getReset() != null) {
+                this.resetCacheState(this.currentCommand.getReset());
                 affected[0] = -1;
-                return rab.b();
+                return Results.empty();
             } else if (isSystemQuery(this.session, this.currentCommand)) {
                 return this.executeOnSession();
             } else if (!this.isRemoteMode() && !this.usingTempDb) {
@@ -239,19 +240,19 @@ public class QueryExecutor {
                     return this.executeInDefaultCache(this.currentCommand, flags, params, affected);
                 } else if (this.isTempTableQuery(this.currentCommand)) {
                     return this.executeInTempDb(this.currentCommand, flags, params, affected);
-                } else if (this.currentCommand.m() != null) {
+                } else if (this.currentCommand.getCache() != null) {
                     return this.executeCacheCommand(this.currentCommand, params, affected);
                 } else {
-                    it result = null;
-                    jwa queryCache = this.session.i;
+                    QueryResult result = null;
+                    QueryCache queryCache = this.session.queryCache;
                     boolean triedCache = false;
                     // The query cache is tried only for local, joinless queries without flag bit
                     // 2. A cache failure is logged, and the query falls through to the provider.
-                    if (queryCache != null && !this.session.B() && (flags & 2) == 0 && this.currentCommand.getSelect() != null && this.currentCommand.getSelect().joins.size() <= 0) {
+                    if (queryCache != null && !this.session.isRemote() && (flags & 2) == 0 && this.currentCommand.getSelect() != null && this.currentCommand.getSelect().joins.size() <= 0) {
                         try {
-                            result = queryCache.a(this);
+                            result = queryCache.query(this);
                         } catch (Exception e) {
-                            this.session.a("Cache failed: " + ValueUtil.getMessage(e), 0);
+                            this.session.log("Cache failed: " + ValueUtil.getMessage(e), 0);
                             result = null;
                         }
 
@@ -260,10 +261,10 @@ public class QueryExecutor {
 
                     boolean fromCache = result != null;
                     if (result == null) {
-                        xpa log = this.session.al;
+                        QueryLog log = this.session.queryLog;
                         // The log is told of the miss only when the cache was actually consulted.
                         if (triedCache && log != null) {
-                            log.e();
+                            log.cacheMiss();
                         }
 
                         result = this.executeWithMode(flags, params, affected);
@@ -271,87 +272,87 @@ public class QueryExecutor {
 
                     // rows that came from the query cache are not copied into it again
                     if (this.isAutoCacheEnabled() && !fromCache) {
-                        result = this.autoCache(this.session.b, result);
+                        result = this.autoCache(this.session.cache, result);
                     }
 
                     // AutoIndex is compared with "true" case-insensitively. It runs after
                     // AutoCache, so it sees the wrapped result.
-                    if (this.session.c("AutoIndex") != null && this.session.c("AutoIndex").toLowerCase().equals("true")) {
+                    if (this.session.getSetting("AutoIndex") != null && this.session.getSetting("AutoIndex").toLowerCase().equals("true")) {
                         result = this.updateIndexCache(result);
                     }
 
                     return result;
                 }
             } else {
-                mbc connection = this.session.b;
+                DatabaseConnection connection = this.session.cache;
                 if (this.usingTempDb) {
-                    connection = this.session.h;
+                    connection = this.session.tempConnection;
                 }
 
-                connection.e();
-                String sql = this.currentCommand.a();
+                connection.open();
+                String sql = this.currentCommand.getSql();
                 // If the connection cannot rewrite the SQL, the original text is sent unchanged.
-                if (this.session.ae()) {
+                if (this.session.isTranslateSql()) {
                     try {
-                        sql = connection.a(kic.a(sql, true));
+                        sql = connection.toSql(SqlCommand.of(sql, true));
                     } catch (Exception ignored) {
                     }
                 }
 
                 // Statements that return rows keep the connection inside the result. Other
                 // statements report only their update count and release it.
-                if (kic.a(this.currentCommand.a())) {
-                    return rab.a(connection, connection.a(sql, flags, params));
+                if (SqlCommand.returnsRows(this.currentCommand.getSql())) {
+                    return Results.of(connection, connection.executeQuery(sql, flags, params));
                 } else {
                     try {
-                        affected[0] = connection.a(sql, params);
+                        affected[0] = connection.executeUpdate(sql, params);
                     } finally {
-                        connection.f();
+                        connection.release();
                     }
-                    return rab.b();
+                    return Results.empty();
                 }
             }
         } else {
-            // Outside mode 1, or when q() is set, a session temp connection takes precedence.
+            // Outside mode 1, or when getUnknownText() is set, a session temp connection takes precedence.
             // Remote mode without one is refused with error 450.
-            if (this.session.h != null) {
-                ResultSet resultSet = this.session.h.b(this.currentCommand.a(), flags, params);
-                return rab.a(this.session.h, resultSet);
+            if (this.session.tempConnection != null) {
+                ResultSet resultSet = this.session.tempConnection.execute(this.currentCommand.getSql(), flags, params);
+                return Results.of(this.session.tempConnection, resultSet);
             } else if (this.isRemoteMode()) {
-                throw iq.a(450);
+                throw ErrorNumbers.error(450);
             } else {
                 return this.executeWithMode(flags, params, affected);
             }
         }
     }
 
-    private it executeWithMode(int flags, List<QueryParameter> list, int[] affected) throws Exception {
-        return !this.requiresLocalProcessing() ? this.cacheSettings.a(flags, list, affected) : this.executeInMemoryDb(flags, list, affected);
+    private QueryResult executeWithMode(int flags, List<QueryParameter> list, int[] affected) throws Exception {
+        return !this.requiresLocalProcessing() ? this.provider.execute(flags, list, affected) : this.executeInMemoryDb(flags, list, affected);
     }
 
-    private it executeInMemoryDb(int flags, List<QueryParameter> list, int[] affected) throws Exception {
-        mbc database = null;
-        qzc query = this.currentCommand.getSelect();
+    private QueryResult executeInMemoryDb(int flags, List<QueryParameter> list, int[] affected) throws Exception {
+        DatabaseConnection database = null;
+        SelectStatement query = this.currentCommand.getSelect();
         Hashtable schemas = new Hashtable();
 
         try {
-            String path = this.session.ah();
+            String path = this.session.getProcessingLocation();
             // A null or empty path puts the SQLite database in memory, so the copied tables last
             // only until the finally block closes it.
             if (path == null || path.length() <= 0) {
                 path = ":memory:";
             }
 
-            database = new mbc("org.sqlite.JDBC", "jdbc:sqlite:" + path);
-            database.e = this.session;
-            database.e();
+            database = new DatabaseConnection("org.sqlite.JDBC", "jdbc:sqlite:" + path);
+            database.session = this.session;
+            database.open();
             this.loadTableIntoCache(database, query, schemas);
             String sql;
 
             try {
                 // The command is re-parsed after loadTableIntoCache so the rendered SQL uses the
                 // renamed local tables. If rendering fails, the unparsed text is used as is.
-                this.currentCommand = kic.b(this.currentCommand.toSql());
+                this.currentCommand = SqlCommand.of(this.currentCommand.toSql());
                 sql = QbFactories.SQL_SERIALIZER.serialize(this.currentCommand);
             } catch (Exception e) {
                 sql = this.currentCommand.toSql();
@@ -360,37 +361,37 @@ public class QueryExecutor {
             List rows = new ArrayList();
             // With flags 2 no rows are read, and the result carries only the schemas.
             if (flags != 2) {
-                rows = nia.a(database.a(sql, flags, list), this.session);
+                rows = TableNames.readRows(database.executeQuery(sql, flags, list), this.session);
             }
 
-            return rab.a(rows, schemas, this.currentCommand, this.session, true);
+            return Results.of(rows, schemas, this.currentCommand, this.session, true);
         } finally {
             if (database != null) {
-                database.g();
+                database.close();
             }
 
         }
     }
 
     private boolean requiresLocalProcessing() {
-        if (!this.session.ag()) {
+        if (!this.session.isLocalProcessing()) {
             return false;
         } else if (this.currentCommand.getSelect() == null) {
             return false;
         } else {
-            boolean canProcessQuery = aaa.h.a("CanProcessQuery", true);
-            qzc query = this.currentCommand.getSelect();
-            // With CanProcessQuery off, a query with h, j or l set is always processed locally.
+            boolean canProcessQuery = ProviderCapabilities.INSTANCE.getBoolean("CanProcessQuery", true);
+            SelectStatement query = this.currentCommand.getSelect();
+            // With CanProcessQuery off, a query with a WHERE, ORDER BY or join is always processed locally.
             if (!canProcessQuery && (query.where != null || query.clauses.orderBy.size() > 0 || query.joins.size() > 0)) {
                 return true;
             } else {
-                String[] supportedAggregates = aaa.d;
+                String[] supportedAggregates = ProviderCapabilities.aggregates;
                 // A null list counts as empty, so then any aggregate forces local processing.
                 if (supportedAggregates == null) {
                     supportedAggregates = new String[0];
                 }
 
-                // Local processing is forced when k is non-empty, or when any aggregate column is
+                // Local processing is forced when GROUP BY is non-empty, or when any aggregate column is
                 // missing from the provider's list. With supported {"SUM"}, SUM(a) with MAX(b)
                 // gives true, while SUM(a) alone gives false.
                 boolean local = this.currentCommand.getSelect().clauses.groupBy.size() > 0;
@@ -438,14 +439,14 @@ public class QueryExecutor {
         }
     }
 
-    private void loadTableIntoCache(mbc database, tm table, Hashtable schemas) throws Exception {
+    private void loadTableIntoCache(DatabaseConnection database, TableStatement table, Hashtable schemas) throws Exception {
         StringBuilder sql = new StringBuilder();
-        jo session = this.session;
+        Session session = this.session;
 
         try {
             ArrayList noParameters = new ArrayList();
             String cacheTable = this.normalizeName(table.name);
-            schemas.put(cacheTable.toLowerCase(), session.p(table.name));
+            schemas.put(cacheTable.toLowerCase(), session.getColumns(table.name));
             sql.append("CACHE [").append(cacheTable).append("] WITH TRUNCATE SELECT * FROM [").append(table.name).append("] ");
             // the table's alias stays, since the WHERE may name its columns by it
             if (table.alias != null) {
@@ -458,7 +459,7 @@ public class QueryExecutor {
                 table.where.appendTo(sql, QbFactories.SQL_SERIALIZER);
             }
 
-            this.executeTransactional(database, kic.b(sql.toString()), this.parameters, new int[1], false);
+            this.executeTransactional(database, SqlCommand.of(sql.toString()), this.parameters, new int[1], false);
             // The name is swapped only after the copy, because the CACHE statement selects from
             // the original table.
             table.name = cacheTable;
@@ -468,18 +469,18 @@ public class QueryExecutor {
                 while (joins.hasNext()) {
                     JoinClause join = (JoinClause) joins.next();
                     String joinTable = this.normalizeName(join.tableName);
-                    schemas.put(joinTable.toLowerCase(), session.p(join.tableName));
+                    schemas.put(joinTable.toLowerCase(), session.getColumns(join.tableName));
                     sql.setLength(0);
                     sql.append("CACHE [").append(joinTable).append("] WITH TRUNCATE SELECT * FROM [").append(join.tableName).append("]");
                     // Join tables are copied without parameters, since no filter is appended to
                     // their statement.
-                    this.executeTransactional(database, kic.b(sql.toString()), noParameters, new int[1], false);
+                    this.executeTransactional(database, SqlCommand.of(sql.toString()), noParameters, new int[1], false);
                     join.tableName = joinTable;
                 }
             }
 
         } catch (Exception e) {
-            throw ghc.a("ExecutionException", "Unable to load the requested data. Detail: {0}", new Object[]{ValueUtil.getMessage(e)});
+            throw ErrorFormat.error("ExecutionException", "Unable to load the requested data. Detail: {0}", new Object[]{ValueUtil.getMessage(e)});
         }
     }
 
@@ -487,66 +488,66 @@ public class QueryExecutor {
      * Returns the result unchanged. The index is updated only when IndexLocation is set and the
      * query caches all columns or CachePartial is on; otherwise this step is skipped silently.
      */
-    private it updateIndexCache(it result) throws Exception {
-        db index = null;
-        if (!ValueUtil.isBlank(this.session.c("IndexLocation"))) {
-            index = new db(this.session.c("IndexLocation"), this.session.c("Location"));
+    private QueryResult updateIndexCache(QueryResult result) throws Exception {
+        CacheIndex index = null;
+        if (!ValueUtil.isBlank(this.session.getSetting("IndexLocation"))) {
+            index = new CacheIndex(this.session.getSetting("IndexLocation"), this.session.getSetting("Location"));
         }
 
-        qzc query = this.currentCommand.getSelect();
+        SelectStatement query = this.currentCommand.getSelect();
         if (index != null && query != null) {
-            String table = nia.f(query.name);
-            yed schema = new yed(this.currentCommand, this.session);
-            boolean allColumns = nia.a(schema);
-            boolean cachePartial = ValueUtil.toBoolean(this.session.c("cachepartial"), false);
+            String table = TableNames.baseName(query.name);
+            ResultSchema schema = new ResultSchema(this.currentCommand, this.session);
+            boolean allColumns = TableNames.readsAllColumns(schema);
+            boolean cachePartial = ValueUtil.toBoolean(this.session.getSetting("cachepartial"), false);
             if (allColumns || cachePartial) {
-                index.a(table, schema);
+                index.record(table, schema);
             }
         }
 
         return result;
     }
 
-    it autoCache(mbc cache, it result) throws Exception {
-        qzc query = this.currentCommand.getSelect();
+    QueryResult autoCache(DatabaseConnection cache, QueryResult result) throws Exception {
+        SelectStatement query = this.currentCommand.getSelect();
         if (cache != null && query != null) {
-            String table = nia.f(query.name);
-            yed schema = new yed(this.currentCommand, this.session);
-            boolean allColumns = nia.a(schema);
-            boolean cachePartial = ValueUtil.toBoolean(this.session.c("cachepartial"), false);
-            boolean mergeRows = cache.c().f();
-            boolean truncate = cache.c().g();
-            boolean updateFlag = cache.c().d();
-            boolean schemaFlag = cache.c().c();
+            String table = TableNames.baseName(query.name);
+            ResultSchema schema = new ResultSchema(this.currentCommand, this.session);
+            boolean allColumns = TableNames.readsAllColumns(schema);
+            boolean cachePartial = ValueUtil.toBoolean(this.session.getSetting("cachepartial"), false);
+            boolean mergeRows = cache.getCacheOptions().merge();
+            boolean truncate = cache.getCacheOptions().truncate();
+            boolean updateFlag = cache.getCacheOptions().addColumns();
+            boolean schemaFlag = cache.getCacheOptions().drop();
             // A projection is cached only with CachePartial; otherwise error 500 is raised.
             if (allColumns || cachePartial) {
-                this.session.a(table, schema, mergeRows);
+                this.session.startCacheLoad(table, schema, mergeRows);
                 // Truncation happens before the schema is applied, so the table is refilled from
                 // this result only.
                 if (truncate) {
-                    cache.d(table);
+                    cache.dropTable(table);
                 }
 
-                cache.a(table, schema, schemaFlag, updateFlag, this.session);
+                cache.startLoad(table, schema, schemaFlag, updateFlag, this.session);
 
                 try {
                     // rows are copied into the cache while the caller reads them
-                    result = rab.a(result, new rb() {
-                        public void a(Object row) throws Exception {
-                            cache.c((ffa) row);
+                    result = Results.watch(result, new Callback() {
+                        public void call(Object row) throws Exception {
+                            cache.insertRow((ResultRow) row);
                         }
-                    }, new rb() {
-                        public void a(Object success) throws Exception {
-                            QueryExecutor.this.session.a(table, ((Boolean) success).booleanValue());
-                            cache.a(((Boolean) success).booleanValue());
+                    }, new Callback() {
+                        public void call(Object success) throws Exception {
+                            QueryExecutor.this.session.endCacheLoad(table, ((Boolean) success).booleanValue());
+                            cache.endLoad(((Boolean) success).booleanValue());
                         }
                     }, this.session);
                 } catch (Exception e) {
-                    this.session.a(table, false);
-                    cache.a(false);
+                    this.session.endCacheLoad(table, false);
+                    cache.endLoad(false);
                 }
             } else {
-                throw iq.a(500, ghc.a("The AutoCache property can only be used for queries that cache all columns (not a projection). To cache partially, set CachePartial=True in addition to AutoCache."));
+                throw ErrorNumbers.error(500, ErrorFormat.fill("The AutoCache property can only be used for queries that cache all columns (not a projection). To cache partially, set CachePartial=True in addition to AutoCache."));
             }
         }
 
@@ -554,28 +555,28 @@ public class QueryExecutor {
     }
 
     private boolean isAutoCacheEnabled() {
-        return this.session.af();
+        return this.session.isAutoCache();
     }
 
-    private it executeCacheCommand(kic command, List<QueryParameter> list, int[] affected) throws Exception {
-        mbc cache = this.session.b;
+    private QueryResult executeCacheCommand(SqlCommand command, List<QueryParameter> list, int[] affected) throws Exception {
+        DatabaseConnection cache = this.session.cache;
         if (cache == null) {
-            throw ghc.a("ExecutionException", "Cannot execute command: Cache has not been configured.", new Object[0]);
-        } else if (!(command.getStatement() instanceof qdc)) {
-            return rab.b();
+            throw ErrorFormat.error("ExecutionException", "Cannot execute command: Cache has not been configured.", new Object[0]);
+        } else if (!(command.getStatement() instanceof CacheStatement)) {
+            return Results.empty();
         } else {
-            qdc statement = (qdc) command.getStatement();
-            // A statement needs a query part, or c() or d(), to run.
-            if (statement.E == null && !statement.c() && !statement.d()) {
-                throw ghc.a("ExecutionException", "Invalid query [{0}].", new Object[]{command.a()});
+            CacheStatement statement = (CacheStatement) command.getStatement();
+            // A statement needs a query part, or isTransactionControl() or isRename(), to run.
+            if (statement.query == null && !statement.isTransactionControl() && !statement.isRename()) {
+                throw ErrorFormat.error("ExecutionException", "Invalid query [{0}].", new Object[]{command.getSql()});
             } else {
-                // An rhd query goes to executeInCache. A qzc query, or no query, goes to
+                // A WriteStatement query goes to executeInCache. A SelectStatement query, or no query, goes to
                 // executeTransactional.
-                if (statement.E != null && !(statement.E instanceof qzc)) {
-                    if (statement.E instanceof rhd) {
+                if (statement.query != null && !(statement.query instanceof SelectStatement)) {
+                    if (statement.query instanceof WriteStatement) {
                         return this.executeInCache(cache, command, list, affected, true);
                     } else {
-                        throw ghc.a("ExecutionException", "Unsupported cache query: {0}", new Object[]{statement.E.toSql()});
+                        throw ErrorFormat.error("ExecutionException", "Unsupported cache query: {0}", new Object[]{statement.query.toSql()});
                     }
                 } else {
                     return this.executeTransactional(cache, command, list, affected, true);
@@ -584,155 +585,155 @@ public class QueryExecutor {
         }
     }
 
-    public it executeInCache(mbc cache, kic command, List<QueryParameter> list, int[] affected, boolean notify) throws Exception {
+    public QueryResult executeInCache(DatabaseConnection cache, SqlCommand command, List<QueryParameter> list, int[] affected, boolean notify) throws Exception {
         affected[0] = -1;
-        qdc statement = (qdc) command.getStatement();
-        kic query = kic.a(statement.E);
+        CacheStatement statement = (CacheStatement) command.getStatement();
+        SqlCommand query = SqlCommand.of(statement.query);
         String table = statement.name;
-        this.cacheSettings.a(query);
-        xpa previousLog = this.session.al;
+        this.provider.setCommand(query);
+        QueryLog previousLog = this.session.queryLog;
         int flags = 0;
-        this.session.al = new xpa(flags, query, list, this.session);
-        it source = null;
+        this.session.queryLog = new QueryLog(flags, query, list, this.session);
+        QueryResult source = null;
 
         try {
-            source = this.cacheSettings.a(flags, list, affected);
+            source = this.provider.execute(flags, list, affected);
             // If the target table does not exist in the cache, nothing is copied.
-            if (!cache.c(table)) {
-                return rab.b();
+            if (!cache.hasTable(table)) {
+                return Results.empty();
             }
 
-            yed schema = new yed(query, this.session);
-            cache.a(table, schema, statement.w || cache.c().c(), statement.x || cache.c().d(), notify ? this.session : null);
+            ResultSchema schema = new ResultSchema(query, this.session);
+            cache.startLoad(table, schema, statement.drop || cache.getCacheOptions().drop(), statement.addColumns || cache.getCacheOptions().addColumns(), notify ? this.session : null);
             if (notify) {
-                this.session.a(table, schema, false);
+                this.session.startCacheLoad(table, schema, false);
             }
 
             int count = 0;
 
             while (source.moveNext()) {
-                cache.b((ffa) source);
-                // Only rows for which the cache reports i() above zero are counted.
-                if (cache.i() > 0) {
+                cache.copyRow((ResultRow) source);
+                // Only rows for which the cache reports getChangedCount() above zero are counted.
+                if (cache.getChangedCount() > 0) {
                     ++count;
                 }
             }
 
-            cache.a(true);
+            cache.endLoad(true);
             if (notify) {
-                this.session.a(table, true);
+                this.session.endCacheLoad(table, true);
             }
 
             affected[0] = count;
         } catch (Exception e) {
-            cache.a(false);
+            cache.endLoad(false);
             if (notify) {
-                this.session.a(table, false);
+                this.session.endCacheLoad(table, false);
             }
 
             throw e;
         } finally {
             // The previous log object is restored, and the source closed, on every exit path.
-            this.session.al = previousLog;
+            this.session.queryLog = previousLog;
             if (source != null) {
                 source.close();
             }
         }
 
-        return rab.b();
+        return Results.empty();
     }
 
-    public it executeTransactional(mbc cache, kic command, List<QueryParameter> list, int[] affected, boolean notify) throws Exception {
+    public QueryResult executeTransactional(DatabaseConnection cache, SqlCommand command, List<QueryParameter> list, int[] affected, boolean notify) throws Exception {
         affected[0] = -1;
-        qdc statement = (qdc) command.getStatement();
-        // Begin, end and plain statements share this method. When any of A, B or C is set, D must
-        // name the transaction, or the final branch throws "Transaction Id was missing".
-        if (!statement.A && !statement.B && !statement.C || statement.D != null && statement.D.length() > 0) {
-            if (statement.D != null && statement.D.length() > 0) {
-                if (statement.A) {
-                    if (openTransactions.containsKey(statement.D.toUpperCase())) {
-                        throw ghc.a("ExecutionException", "Transaction [{0}] is already open.", new Object[]{statement.D});
+        CacheStatement statement = (CacheStatement) command.getStatement();
+        // Begin, end and plain statements share this method. When any of begin, commit or rollback
+        // is set, transaction must name it, or the final branch throws "Transaction Id was missing".
+        if (!statement.begin && !statement.commit && !statement.rollback || statement.transaction != null && statement.transaction.length() > 0) {
+            if (statement.transaction != null && statement.transaction.length() > 0) {
+                if (statement.begin) {
+                    if (openTransactions.containsKey(statement.transaction.toUpperCase())) {
+                        throw ErrorFormat.error("ExecutionException", "Transaction [{0}] is already open.", new Object[]{statement.transaction});
                     }
 
-                    mbc transaction = this.session.aj();
-                    openTransactions.put(statement.D.toUpperCase(), transaction);
-                    transaction.n = true;
-                    transaction.e();
-                    transaction.h().a(false);
-                    return rab.b();
+                    DatabaseConnection transaction = this.session.newTransactionConnection();
+                    openTransactions.put(statement.transaction.toUpperCase(), transaction);
+                    transaction.inTransaction = true;
+                    transaction.open();
+                    transaction.control().setAutoCommit(false);
+                    return Results.empty();
                 }
 
-                // A statement that names a transaction but sets none of A, B or C runs on that
+                // A statement that names a transaction but sets none of begin, commit or rollback runs on that
                 // transaction's connection, not on the cache passed in.
-                cache = openTransactions.get(statement.D.toUpperCase());
+                cache = openTransactions.get(statement.transaction.toUpperCase());
                 if (cache == null) {
-                    throw ghc.a("ExecutionException", "The transaction [{0}] does not exist.", new Object[]{statement.D});
+                    throw ErrorFormat.error("ExecutionException", "The transaction [{0}] does not exist.", new Object[]{statement.transaction});
                 }
 
-                // B and C each end the transaction through its h() object, close the connection
+                // commit and rollback each end the transaction through its control() object, close the connection
                 // and remove the name, so the same name can be opened again.
-                if (statement.B) {
-                    cache.h().e();
-                    cache.g();
-                    openTransactions.remove(statement.D.toUpperCase());
-                    return rab.b();
+                if (statement.commit) {
+                    cache.control().commit();
+                    cache.close();
+                    openTransactions.remove(statement.transaction.toUpperCase());
+                    return Results.empty();
                 }
 
-                if (statement.C) {
-                    cache.h().f();
-                    cache.g();
-                    openTransactions.remove(statement.D.toUpperCase());
-                    return rab.b();
+                if (statement.rollback) {
+                    cache.control().rollback();
+                    cache.close();
+                    openTransactions.remove(statement.transaction.toUpperCase());
+                    return Results.empty();
                 }
             }
 
             // After the rename, statement.name holds the new name, so the rows below go to the
             // renamed table.
-            if (statement.F != null && statement.F.length() > 0) {
-                cache.a(statement.name, statement.F);
-                statement.name = statement.F;
+            if (statement.renameTo != null && statement.renameTo.length() > 0) {
+                cache.renameTable(statement.name, statement.renameTo);
+                statement.name = statement.renameTo;
             }
 
-            if (statement.E == null) {
-                return rab.b();
+            if (statement.query == null) {
+                return Results.empty();
             } else {
-                kic query = kic.a(statement.E, this.session.d());
+                SqlCommand query = SqlCommand.of(statement.query, this.session.getMaxRows());
                 String table = statement.name;
-                this.cacheSettings.a(query);
-                xpa previousLog = this.session.al;
+                this.provider.setCommand(query);
+                QueryLog previousLog = this.session.queryLog;
                 int flags = 0;
                 // Flag 2 is passed to the provider. For this flag executeInMemoryDb reads no rows
                 // and dispatch skips the query cache.
-                if (statement.u) {
+                if (statement.schemaOnly) {
                     flags = 2;
                 }
 
-                this.session.al = new xpa(flags, query, list, this.session);
-                it source = this.cacheSettings.a(flags, list, affected);
-                yed schema = new yed(query, this.session);
-                odc options = cache.c();
+                this.session.queryLog = new QueryLog(flags, query, list, this.session);
+                QueryResult source = this.provider.execute(flags, list, affected);
+                ResultSchema schema = new ResultSchema(query, this.session);
+                CacheOptions options = cache.getCacheOptions();
                 // An option is on if either the statement or the cache defaults turn it on. A
                 // statement cannot switch off a default.
-                boolean mergeRows = statement.t || options.f();
-                boolean truncate = statement.v || options.g();
-                boolean updateFlag = statement.x || options.d();
-                boolean schemaFlag = statement.w || options.c();
-                boolean continueOnError = statement.y || options.j();
+                boolean mergeRows = statement.merge || options.merge();
+                boolean truncate = statement.truncate || options.truncate();
+                boolean updateFlag = statement.addColumns || options.addColumns();
+                boolean schemaFlag = statement.drop || options.drop();
+                boolean continueOnError = statement.continueOnError || options.continueOnError();
                 boolean failed = false;
                 int rowCount = 0;
 
                 try {
                     if (notify) {
-                        this.session.a(table, schema, mergeRows);
+                        this.session.startCacheLoad(table, schema, mergeRows);
                     }
 
                     if (truncate) {
-                        cache.d(table);
+                        cache.dropTable(table);
                     }
 
-                    cache.a(table, schema, schemaFlag, updateFlag, notify ? this.session : null);
+                    cache.startLoad(table, schema, schemaFlag, updateFlag, notify ? this.session : null);
                     if (mergeRows) {
-                        cache.j();
+                        cache.makeKey();
                     }
 
                     StringBuilder errors = new StringBuilder();
@@ -743,9 +744,9 @@ public class QueryExecutor {
                     while (source.moveNext()) {
                         try {
                             if (mergeRows) {
-                                cache.a((ffa) source);
+                                cache.mergeRow((ResultRow) source);
                             } else {
-                                cache.c((ffa) source);
+                                cache.insertRow((ResultRow) source);
                             }
                         } catch (Exception e) {
                             if (!continueOnError) {
@@ -760,7 +761,7 @@ public class QueryExecutor {
 
                     if (errors.length() > 0) {
                         // the good rows stay
-                        cache.a(true);
+                        cache.endLoad(true);
                         throw new Exception(errors.toString());
                     }
 
@@ -768,51 +769,51 @@ public class QueryExecutor {
                     affected[0] = rowCount;
                 } catch (Exception e) {
                     Exception error = e;
-                    // Only the statement's own x flag adds the partial row count to the message,
+                    // Only the statement's own addColumns flag adds the partial row count to the message,
                     // not the cache default.
-                    if (rowCount > 0 && statement.x) {
+                    if (rowCount > 0 && statement.addColumns) {
                         error = new Exception(ValueUtil.getMessage(e) + " Cache update affected: " + rowCount + ".");
                     }
 
-                    this.session.a("Cache failed: " + ValueUtil.getMessage(error), 0);
+                    this.session.log("Cache failed: " + ValueUtil.getMessage(error), 0);
                     failed = true;
                     throw error;
                 } finally {
                     if (notify) {
-                        this.session.a(table, !failed);
+                        this.session.endCacheLoad(table, !failed);
                     }
 
-                    cache.a(!failed);
-                    this.session.al = previousLog;
+                    cache.endLoad(!failed);
+                    this.session.queryLog = previousLog;
                     source.close();
                 }
 
-                return rab.b();
+                return Results.empty();
             }
         } else {
-            throw ghc.a("ExecutionException", "Transaction Id was missing.", new Object[0]);
+            throw ErrorFormat.error("ExecutionException", "Transaction Id was missing.", new Object[0]);
         }
     }
 
-    private boolean isLocalTable(kic command) {
+    private boolean isLocalTable(SqlCommand command) {
         if (command.getStatement() == null) {
             return false;
         } else {
-            return nia.a(command.getStatement().name);
+            return TableNames.isCacheTable(command.getStatement().name);
         }
     }
 
-    private boolean isTempTableQuery(kic command) {
+    private boolean isTempTableQuery(SqlCommand command) {
         if (command.getStatement() == null) {
             return false;
         } else {
-            return nia.b(command.getStatement().name);
+            return TableNames.isTempTable(command.getStatement().name);
         }
     }
 
-    private it executeQuery(kic command) throws Exception {
-        this.session.a("Executing query: [" + command.a() + "].", 2);
-        if (this.parameters != null && this.parameters.size() > 0 && this.session.F() >= 2) {
+    private QueryResult executeQuery(SqlCommand command) throws Exception {
+        this.session.log("Executing query: [" + command.getSql() + "].", 2);
+        if (this.parameters != null && this.parameters.size() > 0 && this.session.getVerbosity() >= 2) {
             StringBuffer buffer = new StringBuffer();
 
             for (int index = 0; index < this.parameters.size(); ++index) {
@@ -827,48 +828,48 @@ public class QueryExecutor {
                 buffer.append(parameter.value == null ? "null" : parameter.value);
             }
 
-            this.session.a("Parameters: [" + buffer.toString() + "].", 2);
+            this.session.log("Parameters: [" + buffer.toString() + "].", 2);
         }
 
-        boolean isCacheQuery = command.m() != null && (command.m().E instanceof qzc || command.m().E instanceof rhd);
-        kic prepared = this.session.a(command);
-        it result;
+        boolean isCacheQuery = command.getCache() != null && (command.getCache().query instanceof SelectStatement || command.getCache().query instanceof WriteStatement);
+        SqlCommand prepared = this.session.prepare(command);
+        QueryResult result;
 
         try {
             // The view check runs before any executor or session state is changed for this query.
             this.checkViewUpdatable(prepared);
-            this.usingTempDb = this.session.h != null;
+            this.usingTempDb = this.session.tempConnection != null;
             this.currentCommand = prepared;
-            this.cacheSettings.a(this.currentCommand);
+            this.provider.setCommand(this.currentCommand);
             this.rowsAffected[0] = -1;
-            this.session.al = new xpa(this.sessionId, this.currentCommand, this.parameters, this.session);
-            this.session.am = new ne(this.currentCommand, this.parameters);
-            this.session.an = new kld(this.currentCommand, this.parameters);
+            this.session.queryLog = new QueryLog(this.sessionId, this.currentCommand, this.parameters, this.session);
+            this.session.currentQuery = new CurrentQuery(this.currentCommand, this.parameters);
+            this.session.queryStart = new QueryStart(this.currentCommand, this.parameters);
             // A table whose name contains "#TEMP" after its first character skips this step; the
             // bulk tables built in executeUpdategrams have such names.
-            if ((prepared.getStatement() == null || prepared.getStatement().name.toUpperCase().indexOf("#TEMP") <= 0) && (this.cacheSettings.d() || this.cacheSettings.e())) {
-                this.session.b(this.currentCommand);
+            if ((prepared.getStatement() == null || prepared.getStatement().name.toUpperCase().indexOf("#TEMP") <= 0) && (this.provider.isInsert() || this.provider.isUpdateOrDelete())) {
+                this.session.dropLastResult(this.currentCommand);
             }
 
             result = this.dispatch(this.sessionId, this.rowsAffected);
             // For statements that do not need the server, the result is closed and replaced by a
             // bare count. This is skipped in remote mode or when a session temp connection exists.
-            if (!this.requiresServer(this.currentCommand, this.session) && this.executionMode == 1 && this.currentCommand.q() == null && !this.session.B() && this.session.h == null) {
+            if (!this.requiresServer(this.currentCommand, this.session) && this.executionMode == 1 && this.currentCommand.getUnknownText() == null && !this.session.isRemote() && this.session.tempConnection == null) {
                 result.close();
-                result = new vwa(this.rowsAffected[0]);
+                result = new CountResult(this.rowsAffected[0]);
             }
 
-            this.session.a(result);
-            this.session.b(this.rowsAffected[0]);
+            this.session.setLastResult(result);
+            this.session.setLastAffected(this.rowsAffected[0]);
         } catch (Exception e) {
-            this.session.a("Error: " + ValueUtil.getMessage(e), 0);
+            this.session.log("Error: " + ValueUtil.getMessage(e), 0);
             throw e;
         }
 
         if (isCacheQuery) {
-            this.session.a("Cache: " + this.rowsAffected[0] + " rows inserted or updated.", 1);
+            this.session.log("Cache: " + this.rowsAffected[0] + " rows inserted or updated.", 1);
         } else if (this.isRemoteMode()) {
-            this.session.a(this.sessionId, result.b());
+            this.session.setResultColumns(this.sessionId, result.getColumnNames());
         }
 
         return result;
@@ -885,90 +886,90 @@ public class QueryExecutor {
         return prefix + start;
     }
 
-    private kic rewriteForCache(kic command) throws Exception {
+    private SqlCommand rewriteForCache(SqlCommand command) throws Exception {
         if (this.isLocalTable(command)) {
             return command;
         } else if (this.currentCommand.getStatement() == null) {
-            throw ghc.a("ExecutionException", "Nontext commands cannot be executed in the cache.", new Object[0]);
+            throw ErrorFormat.error("ExecutionException", "Nontext commands cannot be executed in the cache.", new Object[0]);
         } else {
-            tm table = this.currentCommand.getStatement().g();
-            table.name = nia.d(table.name);
-            return kic.a(table);
+            TableStatement table = this.currentCommand.getStatement().copy();
+            table.name = TableNames.toCacheTable(table.name);
+            return SqlCommand.of(table);
         }
     }
 
-    private it executeInDefaultCache(kic command, int flags, List<QueryParameter> list, int[] affected) throws Exception {
-        mbc cache = this.session.b;
+    private QueryResult executeInDefaultCache(SqlCommand command, int flags, List<QueryParameter> list, int[] affected) throws Exception {
+        DatabaseConnection cache = this.session.cache;
         if (cache == null) {
-            throw ghc.a("ExecutionException", "Cannot execute command: Cache has not been configured.", new Object[0]);
+            throw ErrorFormat.error("ExecutionException", "Cannot execute command: Cache has not been configured.", new Object[0]);
         } else {
             return this.executeInTempTable(cache, command, flags, list, affected, false);
         }
     }
 
-    private it executeInTempDb(kic command, int flags, List<QueryParameter> list, int[] affected) throws Exception {
+    private QueryResult executeInTempDb(SqlCommand command, int flags, List<QueryParameter> list, int[] affected) throws Exception {
         // MemoryTempDB defaults to false, which uses the temp database connection and creates it
-        // on first use. When true, the statement goes to session.f instead.
-        if (!aaa.h.a("MemoryTempDB", false)) {
-            mbc tempDb = this.session.e;
+        // on first use. When true, the statement goes to session.memoryTempEngine instead.
+        if (!ProviderCapabilities.INSTANCE.getBoolean("MemoryTempDB", false)) {
+            DatabaseConnection tempDb = this.session.tempDb;
             if (tempDb == null) {
-                tempDb = this.session.Q();
+                tempDb = this.session.getTempDb();
             }
 
             return this.executeInTempTable(tempDb, command, flags, list, affected, true);
         }
 
-        return this.executeOnEngine(this.session.f, command, flags, list, affected);
+        return this.executeOnEngine(this.session.memoryTempEngine, command, flags, list, affected);
     }
 
-    private it executeOnEngine(fr engine, kic command, int flags, List<QueryParameter> list, int[] affected) throws Exception {
+    private QueryResult executeOnEngine(MemoryTempEngine engine, SqlCommand command, int flags, List<QueryParameter> list, int[] affected) throws Exception {
         affected[0] = -1;
         String table = this.normalizeName(command.getStatement().name);
         command.getStatement().name = table;
-        it result = engine.a(command, list);
-        if (result instanceof vwa) {
+        QueryResult result = engine.execute(command, list);
+        if (result instanceof CountResult) {
             affected[0] = result.getRecordsAffected();
         }
 
         return result;
     }
 
-    public it executeInTempTable(mbc database, kic command, int flags, List<QueryParameter> list, int[] affected, boolean isTempDb) throws Exception {
+    public QueryResult executeInTempTable(DatabaseConnection database, SqlCommand command, int flags, List<QueryParameter> list, int[] affected, boolean isTempDb) throws Exception {
         affected[0] = -1;
         // The command is changed in place to the normalized name before parameters and SQL are
         // prepared from it.
         String table = this.normalizeName(command.getStatement().name);
         command.getStatement().name = table;
         // the statement as written: its values' types make the columns of a table its INSERT creates
-        kic written = kic.b(command.toSql());
+        SqlCommand written = SqlCommand.of(command.toSql());
         this.prepareParameters(command, list);
-        String sql = database.a(kic.b(command.toSql()));
-        database.e();
+        String sql = database.toSql(SqlCommand.of(command.toSql()));
+        database.open();
 
         try {
             if (isTempDb) {
-                // LastResultInfo is never created here. If it is absent, the command must have e()
+                // LastResultInfo is never created here. If it is absent, the command must have getDropTable()
                 // set.
-                if (table.equalsIgnoreCase("LastResultInfo") && !database.c(table)) {
-                    if (command.e() == null) {
-                        throw ghc.a("ExecutionException", "There are no results to retrieve from the last results table.", new Object[0]);
+                if (table.equalsIgnoreCase("LastResultInfo") && !database.hasTable(table)) {
+                    if (command.getDropTable() == null) {
+                        throw ErrorFormat.error("ExecutionException", "There are no results to retrieve from the last results table.", new Object[0]);
                     }
-                } else if (!database.c(table) && command.g() == null && command.e() == null) {
+                } else if (!database.hasTable(table) && command.getCreateTable() == null && command.getDropTable() == null) {
                     // the table does not exist yet in the temp database
-                    if (!aaa.h.b("flexibleschema")) {
+                    if (!ProviderCapabilities.INSTANCE.getBoolean("flexibleschema")) {
                         String createSql = "CACHE SCHEMA ONLY SELECT * FROM [" + table + "]";
 
                         try {
-                            this.executeTransactional(database, kic.b(createSql), new ArrayList(), new int[1], false);
+                            this.executeTransactional(database, SqlCommand.of(createSql), new ArrayList(), new int[1], false);
                         } catch (Exception e) {
-                            this.session.a("Executed query: " + createSql + ". ", 0);
-                            this.session.a("Temp database failed: " + ValueUtil.getMessage(e) + ".", 0);
-                            throw ghc.a("ExecutionException", "Unable to create the table in the temp database. Detail: {0}", new Object[]{ValueUtil.getMessage(e)});
+                            this.session.log("Executed query: " + createSql + ". ", 0);
+                            this.session.log("Temp database failed: " + ValueUtil.getMessage(e) + ".", 0);
+                            throw ErrorFormat.error("ExecutionException", "Unable to create the table in the temp database. Detail: {0}", new Object[]{ValueUtil.getMessage(e)});
                         }
                     } else if (command.getInsert() != null) {
                         StringBuilder builder = new StringBuilder();
-                        obc dialect = database.h();
-                        builder.append("CREATE TABLE ").append(dialect.c(table)).append(" (");
+                        ConnectionControl dialect = database.control();
+                        builder.append("CREATE TABLE ").append(dialect.quote(table)).append(" (");
                         boolean first = true;
 
                         for (QueryColumn column : written.getInsert().columns) {
@@ -978,12 +979,12 @@ public class QueryExecutor {
 
                             String name = column.name;
                             String type = column.value.type == QbValueType.Number ? "double" : "text";
-                            builder.append(dialect.c(name)).append(" ").append(type);
+                            builder.append(dialect.quote(name)).append(" ").append(type);
                             first = false;
                         }
 
                         builder.append(")");
-                        database.a(builder.toString(), new ArrayList());
+                        database.executeUpdate(builder.toString(), new ArrayList());
                     }
                 }
             }
@@ -991,24 +992,24 @@ public class QueryExecutor {
             // A result set keeps the connection open for the reader. Otherwise the connection is
             // released after the update.
             if (this.requiresServer(command, this.session)) {
-                return rab.a(database, database.a(sql, flags, list));
+                return Results.of(database, database.executeQuery(sql, flags, list));
             } else {
-                affected[0] = database.a(sql, list);
-                database.f();
-                return rab.b();
+                affected[0] = database.executeUpdate(sql, list);
+                database.release();
+                return Results.empty();
             }
         } catch (Exception e) {
-            this.session.a("Executed query: " + sql + ". ", 0);
+            this.session.log("Executed query: " + sql + ". ", 0);
             String prefix = isTempDb ? "Temp database failed: " : "Cache failed: ";
-            this.session.a(prefix + ValueUtil.getMessage(e) + ".", 0);
-            database.f();
-            throw iq.a(e);
+            this.session.log(prefix + ValueUtil.getMessage(e) + ".", 0);
+            database.release();
+            throw ErrorNumbers.wrap(e);
         }
     }
 
     // replaces literal values of the statement by named parameters
-    private void prepareParameters(kic command, List<QueryParameter> list) throws Exception {
-        tm table = null;
+    private void prepareParameters(SqlCommand command, List<QueryParameter> list) throws Exception {
+        TableStatement table = null;
         if (command.getInsert() != null) {
             table = command.getInsert();
         } else if (command.getUpdate() != null) {
@@ -1024,11 +1025,11 @@ public class QueryExecutor {
                 names.add(list.get(index).name);
             }
 
-            if (table.columns.size() > table.f().size()) {
-                List columns = this.session.p(table.name);
+            if (table.columns.size() > table.getBoundColumns().size()) {
+                List columns = this.session.getColumns(table.name);
 
                 for (int index = 0; index < table.columns.size(); ++index) {
-                    // Literals for which b() holds are left inline.
+                    // Literals for which isParameter() holds are left inline.
                     if (!table.columns.get(index).value.isParameter()) {
                         String dataType = "string";
                         String name = table.columns.get(index).name;
@@ -1051,7 +1052,7 @@ public class QueryExecutor {
                         // Null literals stay inline. Every other literal becomes an @name
                         // identifier bound to a new parameter.
                         if (table.columns.get(index).value.type != QbValueType.Null) {
-                            // Date and datetime values are converted through mkb before binding,
+                            // Date and datetime values are converted through DateParser before binding,
                             // and their parameter is marked "datetime".
                             if (!ValueUtil.isBlank(table.columns.get(index).value.text) && (dataType.equals("datetime") || dataType.equals("date"))) {
                                 value = DateParser.parse(table.columns.get(index).value.text).format("yyyy-MM-dd HH:mm:ss");
@@ -1075,68 +1076,68 @@ public class QueryExecutor {
 
     }
 
-    private it createTempCache() throws Exception {
-        mbc cache;
+    private QueryResult createTempCache() throws Exception {
+        DatabaseConnection cache;
         // With AutoCache the session's main cache is reused; otherwise a fresh connection is
         // built.
         if (this.isAutoCacheEnabled()) {
-            cache = this.session.b;
+            cache = this.session.cache;
         } else {
-            cache = new mbc(this.session.o(), this.session.p());
+            cache = new DatabaseConnection(this.session.getCacheDriver(), this.session.getCacheUrl());
         }
 
-        cache.e = this.session;
-        if (this.session.F() > 10) {
-            cache.d = false;
+        cache.session = this.session;
+        if (this.session.getVerbosity() > 10) {
+            cache.closeOnRelease = false;
         }
 
-        // Stored in session.c, which executeResultSet reads when not remote and AutoCache is off.
-        this.session.c = cache;
-        kic command = kic.b("CACHE WITH TRUNCATE " + this.currentCommand.u().t);
+        // Stored in session.tempCache, which executeResultSet reads when not remote and AutoCache is off.
+        this.session.tempCache = cache;
+        SqlCommand command = SqlCommand.of("CACHE WITH TRUNCATE " + this.currentCommand.getOpenResultSet().sql);
         int[] affected = new int[]{0};
         return this.executeTransactional(cache, command, this.parameters != null ? this.parameters : new ArrayList(), affected, false);
     }
 
-    private it executeResultSet(int flags, List<QueryParameter> list, int[] affected) throws Exception {
-        mbc cache;
+    private QueryResult executeResultSet(int flags, List<QueryParameter> list, int[] affected) throws Exception {
+        DatabaseConnection cache;
         if (!this.isRemoteMode() && !this.isAutoCacheEnabled()) {
-            cache = this.session.c;
+            cache = this.session.tempCache;
         } else {
-            cache = this.session.b;
+            cache = this.session.cache;
         }
 
         try {
-            cache.e();
-            String table = this.currentCommand.t().f;
-            ResultSet resultSet = cache.a(this.currentCommand.t().t, 0, this.parameters);
+            cache.open();
+            String table = this.currentCommand.getFetchResultSet().table;
+            ResultSet resultSet = cache.executeQuery(this.currentCommand.getFetchResultSet().sql, 0, this.parameters);
 
-            // A failure in session.f for the table does not fail the query.
+            // A failure in session.resultSetRead for the table does not fail the query.
             try {
-                this.session.f(table);
+                this.session.resultSetRead(table);
             } catch (Exception ignored) {
             }
 
             // On success the connection stays open inside the result. It is released only on
             // failure.
-            return rab.a(cache, resultSet);
+            return Results.of(cache, resultSet);
         } catch (Exception e) {
-            cache.f();
-            throw iq.a(e);
+            cache.release();
+            throw ErrorNumbers.wrap(e);
         }
     }
 
     private boolean isRemoteMode() {
-        return this.session.B();
+        return this.session.isRemote();
     }
 
-    private it executeSystemTableQuery() throws Exception {
-        mbc database = this.session.d;
+    private QueryResult executeSystemTableQuery() throws Exception {
+        DatabaseConnection database = this.session.systemTables;
 
         try {
             if (database != null) {
-                database.e();
-                this.session.aa();
-                jy result = (jy) rab.a(database, database.a(this.currentCommand.s().t, 0, this.parameters));
+                database.open();
+                this.session.fillSystemTables();
+                JdbcResult result = (JdbcResult) Results.of(database, database.executeQuery(this.currentCommand.getSystemQuery().sql, 0, this.parameters));
                 result.setMetaDataIsReliable(false);
                 return result;
             }
@@ -1147,24 +1148,24 @@ public class QueryExecutor {
 
             for (int index = 0; index < systemTables.length; ++index) {
                 try {
-                    database.d(systemTables[index]);
+                    database.dropTable(systemTables[index]);
                 } catch (Exception ignored) {
                 }
             }
 
-            database.f();
-            throw iq.a(e);
+            database.release();
+            throw ErrorNumbers.wrap(e);
         }
 
-        return rab.b();
+        return Results.empty();
     }
 
-    private boolean requiresServer(kic command, jo session) {
-        // When ad() holds, every command counts as needing the server.
-        if (session.ad()) {
+    private boolean requiresServer(SqlCommand command, Session session) {
+        // When isPassThrough() holds, every command counts as needing the server.
+        if (session.isPassThrough()) {
             return true;
         } else {
-            return command.getSelect() != null || command.o() != null || command.s() != null || command.t() != null;
+            return command.getSelect() != null || command.getWrite() != null || command.getSystemQuery() != null || command.getFetchResultSet() != null;
         }
     }
 
@@ -1172,52 +1173,52 @@ public class QueryExecutor {
      * Also replaces currentCommand and the session log object. Returns null when the table's
      * source is neither FROM_COLUMNS nor FROM_SCRIPTINFO.
      */
-    public List<QbDataRow> getColumnMetadata(kic command) throws Exception {
+    public List<QbDataRow> getColumnMetadata(SqlCommand command) throws Exception {
         List columns = null;
         this.currentCommand = command;
         this.currentTable = command.getStatement().name;
-        xed scripts = this.session.E();
-        oib source = nia.a(this.session.f(), scripts, this.currentTable);
-        this.session.al = new xpa(this.sessionId, command, this.parameters, this.session);
-        if (source == oib.FROM_COLUMNS) {
-            columns = this.session.p(this.currentTable);
-        } else if (source == oib.FROM_SCRIPTINFO) {
-            columns = this.session.g(this.currentTable);
+        Scripts scripts = this.session.getScripts();
+        MetadataSource source = TableNames.metadataSource(this.session.getLocation(), scripts, this.currentTable);
+        this.session.queryLog = new QueryLog(this.sessionId, command, this.parameters, this.session);
+        if (source == MetadataSource.FROM_COLUMNS) {
+            columns = this.session.getColumns(this.currentTable);
+        } else if (source == MetadataSource.FROM_SCRIPTINFO) {
+            columns = this.session.getTableInfo(this.currentTable);
         }
 
         return columns;
     }
 
-    public List<QbDataRow> getTableMetadata(kic command) throws Exception {
+    public List<QbDataRow> getTableMetadata(SqlCommand command) throws Exception {
         List columns = null;
         this.currentCommand = command;
         this.currentTable = command.getStatement().name;
-        xed scripts = this.session.E();
-        oib source = nia.a(this.session.f(), scripts, this.currentTable);
-        this.session.al = new xpa(this.sessionId, command, this.parameters, this.session);
-        if (source == oib.FROM_COLUMNS) {
-            columns = this.session.b(this.currentTable, ccb.a.ADO_NET_SCHEMA);
-        } else if (source == oib.FROM_SCRIPTINFO) {
-            columns = this.session.g(this.currentTable);
+        Scripts scripts = this.session.getScripts();
+        MetadataSource source = TableNames.metadataSource(this.session.getLocation(), scripts, this.currentTable);
+        this.session.queryLog = new QueryLog(this.sessionId, command, this.parameters, this.session);
+        if (source == MetadataSource.FROM_COLUMNS) {
+            columns = this.session.getTableSchema(this.currentTable, TableMetadata.Shape.ADO_NET_SCHEMA);
+        } else if (source == MetadataSource.FROM_SCRIPTINFO) {
+            columns = this.session.getTableInfo(this.currentTable);
         }
 
         return columns;
     }
 
     private String normalizeName(String name) {
-        return nia.f(name);
+        return TableNames.baseName(name);
     }
 
-    private it executeOnSession() throws Exception {
-        return this.session.a(this.currentCommand, this.parameters);
+    private QueryResult executeOnSession() throws Exception {
+        return this.session.querySystemTables(this.currentCommand, this.parameters);
     }
 
     /**
      * "dual" counts only when IncludeDualTable is on, while any "sys_" prefix counts. Both checks
      * ignore case.
      */
-    public static boolean isSystemQuery(jo session, kic command) {
-        if (session.e("IncludeDualTable", false) && command.getSelect() != null && command.getSelect().name.toLowerCase().equals("dual")) {
+    public static boolean isSystemQuery(Session session, SqlCommand command) {
+        if (session.getBooleanSetting("IncludeDualTable", false) && command.getSelect() != null && command.getSelect().name.toLowerCase().equals("dual")) {
             return true;
         } else {
             return command.getSelect() != null ? command.getSelect().name.toLowerCase().startsWith("sys_") : false;

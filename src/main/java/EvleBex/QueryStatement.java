@@ -23,15 +23,15 @@ public class QueryStatement {
 
 	/** A select's FROM sub-select. */
 	public static class Source {
-		public final qzc target;
+		public final SelectStatement target;
 
-		Source(qzc target) {
+		Source(SelectStatement target) {
 			this.target = target;
 		}
 	}
 
 	protected String sql;
-	protected tm statement;
+	protected TableStatement statement;
 	public QueryClauses clauses;
 	/** The error of a statement read with throwErrors false. */
 	protected QbException error;
@@ -49,15 +49,15 @@ public class QueryStatement {
 	}
 
 	/** A statement made of the given part, such as a source's target. */
-	public static QueryStatement fromSource(tm target) {
+	public static QueryStatement fromSource(TableStatement target) {
 		QueryStatement query = new QueryStatement();
 		query.set(target);
 		return query;
 	}
 
-	protected void set(tm statement) {
+	protected void set(TableStatement statement) {
 		this.statement = statement;
-		clauses = statement instanceof qzc ? ((qzc) statement).clauses : null;
+		clauses = statement instanceof SelectStatement ? ((SelectStatement) statement).clauses : null;
 	}
 
 	protected void read(String sql, boolean throwErrors) throws QbException {
@@ -85,31 +85,31 @@ public class QueryStatement {
 		return new SqlSerializer(false).serialize(this);
 	}
 
-	public tm getStatement() {
+	public TableStatement getStatement() {
 		return statement;
 	}
 
-	public qzc getSelect() {
-		return statement instanceof qzc ? (qzc) statement : null;
+	public SelectStatement getSelect() {
+		return statement instanceof SelectStatement ? (SelectStatement) statement : null;
 	}
 
-	public tm getInsert() {
+	public TableStatement getInsert() {
 		return part("INSERT");
 	}
 
-	public tm getUpsert() {
+	public TableStatement getUpsert() {
 		return part("UPSERT");
 	}
 
-	public tm getUpdate() {
+	public TableStatement getUpdate() {
 		return part("UPDATE");
 	}
 
-	public tm getDelete() {
+	public TableStatement getDelete() {
 		return part("DELETE");
 	}
 
-	private tm part(String verb) {
+	private TableStatement part(String verb) {
 		return statement != null && statement.verb.equals(verb) ? statement : null;
 	}
 
@@ -123,7 +123,7 @@ public class QueryStatement {
 	}
 
 	/** Reads the statement that starts with the (upper-case) keyword already taken. */
-	protected tm parseStatement(String keyword) throws QbException {
+	protected TableStatement parseStatement(String keyword) throws QbException {
 		if (keyword.equals("SELECT")) {
 			return parseSelect();
 		} else if (keyword.equals("INSERT") || keyword.equals("UPSERT")) {
@@ -132,7 +132,7 @@ public class QueryStatement {
 		} else if (keyword.equals("UPDATE")) {
 			return parseUpdate();
 		} else if (keyword.equals("DELETE")) {
-			tm delete = new tm("DELETE");
+			TableStatement delete = new TableStatement("DELETE");
 			accept("FROM");
 			delete.name = identifier();
 			if (accept("SELECT")) {
@@ -146,8 +146,8 @@ public class QueryStatement {
 	}
 
 	/** Reads a select after its SELECT keyword. */
-	protected qzc parseSelect() throws QbException {
-		qzc select = new qzc();
+	protected SelectStatement parseSelect() throws QbException {
+		SelectStatement select = new SelectStatement();
 		do {
 			QueryColumn column = parseColumn();
 			column.alias = parseAlias();
@@ -250,12 +250,12 @@ public class QueryStatement {
 	}
 
 	/** A new INSERT, UPSERT or UPDATE statement. */
-	protected tm newStatement(String verb) {
-		return new tm(verb);
+	protected TableStatement newStatement(String verb) {
+		return new TableStatement(verb);
 	}
 
-	protected tm parseInsert(String verb) throws QbException {
-		tm insert = newStatement(verb);
+	protected TableStatement parseInsert(String verb) throws QbException {
+		TableStatement insert = newStatement(verb);
 		insert.name = identifier();
 		parseColumnNames(insert);
 		if (accept("SELECT")) {
@@ -279,8 +279,8 @@ public class QueryStatement {
 		return insert;
 	}
 
-	protected tm parseUpdate() throws QbException {
-		tm update = newStatement("UPDATE");
+	protected TableStatement parseUpdate() throws QbException {
+		TableStatement update = newStatement("UPDATE");
 		update.name = identifier();
 		if (accept("SET")) {
 			do {
@@ -300,7 +300,7 @@ public class QueryStatement {
 		return update;
 	}
 
-	private void parseColumnNames(tm statement) throws QbException {
+	private void parseColumnNames(TableStatement statement) throws QbException {
 		if (accept("(")) {
 			do {
 				statement.columns.add(new QueryColumn(ColumnKind.Column, identifier()));

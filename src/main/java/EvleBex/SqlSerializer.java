@@ -31,7 +31,7 @@ public class SqlSerializer {
 		return query.getStatement() == null ? query.sql : write(query.getStatement());
 	}
 
-	public String write(tm statement) {
+	public String write(TableStatement statement) {
 		StringBuilder sb = new StringBuilder();
 		statement.write(sb, this);
 		return sb.toString();

@@ -27,37 +27,37 @@ class QueryExecutorTest {
 	@BeforeEach
 	void start() throws Exception {
 		qb = QbStandIn.start(0, Path.of("stubs/company.xml"));
-		jo.ai.clear();
+		Session.cachedTables.clear();
 	}
 
 	@AfterEach
 	void stop() {
 		qb.stop();
-		aaa.h.properties.setProperty("MemoryTempDB", "false");
-		aaa.h.properties.setProperty("IsJoinSupport", "true");
+		ProviderCapabilities.INSTANCE.properties.setProperty("MemoryTempDB", "false");
+		ProviderCapabilities.INSTANCE.properties.setProperty("IsJoinSupport", "true");
 	}
 
-	jo session(String... settings) {
+	Session session(String... settings) {
 		Map<String, String> map = new HashMap<>();
 		map.put("URL", qb.url());
 		for (int i = 0; i < settings.length; i += 2)
 			map.put(settings[i], settings[i + 1].replace("$dir", dir.toString()));
-		return new jo(map);
+		return new Session(map);
 	}
 
-	it run(jo session, String sql, Object... params) throws Exception {
+	QueryResult run(Session session, String sql, Object... params) throws Exception {
 		executor = new QueryExecutor(session);
-		executor.cacheSettings = session.provider;
+		executor.provider = session.provider;
 		List<QueryParameter> list = new ArrayList<>();
 		for (int i = 0; i < params.length; i += 2)
 			list.add(new QueryParameter((String) params[i], params[i + 1]));
 		executor.setParameters(list);
-		return executor.execute(kic.b(sql));
+		return executor.execute(SqlCommand.of(sql));
 	}
 
 	/** The rows as "a|b" texts, numbers without a fraction of zero. */
-	List<String> rows(jo session, String sql, Object... params) throws Exception {
-		it result = run(session, sql, params);
+	List<String> rows(Session session, String sql, Object... params) throws Exception {
+		QueryResult result = run(session, sql, params);
 		List<String> out = new ArrayList<>();
 		while (result.moveNext()) {
 			StringBuilder sb = new StringBuilder();
@@ -69,14 +69,14 @@ class QueryExecutorTest {
 		return out;
 	}
 
-	void refused(String message, jo session, String sql) {
+	void refused(String message, Session session, String sql) {
 		Exception e = assertThrows(Exception.class, () -> rows(session, sql));
 		assertTrue(e.getMessage().contains(message), e.getMessage());
 	}
 
 	@Test
 	void selectsFromQuickBooksAndFinishesLocally() throws Exception {
-		jo s = session("Logfile", "$dir/log.txt", "Verbosity", "3");
+		Session s = session("Logfile", "$dir/log.txt", "Verbosity", "3");
 		assertEquals(List.of("100-1100000000|E-100|Bell Stores|110"), rows(s, "SELECT ID, ReferenceNumber, CustomerName, TotalAmount FROM Estimates"));
 		run(s, "INSERT INTO Estimates (CustomerName, ReferenceNumber, Date, ItemName1, ItemQuantity1) VALUES ('Acme Corp', 'Q-2', '2024-05-02', 'Widget', 4)");
 		run(s, "INSERT INTO Estimates (CustomerName, ReferenceNumber, Date, ItemName1, ItemQuantity1) VALUES ('Acme Corp', 'Q-3', '2024-06-02', 'Gadget', 1)");
@@ -99,28 +99,28 @@ class QueryExecutorTest {
 				rows(s, "SELECT e.ReferenceNumber, l.ItemName, l.ItemAmount FROM Estimates e JOIN EstimateLineItems l ON e.ID = l.ID WHERE e.CustomerName = 'Bell Stores' ORDER BY l.ItemName"));
 		// a criteria column QuickBooks does not know is refused when it answers alone, and joins where the provider cannot join
 		refused("not recognized as a valid criteria column", session("LocalProcessing", "false"), "SELECT * FROM Estimates WHERE Memo = 'x'");
-		aaa.h.properties.setProperty("IsJoinSupport", "false");
+		ProviderCapabilities.INSTANCE.properties.setProperty("IsJoinSupport", "false");
 		assertEquals("402", assertThrows(QbException.class, () -> rows(s, "SELECT * FROM Estimates e JOIN EstimateLineItems l ON e.ID = l.ID")).getCode());
 	}
 
 	@Test
 	void answersSystemTablesAndDualFromTheSession() throws Exception {
-		jo s = session("IncludeDualTable", "true");
+		Session s = session("IncludeDualTable", "true");
 		assertEquals(List.of("EstimateLineItems|VIEW", "Estimates|TABLE"), rows(s, "SELECT TableName, TableType FROM sys_tables ORDER BY TableName"));
 		assertEquals(List.of("ItemLineId|string"), rows(s, "SELECT ColumnName, DataType FROM sys_tablecolumns WHERE TableName = 'EstimateLineItems' LIMIT 1"));
 		assertEquals(List.of("15"), rows(s, "SELECT COUNT(*) FROM asys_tablecolumns WHERE TableName = @t", "t", "EstimateLineItems"));
 		assertEquals(List.of("15"), rows(s, "SELECT COUNT(*) FROM sys_tables t JOIN sys_tablecolumns c ON t.TableName = c.TableName WHERE t.TableType = 'VIEW'"));
 		assertEquals(List.of("X"), rows(s, "SELECT dummy FROM dual"));
 		refused("[dual.rsd] was not found", session(), "SELECT dummy FROM dual");
-		assertEquals("ReferenceNumber", executor.getColumnMetadata(kic.b("SELECT * FROM Estimates")).get(1).getValue("ColumnName"));
-		assertEquals("VIEW", executor.getTableMetadata(kic.b("SELECT * FROM EstimateLineItems")).get(0).getValue("TABLE_TYPE"));
+		assertEquals("ReferenceNumber", executor.getColumnMetadata(SqlCommand.of("SELECT * FROM Estimates")).get(1).getValue("ColumnName"));
+		assertEquals("VIEW", executor.getTableMetadata(SqlCommand.of("SELECT * FROM EstimateLineItems")).get(0).getValue("TABLE_TYPE"));
 	}
 
 	@Test
 	void writesEstimatesThroughTheProvider() throws Exception {
-		jo s = session();
+		Session s = session();
 		refused("no results to retrieve", s, "SELECT * FROM LastResultInfo#TEMP");
-		it added = run(s, "INSERT INTO Estimates (CustomerName, ReferenceNumber, ItemName1, ItemQuantity1, ItemRate1) VALUES (@c, 'Q-5', 'Widget', 2, 3)", "c", "Acme Corp");
+		QueryResult added = run(s, "INSERT INTO Estimates (CustomerName, ReferenceNumber, ItemName1, ItemQuantity1, ItemRate1) VALUES (@c, 'Q-5', 'Widget', 2, 3)", "c", "Acme Corp");
 		assertEquals(1, executor.rowsAffected[0]);
 		assertTrue(added.moveNext());
 		String id = (String) added.getValue(0);
@@ -137,7 +137,7 @@ class QueryExecutorTest {
 
 	@Test
 	void cachesQueryRowsWithItsOptions() throws Exception {
-		jo s = session("CacheLocation", "$dir/cache.db");
+		Session s = session("CacheLocation", "$dir/cache.db");
 		run(s, "CACHE SELECT * FROM Estimates");
 		assertEquals(1, executor.rowsAffected[0]);
 		run(s, "INSERT INTO Estimates (CustomerName, ReferenceNumber) VALUES ('Acme Corp', 'Q-7')");
@@ -155,17 +155,17 @@ class QueryExecutorTest {
 		run(s, "CACHE [Absent] INSERT INTO Estimates (CustomerName) VALUES ('Bell Stores')");
 		run(s, "CACHE [Index] SELECT e.ReferenceNumber, l.ItemAmount FROM Estimates e JOIN EstimateLineItems l ON e.ID = l.ID");
 		assertEquals(List.of("E-100|30", "E-100|80"), rows(s, "SELECT * FROM Index#CACHE WHERE ItemAmount < 100 ORDER BY ItemAmount"));
-		assertFalse(s.b.c("Absent"));
+		assertFalse(s.cache.hasTable("Absent"));
 		// the merge key makes a second plain copy fail on the rows it has; the errors are gathered, the new row stays
 		refused("Failed to cache row [2]", s, "CACHE [Estimates] CONTINUE ON ERROR SELECT * FROM Estimates");
 		assertEquals(List.of("4"), rows(s, "SELECT COUNT(*) FROM Estimates#CACHE"));
-		assertTrue(jo.ai.get("estimates").a(), "a failed load cannot serve queries");
+		assertTrue(Session.cachedTables.get("estimates").isUnusable(), "a failed load cannot serve queries");
 		run(s, "CACHE [Lines] SCHEMA ONLY SELECT * FROM EstimateLineItems");
 		assertEquals(List.of("0"), rows(s, "SELECT COUNT(*) FROM Lines#CACHE"));
 		run(s, "CACHE [Lines] RENAME TO [Lines2] SELECT ItemLineId, ItemName FROM EstimateLineItems WHERE ReferenceNumber = 'E-100'");
 		assertEquals(List.of("Gadget|null", "Installation|null"), rows(s, "SELECT ItemName, ItemAmount FROM Lines2#CACHE ORDER BY ItemName"));
 		run(s, "CACHE [Lines2] DROP SELECT ItemLineId, ItemName FROM EstimateLineItems");
-		assertEquals(List.of("ItemLineId", "ItemName"), List.of(run(s, "SELECT * FROM Lines2#CACHE").b()));
+		assertEquals(List.of("ItemLineId", "ItemName"), List.of(run(s, "SELECT * FROM Lines2#CACHE").getColumnNames()));
 		refused("Invalid query [CACHE [Estimates]]", s, "CACHE [Estimates]");
 		refused("Cache has not been configured", session(), "CACHE SELECT * FROM Estimates");
 		refused("Cache has not been configured", session(), "SELECT * FROM Estimates#CACHE");
@@ -173,7 +173,7 @@ class QueryExecutorTest {
 
 	@Test
 	void runsNamedCacheTransactions() throws Exception {
-		jo s = session("CacheLocation", "$dir/cache.db");
+		Session s = session("CacheLocation", "$dir/cache.db");
 		run(s, "CACHE BEGIN TRANSACTION t1");
 		refused("Transaction [T1] is already open", s, "CACHE BEGIN TRANSACTION T1");
 		run(s, "CACHE [Copy] TRANSACTION t1 SELECT * FROM Estimates");
@@ -189,7 +189,7 @@ class QueryExecutorTest {
 
 	@Test
 	void keepsTempTablesInTheTempDatabase() throws Exception {
-		jo s = session();
+		Session s = session();
 		run(s, "INSERT INTO Estimates#TEMP (CustomerName, Memo, Date) VALUES ('Acme Corp', @memo, NULL)", "memo", "first");
 		run(s, "INSERT INTO Estimates#TEMP (CustomerName, Date) VALUES ('Bell Stores', '05/06/2024')");
 		// made from the first INSERT's columns; a date is bound in the schema's form
@@ -204,15 +204,15 @@ class QueryExecutorTest {
 		run(s, "DROP TABLE Estimates#TEMP");
 		refused("no such table", s, "SELECT * FROM Estimates#TEMP");
 		// the memory temp engine, when the provider says so
-		aaa.h.properties.setProperty("MemoryTempDB", "true");
+		ProviderCapabilities.INSTANCE.properties.setProperty("MemoryTempDB", "true");
 		run(s, "INSERT INTO Notes#TEMP (Note) VALUES ('kept')");
 		assertEquals(List.of("kept"), rows(s, "SELECT Note FROM Notes#TEMP"));
-		assertNull(s.e.c("Notes") ? "in the temp database" : null);
+		assertNull(s.tempDb.hasTable("Notes") ? "in the temp database" : null);
 	}
 
 	@Test
 	void autoCachesIndexesAndServesTheQueryCache() throws Exception {
-		jo s = session("CacheLocation", "$dir/cache.db", "AutoCache", "true", "QueryCache", "true", "AutoIndex", "TRUE", "IndexLocation", "$dir/index.db");
+		Session s = session("CacheLocation", "$dir/cache.db", "AutoCache", "true", "QueryCache", "true", "AutoIndex", "TRUE", "IndexLocation", "$dir/index.db");
 		assertFalse(executor == null ? new QueryExecutor(s).isCached("Estimates") : false);
 		assertEquals(1, rows(s, "SELECT * FROM Estimates").size());
 		assertTrue(executor.isCached("Estimates"));
@@ -221,7 +221,7 @@ class QueryExecutorTest {
 		// now answered from the cache: a new estimate is not seen
 		run(s, "INSERT INTO Estimates (CustomerName) VALUES ('Acme Corp')");
 		assertEquals(1, rows(s, "SELECT * FROM Estimates").size());
-		assertEquals(1, s.aj.hits);
+		assertEquals(1, s.cacheStats.hits);
 		// its rows are not copied into the cache again
 		assertEquals(1, rows(s, "SELECT * FROM Estimates WHERE CustomerName = 'Bell Stores'").size());
 		run(s, "RESET CACHE 3600");
@@ -229,10 +229,10 @@ class QueryExecutorTest {
 		run(s, "RESET CACHE");
 		assertFalse(executor.isCached("Estimates"));
 		refused("CachePartial=True", s, "SELECT ReferenceNumber FROM Estimates");
-		assertEquals(0, s.aj.hits);
-		assertFalse(executor.isCacheClosed());
+		assertEquals(0, s.cacheStats.hits);
+		assertFalse(executor.isProviderClosed());
 		s.close();
-		assertTrue(executor.isCacheClosed());
+		assertTrue(executor.isProviderClosed());
 		assertEquals(2, rows(session("CacheLocation", "$dir/cache.db", "AutoCache", "true", "CachePartial", "true"), "SELECT ID FROM Estimates").size());
 	}
 
@@ -242,11 +242,11 @@ class QueryExecutorTest {
 
 	@Test
 	void appliesUpdategrams() throws Exception {
-		jo s = session("EnableMultipleSyncs", "true");
+		Session s = session("EnableMultipleSyncs", "true");
 		run(s, "<updategram>" + sync("", "<Estimates CustomerName='Acme Corp' ReferenceNumber='U-1' ItemName1='Widget'/>") + "</updategram>");
 		String id = rows(s, "SELECT ID FROM Estimates WHERE ReferenceNumber = 'U-1'").get(0);
 		// a bulk sync fills Estimates#Temp and applies it in one statement
-		it bulk = run(s, "<updategram>" + sync("", "<Estimates CustomerName='Acme Corp' ReferenceNumber='U-2'/><Estimates CustomerName='Bell Stores' ReferenceNumber='U-3'/>")
+		QueryResult bulk = run(s, "<updategram>" + sync("", "<Estimates CustomerName='Acme Corp' ReferenceNumber='U-2'/><Estimates CustomerName='Bell Stores' ReferenceNumber='U-3'/>")
 				+ sync("<Estimates ID='" + id + "'/>", "<Estimates ID='" + id + "' Memo='changed'/>") + "</updategram>");
 		// the bulk rows count once, the single update once
 		assertEquals(3, bulk.getRecordsAffected());
@@ -264,25 +264,25 @@ class QueryExecutorTest {
 
 	@Test
 	void runsResultSetsRemoteAndTempConnectionCommands() throws Exception {
-		jo s = session();
+		Session s = session();
 		run(s, "OPEN RESULTSET SELECT ID, ReferenceNumber FROM Estimates");
 		assertEquals(List.of("E-100"), rows(s, "FETCH RESULTSET SELECT ReferenceNumber FROM Estimates"));
 		// remote: SQL runs as it is on the cache database
-		jo remote = session("CacheLocation", "$dir/cache.db", "Remote", "true", "TranslateSql", "true");
+		Session remote = session("CacheLocation", "$dir/cache.db", "Remote", "true", "TranslateSql", "true");
 		run(remote, "CREATE TABLE Estimates (ID TEXT, ReferenceNumber TEXT)");
 		run(remote, "INSERT INTO Estimates (ID, ReferenceNumber) VALUES ('r1', 'R-1')");
 		assertEquals(1, executor.rowsAffected[0]);
 		assertEquals(List.of("R-1"), rows(remote, "SELECT ReferenceNumber FROM [Estimates]"));
 		assertEquals(List.of("R-1"), rows(remote, "SELECT ReferenceNumber FROM Estimates WHERE ID IN ('r1', 'r2')"));
 		// a session temp connection takes every statement
-		jo temp = session("TempConnection", "$dir/temp.db");
+		Session temp = session("TempConnection", "$dir/temp.db");
 		run(temp, "CREATE TABLE Notes (Note TEXT)");
 		run(temp, "INSERT INTO Notes (Note) VALUES ('n')");
 		assertEquals(List.of("n"), rows(temp, "SELECT * FROM Notes"));
 		QueryExecutor other = new QueryExecutor(remote);
 		other.executionMode = 2;
-		other.cacheSettings = remote.provider;
-		QbException e = assertThrows(QbException.class, () -> other.execute(kic.b("SELECT * FROM Estimates")));
+		other.provider = remote.provider;
+		QbException e = assertThrows(QbException.class, () -> other.execute(SqlCommand.of("SELECT * FROM Estimates")));
 		assertEquals("450", e.getCode());
 		// a statement that was not understood fails as such, unless its kind is unknown or it is passed through
 		refused("Expected a name but found 'FROM'", s, "SELECT FROM");

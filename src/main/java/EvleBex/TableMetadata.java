@@ -1,0 +1,10 @@
+package EvleBex;
+
+/**
+ * Shapes of table metadata.
+ */
+public class TableMetadata {
+    public enum Shape {
+        ADO_NET_SCHEMA
+    }
+}

@@ -1,9 +1,0 @@
-package EvleBex;
-
-/**
- * Where a table's metadata comes from: its column rows, or only its table-info row.
- */
-public enum oib {
-    FROM_COLUMNS,
-    FROM_SCRIPTINFO
-}
