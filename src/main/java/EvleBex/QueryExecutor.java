@@ -202,9 +202,9 @@ public class QueryExecutor {
             try {
                 String table = command.getStatement().name;
                 // For example, table "Accounts" looks up the script "Accounts.rsd".
-                String scriptName = new StringBuilder().append(table).append(".").append("rsd").toString();
+                String scriptName = table + ".rsd";
                 if (new File(this.session.getLocation(), scriptName).exists() || this.session.getScripts().ships(scriptName)) {
-                    methods = ((QbDataRow) this.session.getScriptRows(scriptName, true).get(0)).getValue("info:methods");
+                    methods = this.session.getScriptRows(scriptName, true).get(0).getValue("info:methods");
                 }
             } catch (Exception ignored) {
             }
@@ -396,11 +396,11 @@ public class QueryExecutor {
                 // gives true, while SUM(a) alone gives false.
                 boolean local = this.currentCommand.getSelect().clauses.groupBy.size() > 0;
                 if (!local) {
-                    Iterator columns = this.currentCommand.getSelect().columns.iterator();
+                    Iterator<QueryColumn> columns = this.currentCommand.getSelect().columns.iterator();
 
                     // an aggregate the provider does not support has to be computed locally
                     while (columns.hasNext()) {
-                        QueryColumn column = (QueryColumn) columns.next();
+                        QueryColumn column = columns.next();
                         if (this.isAggregate(column)) {
                             local = true;
                             if (!this.isInList(column, supportedAggregates)) {
@@ -432,7 +432,7 @@ public class QueryExecutor {
      */
     private boolean isAggregate(QueryColumn column) {
         if (column instanceof FunctionColumn) {
-            String function = ((FunctionColumn) column).name.toUpperCase();
+            String function = column.name.toUpperCase();
             return function.equals("SUM") || function.equals("AVG") || function.equals("MIN") || function.equals("MAX") || function.equals("COUNT") || function.equals("TOTAL");
         } else {
             return false;
@@ -441,12 +441,11 @@ public class QueryExecutor {
 
     private void loadTableIntoCache(DatabaseConnection database, TableStatement table, Hashtable schemas) throws Exception {
         StringBuilder sql = new StringBuilder();
-        Session session = this.session;
 
         try {
             ArrayList noParameters = new ArrayList();
             String cacheTable = this.normalizeName(table.name);
-            schemas.put(cacheTable.toLowerCase(), session.getColumns(table.name));
+            schemas.put(cacheTable.toLowerCase(), this.session.getColumns(table.name));
             sql.append("CACHE [").append(cacheTable).append("] WITH TRUNCATE SELECT * FROM [").append(table.name).append("] ");
             // the table's alias stays, since the WHERE may name its columns by it
             if (table.alias != null) {
@@ -464,12 +463,12 @@ public class QueryExecutor {
             // the original table.
             table.name = cacheTable;
             if (table.joins.size() > 0) {
-                Iterator joins = table.joins.iterator();
+                Iterator<JoinClause> joins = table.joins.iterator();
 
                 while (joins.hasNext()) {
-                    JoinClause join = (JoinClause) joins.next();
+                    JoinClause join = joins.next();
                     String joinTable = this.normalizeName(join.tableName);
-                    schemas.put(joinTable.toLowerCase(), session.getColumns(join.tableName));
+                    schemas.put(joinTable.toLowerCase(), this.session.getColumns(join.tableName));
                     sql.setLength(0);
                     sql.append("CACHE [").append(joinTable).append("] WITH TRUNCATE SELECT * FROM [").append(join.tableName).append("]");
                     // Join tables are copied without parameters, since no filter is appended to
@@ -612,7 +611,7 @@ public class QueryExecutor {
             int count = 0;
 
             while (source.moveNext()) {
-                cache.copyRow((ResultRow) source);
+                cache.copyRow(source);
                 // Only rows for which the cache reports getChangedCount() above zero are counted.
                 if (cache.getChangedCount() > 0) {
                     ++count;
@@ -744,9 +743,9 @@ public class QueryExecutor {
                     while (source.moveNext()) {
                         try {
                             if (mergeRows) {
-                                cache.mergeRow((ResultRow) source);
+                                cache.mergeRow(source);
                             } else {
-                                cache.insertRow((ResultRow) source);
+                                cache.insertRow(source);
                             }
                         } catch (Exception e) {
                             if (!continueOnError) {
@@ -1026,7 +1025,7 @@ public class QueryExecutor {
             }
 
             if (table.columns.size() > table.getBoundColumns().size()) {
-                List columns = this.session.getColumns(table.name);
+                List<QbDataRow> columns = this.session.getColumns(table.name);
 
                 for (int index = 0; index < table.columns.size(); ++index) {
                     // Literals for which isParameter() holds are left inline.
@@ -1036,7 +1035,7 @@ public class QueryExecutor {
 
                         // The column's DataType comes from the session's column list. Without a
                         // match it stays "string".
-                        for (QbDataRow row : (List<QbDataRow>) columns) {
+                        for (QbDataRow row : columns) {
                             if (!name.equalsIgnoreCase(row.getValue("ColumnName"))) {
                                 continue;
                             }
@@ -1177,8 +1176,7 @@ public class QueryExecutor {
         List columns = null;
         this.currentCommand = command;
         this.currentTable = command.getStatement().name;
-        Scripts scripts = this.session.getScripts();
-        MetadataSource source = TableNames.metadataSource(this.session.getLocation(), scripts, this.currentTable);
+        MetadataSource source = TableNames.metadataSource(this.session.getLocation(), this.session.getScripts(), this.currentTable);
         this.session.queryLog = new QueryLog(this.sessionId, command, this.parameters, this.session);
         if (source == MetadataSource.FROM_COLUMNS) {
             columns = this.session.getColumns(this.currentTable);
@@ -1193,8 +1191,7 @@ public class QueryExecutor {
         List columns = null;
         this.currentCommand = command;
         this.currentTable = command.getStatement().name;
-        Scripts scripts = this.session.getScripts();
-        MetadataSource source = TableNames.metadataSource(this.session.getLocation(), scripts, this.currentTable);
+        MetadataSource source = TableNames.metadataSource(this.session.getLocation(), this.session.getScripts(), this.currentTable);
         this.session.queryLog = new QueryLog(this.sessionId, command, this.parameters, this.session);
         if (source == MetadataSource.FROM_COLUMNS) {
             columns = this.session.getTableSchema(this.currentTable, TableMetadata.Shape.ADO_NET_SCHEMA);
