@@ -344,7 +344,7 @@ public class QbStandIn {
 		append(d, "OwnerID", text(rq, "OwnerID"));
 		append(d, "DataExtName", text(rq, "DataExtName"));
 		append(d, "DataExtType", "STR255TYPE");
-		append(d, "DataExtValue", String.valueOf(text(rq, "DataExtValue") == null ? "" : text(rq, "DataExtValue")));
+		append(d, "DataExtValue", text(rq, "DataExtValue") == null ? "" : text(rq, "DataExtValue"));
 		return xml(est.appendChild(d));
 	}
 

@@ -219,7 +219,7 @@ public class EstimateRequestHandler extends BaseRequestHandler
 	{
 		//--------------------------------------------------------------------------
 		// line ids present in the transaction before this update
-		String[] newLineIds = null;
+		String[] originalLineIds = null;
 		Vector groups = new Vector();
 		//--------------------------------------------------------------------------
 		int count = 0;
@@ -227,11 +227,11 @@ public class EstimateRequestHandler extends BaseRequestHandler
 		{
 			// This snapshot of line ids is taken before any row is applied. The absent-line
 			// cleanup compares against the transaction as it was, not as it is being edited.
-			newLineIds = new String[txn.getItemCount()];
+			originalLineIds = new String[txn.getItemCount()];
 
 			for( int index = 0; index < txn.getItemCount(); index++ )
 			{
-				newLineIds[index] = txn.getLineItemId( index );
+				originalLineIds[index] = txn.getLineItemId( index );
 				// Each existing grouped line gets a type 2 LineItemGroup built from its defaults
 				// and custom fields. These go into the same vector that addLineItemGroup extends
 				// from the request rows.
@@ -521,9 +521,9 @@ public class EstimateRequestHandler extends BaseRequestHandler
 				// Lines are removed only when deleteabsentlines contains "estimatelineitems",
 				// compared case-insensitively. A snapshot line is removed when its id is not one
 				// of the comma-joined list of ids named by this request.
-				for( int i = 0; i < newLineIds.length; i++ )
+				for( int i = 0; i < originalLineIds.length; i++ )
 				{
-					String originalId = newLineIds[i];
+					String originalId = originalLineIds[i];
 					if( ( "," + requestedLineIdsStr ).indexOf( "," + originalId + "," ) == -1 )
 					{// delete original lines not mentioned in the request
 						// Earlier removals shift positions, so the line is searched by id in the
@@ -549,7 +549,7 @@ public class EstimateRequestHandler extends BaseRequestHandler
 	}
 
 	//==========================================================================
-	protected void applyCustomFields( RequestContext ctx, TxnRequest c )
+	protected void applyCustomFields( RequestContext ctx, TxnRequest txn )
 		throws QbException
 	//==========================================================================
 	{
@@ -558,7 +558,7 @@ public class EstimateRequestHandler extends BaseRequestHandler
 		int count = ctx.getCount( "customfield_name" );
 		boolean markChanges = false;
 		if( count > 0 )
-			c.markCustomFields( c.getTxnId() );
+			txn.markCustomFields( txn.getTxnId() );
 		for( int i = 0; i < count; i++ )
 		{
 			String name = ctx.getValue( "customfield_name", i );
@@ -567,20 +567,20 @@ public class EstimateRequestHandler extends BaseRequestHandler
 				String value = ctx.getValue( "customfield_value", i );
 				// A field with no value is sent as an empty string; rows with a blank name are
 				// skipped.
-				c.addCustomField( name, value != null ? value : "" );
+				txn.addCustomField( name, value != null ? value : "" );
 				markChanges = true;
 			}
 		}
 		if( markChanges == true )
-			c.markCustomFields( c.getTxnId() );
+			txn.markCustomFields( txn.getTxnId() );
 	}
 
 	//==========================================================================
-	protected void fillResponse( RequestContext ctx, TxnRequest c )
+	protected void fillResponse( RequestContext ctx, TxnRequest txn )
 		throws QbException
 	//==========================================================================
 	{
-		fillResponseFields( ctx, c, new Vector<String>() );
+		fillResponseFields( ctx, txn, new Vector<String>() );
 	}
 
 	//==========================================================================
@@ -778,29 +778,29 @@ public class EstimateRequestHandler extends BaseRequestHandler
 	}
 
 	//==========================================================================
-	private void fillLineItemRows( RequestContext ctx, TxnRequest c, boolean rowGenerating, String restRowsStr,
+	private void fillLineItemRows( RequestContext ctx, TxnRequest txn, boolean rowGenerating, String restRowsStr,
 	    Vector<String> responseFields ) throws QbException
 	//==========================================================================
 	{
-		for( int i = 0; i < c.getItemCount(); i++ )
+		for( int i = 0; i < txn.getItemCount(); i++ )
 		{
-			ctx.setValue( "itemid#", c.getItemId( i ) );
-			ctx.setValue( "itemlineid#", c.getLineItemId( i ) );
-			ctx.setValue( "itemname#", c.getItemName( i ) );
-			ctx.setValue( "itemgroup#", c.getItemGroupName( i ) );
-			ctx.setValue( "itemgroupid#", c.getItemGroupId( i ) );
+			ctx.setValue( "itemid#", txn.getItemId( i ) );
+			ctx.setValue( "itemlineid#", txn.getLineItemId( i ) );
+			ctx.setValue( "itemname#", txn.getItemName( i ) );
+			ctx.setValue( "itemgroup#", txn.getItemGroupName( i ) );
+			ctx.setValue( "itemgroupid#", txn.getItemGroupId( i ) );
 			// for UOM
-			ctx.setValue( "itemunitofmeasure#", c.getItemUOM( i ) );
-			ctx.setValue( "itemratepercent#", c.getItemRatePercent( i ) );
-			ctx.setValue( "itemclass#", c.getItemClass( i ) );
-			ctx.setValue( "itemclassid#", c.getItemClassId( i ) );
-			ctx.setValue( "itemservicedate#", c.getItemServiceDate( i ) );
-			ctx.setValue( "itemoverrideaccount#", c.getItemOverrideAccount( i ) );
-			ctx.setValue( "itemoverrideaccountid#", c.getItemOverrideAccountId( i ) );
-			ctx.setValue( "itemdescription#", c.getItemDescription( i ) );
-			ctx.setValue( "itemquantity#", c.getItemQuantity( i ) );
+			ctx.setValue( "itemunitofmeasure#", txn.getItemUOM( i ) );
+			ctx.setValue( "itemratepercent#", txn.getItemRatePercent( i ) );
+			ctx.setValue( "itemclass#", txn.getItemClass( i ) );
+			ctx.setValue( "itemclassid#", txn.getItemClassId( i ) );
+			ctx.setValue( "itemservicedate#", txn.getItemServiceDate( i ) );
+			ctx.setValue( "itemoverrideaccount#", txn.getItemOverrideAccount( i ) );
+			ctx.setValue( "itemoverrideaccountid#", txn.getItemOverrideAccountId( i ) );
+			ctx.setValue( "itemdescription#", txn.getItemDescription( i ) );
+			ctx.setValue( "itemquantity#", txn.getItemQuantity( i ) );
 
-			String itemRate = c.getItemRate( i );
+			String itemRate = txn.getItemRate( i );
 			if( ValueUtil.isBlank( itemRate ) == false )
 			{
 				// A trailing percent sign is removed before output. For example, "15%" becomes
@@ -810,48 +810,48 @@ public class EstimateRequestHandler extends BaseRequestHandler
 			}
 			ctx.setValue( "itemrate#", itemRate );
 
-			ctx.setValue( "itemtaxcode#", c.getItemTaxCode( i ) );
-			ctx.setValue( "itemtaxcodeid#", c.getItemTaxCodeId( i ) );
+			ctx.setValue( "itemtaxcode#", txn.getItemTaxCode( i ) );
+			ctx.setValue( "itemtaxcodeid#", txn.getItemTaxCodeId( i ) );
 
-			ctx.setValue( "itemother1#", c.getItemOther1( i ) );
-			ctx.setValue( "itemother2#", c.getItemOther2( i ) );
-			ctx.setValue( "itemmarkuprate#", c.getItemMarkupRate( i ) );
-			ctx.setValue( "itemmarkupratepercent#", c.getItemMarkupRatePercent( i ) );
+			ctx.setValue( "itemother1#", txn.getItemOther1( i ) );
+			ctx.setValue( "itemother2#", txn.getItemOther2( i ) );
+			ctx.setValue( "itemmarkuprate#", txn.getItemMarkupRate( i ) );
+			ctx.setValue( "itemmarkupratepercent#", txn.getItemMarkupRatePercent( i ) );
 			ctx.setValue
 			(
 				"iteminventorysiteid#",
-				c.option( "LineItems[" + i + "].InventorySiteId" )
+				txn.option( "LineItems[" + i + "].InventorySiteId" )
 			);
 			ctx.setValue
 			(
 				"iteminventorysitename#",
-				c.option( "LineItems[" + i + "].InventorySiteName" )
+				txn.option( "LineItems[" + i + "].InventorySiteName" )
 			);
 			ctx.setValue
 			(
 			    "ItemUOMSetListID#",
-			    c.option( "LineItems.OverrideUOMSetId[" + i + "]" )
+			    txn.option( "LineItems.OverrideUOMSetId[" + i + "]" )
 			);
 			ctx.setValue
 			(
 			    "ItemUOMSetFullName#",
-			    c.option( "LineItems.OverrideUOMSetName[" + i + "]" )
+			    txn.option( "LineItems.OverrideUOMSetName[" + i + "]" )
 			);
 
 			// A grouped line emits the group row first, with its amount taken from a LineItemGroup
 			// built from the line's custom fields. One row per group member follows.
-			if( !ValueUtil.isBlank( c.getItemGroupName( i ) ) )
+			if( !ValueUtil.isBlank( txn.getItemGroupName( i ) ) )
 			{
 				LineItemGroup lig = new LineItemGroup();
 				lig.setType( 2 );
-				lig.setDefaults( c.getDefaults() );
-				lig.setCustomFields( c.getItemCustomFields( i ) );
+				lig.setDefaults( txn.getDefaults() );
+				lig.setCustomFields( txn.getItemCustomFields( i ) );
 				ctx.setValue( "itemamount#", lig.getAmount() );
-				ctx.setValue( "itemcustomfields#", formatGroupCustomFields( ctx, c.getItemCustomFields( i ), true ) );
+				ctx.setValue( "itemcustomfields#", formatGroupCustomFields( ctx, txn.getItemCustomFields( i ), true ) );
 
 				if( rowGenerating )
 				{
-					fillTxnHeaderFields( ctx, c, responseFields );
+					fillTxnHeaderFields( ctx, txn, responseFields );
 					ctx.setValue( "rows@next", restRowsStr );
 					ctx.nextRow();
 				}
@@ -894,7 +894,7 @@ public class EstimateRequestHandler extends BaseRequestHandler
 					ctx.setValue( "ItemIsGetPrintItemsInGroup#", lig.isPrintItemsInGroup() + "" );
 					if( rowGenerating )
 					{
-						fillTxnHeaderFields( ctx, c, responseFields );
+						fillTxnHeaderFields( ctx, txn, responseFields );
 						ctx.setValue( "rows@next", restRowsStr );
 						ctx.nextRow();
 					}
@@ -902,11 +902,11 @@ public class EstimateRequestHandler extends BaseRequestHandler
 			}
 			else
 			{
-				ctx.setValue( "itemcustomfields#", formatItemCustomFields( ctx, c.getItemCustomFields( i ) ) );
-				ctx.setValue( "itemamount#", c.getItemAmount( i ) );
+				ctx.setValue( "itemcustomfields#", formatItemCustomFields( ctx, txn.getItemCustomFields( i ) ) );
+				ctx.setValue( "itemamount#", txn.getItemAmount( i ) );
 				if( rowGenerating )
 				{
-					fillTxnHeaderFields( ctx, c, responseFields );
+					fillTxnHeaderFields( ctx, txn, responseFields );
 					ctx.setValue( "rows@next", restRowsStr );
 					ctx.nextRow();
 				}
@@ -915,7 +915,7 @@ public class EstimateRequestHandler extends BaseRequestHandler
 	}
 
 	//==========================================================================
-	protected void logRequest( RequestContext ctx, TxnRequest c )
+	protected void logRequest( RequestContext ctx, TxnRequest txn )
 		throws QbException
 	//==========================================================================
 	{
@@ -927,15 +927,15 @@ public class EstimateRequestHandler extends BaseRequestHandler
 			// Any other mode logs only the class name.
 			if( getRequestMode() == 1 )
 			{
-				logMessage = "Update request:\r\n" + c.getRequestText() + "\r\n";
+				logMessage = "Update request:\r\n" + txn.getRequestText() + "\r\n";
 			}
 			else if( getRequestMode() == 0 )
 			{
-				logMessage = "Add request:\r\n" + c.getRequestText() + "\r\n";
+				logMessage = "Add request:\r\n" + txn.getRequestText() + "\r\n";
 			}
 			else
 			{
-				logMessage = "" + ValueUtil.className( this ) + ""
+				logMessage = ValueUtil.className( this )
 				    + " request sent:\r\n";
 
 			}
@@ -945,25 +945,21 @@ public class EstimateRequestHandler extends BaseRequestHandler
 	}
 
 	//==========================================================================
-	protected void logResponse( RequestContext ctx, TxnRequest c )
+	protected void logResponse( RequestContext ctx, TxnRequest txn )
 		throws QbException
 	//==========================================================================
 	{
 		String fileName = ctx.getValue( "logfile" );
 		if( !ValueUtil.isBlank( fileName ) )
 		{
-			if( ValueUtil.isBlank( ctx.getValue( "verbosity" ) ) == true )
-			{
-				String level = "2";
-			}
 			FileLogger logger = FileLogger.forPath( fileName );
-			logger.log( 2, "\r\nResponse:\r\n" + c.getResponseText() );
+			logger.log( 2, "\r\nResponse:\r\n" + txn.getResponseText() );
 		}
 	}
 
 	@Override
 	// ==========================================================================
-	protected void applyRecordToFile( RequestContext ctx, TxnRequest c )
+	protected void applyRecordToFile( RequestContext ctx, TxnRequest txn )
 	    throws QbException
 	// ==========================================================================
 	{
@@ -971,7 +967,7 @@ public class EstimateRequestHandler extends BaseRequestHandler
 		// The path is wrapped in double quotes inside the option string, so a value containing
 		// spaces stays one argument.
 		if( !ValueUtil.isBlank( recordToFile ) )
-			c.option( "RecordToFile=\"" + recordToFile + "\"" );
+			txn.option( "RecordToFile=\"" + recordToFile + "\"" );
 	}
 
 }

@@ -31,8 +31,8 @@ public class QbSelectCriteria extends QbBaseCriteria
 	private static String minBalance = "QBMinBalance";
 	private static String accountMatchType = "QBAccountMatchType";
 	private static String entityMatchType = "QBEntityMatchType";
-	private static String entityMatchTypeAlt = "QBItemMatchType";
-	private static String entityMatchTypeAltTwo = "QBClassMatchType";
+	private static String itemMatchType = "QBItemMatchType";
+	private static String classMatchType = "QBClassMatchType";
 	private static String validateQuery = "QBValidateQuery";
 	private static String delType = "QBDelType";
 
@@ -61,8 +61,8 @@ public class QbSelectCriteria extends QbBaseCriteria
 		tableNames.add(minBalance);
 		tableNames.add(accountMatchType);
 		tableNames.add(entityMatchType);
-		tableNames.add(entityMatchTypeAlt);
-		tableNames.add(entityMatchTypeAltTwo);
+		tableNames.add(itemMatchType);
+		tableNames.add(classMatchType);
 		tableNames.add(validateQuery);
 		tableNames.add(delType);
 
@@ -209,7 +209,6 @@ public class QbSelectCriteria extends QbBaseCriteria
 		// QBName
 		else if (key.equalsIgnoreCase(name)) {
 			StringBuilder qbName = new StringBuilder();
-			StringBuilder nameWithChildren = new StringBuilder();
 			if (!tableName.equals("Templates") && context.query != null && context.query.getSelect() != null && context.query.getSelect().where != null)
 			{
 				appendName(context.query.getSelect().where, qbName, context.parameters);
@@ -280,22 +279,22 @@ public class QbSelectCriteria extends QbBaseCriteria
 			return qbEntityMatchType.toString();
 		}
 		// QBItemMatchType
-		else if (key.equalsIgnoreCase(entityMatchTypeAlt)) {
-			StringBuilder qbEntityMatchType = new StringBuilder();
+		else if (key.equalsIgnoreCase(itemMatchType)) {
+			StringBuilder qbItemMatchType = new StringBuilder();
 			if (context.query != null && context.query.getSelect() != null && context.query.getSelect().where != null)
 			{
-				appendItemMatchType(context.query.getSelect().where, qbEntityMatchType, context.parameters);
+				appendItemMatchType(context.query.getSelect().where, qbItemMatchType, context.parameters);
 			}
-			return qbEntityMatchType.toString();
+			return qbItemMatchType.toString();
 		}
 		// QBClassMatchType
-		else if (key.equalsIgnoreCase(entityMatchTypeAltTwo)) {
-			StringBuilder qbEntityMatchType = new StringBuilder();
+		else if (key.equalsIgnoreCase(classMatchType)) {
+			StringBuilder qbClassMatchType = new StringBuilder();
 			if (context.query != null && context.query.getSelect() != null && context.query.getSelect().where != null)
 			{
-				appendClassMatchType(context.query.getSelect().where, qbEntityMatchType, context.parameters);
+				appendClassMatchType(context.query.getSelect().where, qbClassMatchType, context.parameters);
 			}
-			return qbEntityMatchType.toString();
+			return qbClassMatchType.toString();
 		}
 		else if (key.equalsIgnoreCase(delType)) {
 			// Unlike the other keys, every delete-type criterion contributes here, and the values
@@ -373,9 +372,7 @@ public class QbSelectCriteria extends QbBaseCriteria
 
 		for (QbDataRow baseRow : baseRows) {
 			for (int i = 0; i < columns.size(); i++) {
-				QbDataRow baseRowColumn = baseRow;
-
-				String baseColumnName = baseRowColumn.getValue("columnname");
+				String baseColumnName = baseRow.getValue("columnname");
 
 				// In select-all mode the requested name is not compared. With starselectmode
 				// "selectindividualcolumns", each schema row is added once, except hidden rows
@@ -383,11 +380,11 @@ public class QbSelectCriteria extends QbBaseCriteria
 				// nothing, so the result is "".
 				if (selectAll) {
 					if (starSelectMode.equalsIgnoreCase("selectindividualcolumns")) {
-						boolean isHidden = ValueUtil.toBoolean(baseRowColumn.getValue("ishidden"), false);
-						boolean isColumnNormalized = ValueUtil.toBoolean(baseRowColumn.getValue("normalized"), false);
+						boolean isHidden = ValueUtil.toBoolean(baseRow.getValue("ishidden"), false);
+						boolean isColumnNormalized = ValueUtil.toBoolean(baseRow.getValue("normalized"), false);
 						if (isHidden || (normalizeSchema && !isColumnNormalized))
 							continue;
-						appendColumn(baseRowColumn, qbxmlVersion, selectedColumns);
+						appendColumn(baseRow, qbxmlVersion, selectedColumns);
 						break;
 					} else {
 						continue;
@@ -398,7 +395,7 @@ public class QbSelectCriteria extends QbBaseCriteria
 				// row with that column name, ignoring case. Requested names with no schema row
 				// contribute nothing.
 				if (baseColumnName.equalsIgnoreCase((String)columns.elementAt(i))) {
-					appendColumn(baseRowColumn, qbxmlVersion, selectedColumns);
+					appendColumn(baseRow, qbxmlVersion, selectedColumns);
 					columns.removeElementAt(i);
 					break;
 				}
@@ -980,16 +977,16 @@ public class QbSelectCriteria extends QbBaseCriteria
 		qbEntity.append(name);
 	}
 
-	private static void appendItem(QbCriterion criterion, StringBuilder qbName, List<QbParameter> parms) {
+	private static void appendItem(QbCriterion criterion, StringBuilder qbItem, List<QbParameter> parms) {
 		// Only use the first criteria.
-		if (qbName.length() != 0)
+		if (qbItem.length() != 0)
 			return;
 
 		// Handle compound criteria
 		if (criterion instanceof QbCompoundCriterion) {
 			QbCompoundCriterion compound = (QbCompoundCriterion)criterion;
-			appendItem(compound.left, qbName, parms);
-			appendItem(compound.right, qbName, parms);
+			appendItem(compound.left, qbItem, parms);
+			appendItem(compound.right, qbItem, parms);
 			return;
 		}
 
@@ -1022,19 +1019,19 @@ public class QbSelectCriteria extends QbBaseCriteria
 		if (StringUtil.equalsIgnoreCase(simple.column.name, "parentname") && !name.endsWith(":"))
 			name = name + ":";
 
-		qbName.append(name);
+		qbItem.append(name);
 	}
 
-	private static void appendAccount(QbCriterion criterion, StringBuilder qbName, List<QbParameter> parms) {
+	private static void appendAccount(QbCriterion criterion, StringBuilder qbAccount, List<QbParameter> parms) {
 		// Only use the first criteria.
-		if (qbName.length() != 0)
+		if (qbAccount.length() != 0)
 			return;
 
 		// Handle compound criteria
 		if (criterion instanceof QbCompoundCriterion) {
 			QbCompoundCriterion compound = (QbCompoundCriterion)criterion;
-			appendAccount(compound.left, qbName, parms);
-			appendAccount(compound.right, qbName, parms);
+			appendAccount(compound.left, qbAccount, parms);
+			appendAccount(compound.right, qbAccount, parms);
 			return;
 		}
 
@@ -1067,19 +1064,19 @@ public class QbSelectCriteria extends QbBaseCriteria
 		if (StringUtil.equalsIgnoreCase(simple.column.name, "parentname") && !name.endsWith(":"))
 			name = name + ":";
 
-		qbName.append(name);
+		qbAccount.append(name);
 	}
 
-	private static void appendClass(QbCriterion criterion, StringBuilder qbName, List<QbParameter> parms) {
+	private static void appendClass(QbCriterion criterion, StringBuilder qbClass, List<QbParameter> parms) {
 		// Only use the first criteria.
-		if (qbName.length() != 0)
+		if (qbClass.length() != 0)
 			return;
 
 		// Handle compound criteria
 		if (criterion instanceof QbCompoundCriterion) {
 			QbCompoundCriterion compound = (QbCompoundCriterion)criterion;
-			appendClass(compound.left, qbName, parms);
-			appendClass(compound.right, qbName, parms);
+			appendClass(compound.left, qbClass, parms);
+			appendClass(compound.right, qbClass, parms);
 			return;
 		}
 
@@ -1112,7 +1109,7 @@ public class QbSelectCriteria extends QbBaseCriteria
 		if (StringUtil.equalsIgnoreCase(simple.column.name, "parentname") && !name.endsWith(":"))
 			name = name + ":";
 
-		qbName.append(name);
+		qbClass.append(name);
 	}
 
 	private static void appendEntityMatchType(QbCriterion criterion, StringBuilder qbEntityMatchType, List<QbParameter> parms) {
@@ -1173,16 +1170,16 @@ public class QbSelectCriteria extends QbBaseCriteria
 			return;
 	}
 
-	private static void appendItemMatchType(QbCriterion criterion, StringBuilder qbEntityMatchType, List<QbParameter> parms) {
+	private static void appendItemMatchType(QbCriterion criterion, StringBuilder qbItemMatchType, List<QbParameter> parms) {
 		// Only use the first criteria.
-		if (qbEntityMatchType.length() != 0)
+		if (qbItemMatchType.length() != 0)
 			return;
 
 		// Handle compound criteria
 		if (criterion instanceof QbCompoundCriterion) {
 			QbCompoundCriterion compound = (QbCompoundCriterion)criterion;
-			appendItemMatchType(compound.left, qbEntityMatchType, parms);
-			appendItemMatchType(compound.right, qbEntityMatchType, parms);
+			appendItemMatchType(compound.left, qbItemMatchType, parms);
+			appendItemMatchType(compound.right, qbItemMatchType, parms);
 			return;
 		}
 
@@ -1190,27 +1187,27 @@ public class QbSelectCriteria extends QbBaseCriteria
 
 		// Same mapping, applied to ItemName and ItemID.
 		if (StringUtil.equalsIgnoreCase(simple.column.name, "itemname") && simple.operator.equals("="))
-			qbEntityMatchType.append("Name");
+			qbItemMatchType.append("Name");
 		else if (StringUtil.equalsIgnoreCase(simple.column.name, "itemname") && StringUtil.equalsIgnoreCase(simple.operator, "LIKE"))
-			qbEntityMatchType.append("NameWithChildren");
+			qbItemMatchType.append("NameWithChildren");
 		else if (StringUtil.equalsIgnoreCase(simple.column.name, "itemid") && simple.operator.equals("="))
-			qbEntityMatchType.append("ID");
+			qbItemMatchType.append("ID");
 		else if (StringUtil.equalsIgnoreCase(simple.column.name, "itemid") && StringUtil.equalsIgnoreCase(simple.operator, "LIKE"))
-			qbEntityMatchType.append("IDWithChildren");
+			qbItemMatchType.append("IDWithChildren");
 		else
 			return;
 	}
 
-	private static void appendClassMatchType(QbCriterion criterion, StringBuilder qbEntityMatchType, List<QbParameter> parms) {
+	private static void appendClassMatchType(QbCriterion criterion, StringBuilder qbClassMatchType, List<QbParameter> parms) {
 		// Only use the first criteria.
-		if (qbEntityMatchType.length() != 0)
+		if (qbClassMatchType.length() != 0)
 			return;
 
 		// Handle compound criteria
 		if (criterion instanceof QbCompoundCriterion) {
 			QbCompoundCriterion compound = (QbCompoundCriterion)criterion;
-			appendClassMatchType(compound.left, qbEntityMatchType, parms);
-			appendClassMatchType(compound.right, qbEntityMatchType, parms);
+			appendClassMatchType(compound.left, qbClassMatchType, parms);
+			appendClassMatchType(compound.right, qbClassMatchType, parms);
 			return;
 		}
 
@@ -1218,13 +1215,13 @@ public class QbSelectCriteria extends QbBaseCriteria
 
 		// Same mapping, applied to ClassName and ClassID.
 		if (StringUtil.equalsIgnoreCase(simple.column.name, "classname") && simple.operator.equals("="))
-			qbEntityMatchType.append("Name");
+			qbClassMatchType.append("Name");
 		else if (StringUtil.equalsIgnoreCase(simple.column.name, "classname") && StringUtil.equalsIgnoreCase(simple.operator, "LIKE"))
-			qbEntityMatchType.append("NameWithChildren");
+			qbClassMatchType.append("NameWithChildren");
 		else if (StringUtil.equalsIgnoreCase(simple.column.name, "classid") && simple.operator.equals("="))
-			qbEntityMatchType.append("ID");
+			qbClassMatchType.append("ID");
 		else if (StringUtil.equalsIgnoreCase(simple.column.name, "classid") && StringUtil.equalsIgnoreCase(simple.operator, "LIKE"))
-			qbEntityMatchType.append("IDWithChildren");
+			qbClassMatchType.append("IDWithChildren");
 		else
 			return;
 	}

@@ -140,8 +140,7 @@ public class TableQueryResolver extends QueryBuilderBase {
 				try {
 					QueryStatement parsedQuery = QueryStatement.parse(context.query
 							.toSql(), true);
-					SqlSerializer msSerializer = QbFactories.SQL_SERIALIZER;
-					return msSerializer.serialize(parsedQuery);
+					return QbFactories.SQL_SERIALIZER.serialize(parsedQuery);
 				} catch (Exception e) {
 					return context.query.toSql();
 				}
@@ -165,7 +164,7 @@ public class TableQueryResolver extends QueryBuilderBase {
 								appendFormulaCall(formulaColumn, sb);
 							} else {
 								// add all column names
-								appendColumnNames((FunctionColumn) column, sb,
+								appendColumnNames(formulaColumn, sb,
 										columnList);
 							}
 						} else {
@@ -458,7 +457,7 @@ public class TableQueryResolver extends QueryBuilderBase {
 	 */
 	private void appendColumnNames(FunctionColumn column, StringBuffer sb,
 			List existingColumns) {
-		List<QueryColumn> clist = ((FunctionColumn) column).getArguments();
+		List<QueryColumn> clist = column.getArguments();
 		for (QueryColumn qcol : clist) {
 			if (qcol instanceof FunctionColumn) {
 				appendColumnNames((FunctionColumn) qcol, sb, existingColumns);
@@ -484,7 +483,7 @@ public class TableQueryResolver extends QueryBuilderBase {
 		}
 		boolean first = true;
 		sb.append(column.name + "(");
-		List<QueryColumn> clist = ((FunctionColumn) column).getArguments();
+		List<QueryColumn> clist = column.getArguments();
 		for (QueryColumn qcol : clist) {
 			if (!first) {
 				sb.append(",");
@@ -503,7 +502,7 @@ public class TableQueryResolver extends QueryBuilderBase {
 	}
 
 	/**
-	 * Any node that is not a CompoundCriteria must be a ComparisonCriteria, or the cast throws. A
+	 * Any node that is not a QbCompoundCriterion must be a QbSimpleCriterion, or the cast throws. A
 	 * left name matching an alias of a non-function query column is replaced by that column's
 	 * name. A right-hand parameter is inlined as a literal only when it is found with a non-null
 	 * value; otherwise its placeholder text is written.
@@ -537,13 +536,13 @@ public class TableQueryResolver extends QueryBuilderBase {
 					// The literal stays a string only when no metadata column matches, or when the
 					// match has SystemDataType "string"; any other type makes it a number. The
 					// parameter value must be a String, or the cast throws and the whole resolve
-					// returns empty.
+					// fails with error 500.
 					QbValueType type = QbValueType.Str;
 					String dataType = "string";
 					for (QbDataRow column : columns) {
 						if (column.getValue("ColumnName") != null
 								&& StringUtil.sameName(column.getValue("ColumnName"),colName)) {
-							dataType = ((String) column.getValue("SystemDataType")).toLowerCase();
+							dataType = column.getValue("SystemDataType").toLowerCase();
 							break;
 						}
 					}
@@ -600,7 +599,7 @@ public class TableQueryResolver extends QueryBuilderBase {
 			for (QbDataRow column : columns) {
 				if (column.getValue("ColumnName") != null
 						&& StringUtil.sameName(column.getValue("ColumnName"), colName)) {
-					dataType = ((String) column.getValue("DataType")).toLowerCase();
+					dataType = column.getValue("DataType").toLowerCase();
 					break;
 				}
 			}
